@@ -1,0 +1,12 @@
+package ru.dravitix.app.ui
+
+import androidx.compose.runtime.ProduceStateScope
+
+import ru.dravitix.app.net.Api
+import ru.dravitix.app.net.RadioNow
+
+// «Сейчас в эфире»; при ошибке — null.
+private suspend fun ProduceStateScope<RadioNow?>.loadRadioNow() {
+    // Any exception thrown by the call is caught and becomes null.
+    value = runCatching { Api.radioNow() }.getOrNull()
+}

@@ -1,0 +1,13 @@
+package ru.dravitix.app.ui
+
+import ru.dravitix.app.net.MyTrack
+
+/** Открыть трек. */
+private class OpenTrackAction(private val track: MyTrack) : () -> Unit {
+    /**
+     * Serves as a plain click callback; every call opens the track screen by id.
+     */
+    override fun invoke() {
+        Nav.open(Screen.MyTrack(track.t.id))
+    }
+}

@@ -1,0 +1,13 @@
+package ru.dravitix.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ReplyTextLimiter(
+    private val maxLen: Int,
+    private val replyTextState: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // take cuts by UTF-16 units and throws if maxLen is negative.
+        setReplyText(replyTextState, it.take(maxLen))
+    }
+}

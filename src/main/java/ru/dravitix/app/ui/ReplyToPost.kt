@@ -1,0 +1,16 @@
+package ru.dravitix.app.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+private class ReplyToPost(
+    private val pid: Int,
+    private val replyToState: MutableIntState,
+    private val replyTextState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        setReplyTo(replyToState, pid)
+        // Switching the target discards any draft typed for the previous one.
+        setReplyText(replyTextState, "")
+    }
+}

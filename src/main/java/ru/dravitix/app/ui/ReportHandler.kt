@@ -1,0 +1,13 @@
+package ru.dravitix.app.ui
+
+import androidx.compose.runtime.MutableState
+import ru.dravitix.app.chat.Msg
+
+private class ReportHandler(
+    private val reporting: MutableState<Msg?>,
+) : (Msg) -> Unit {
+    /**
+     * Only records the message to report; nothing is sent here.
+     */
+    override fun invoke(it: Msg) = setReporting(reporting, it)
+}

@@ -1,0 +1,13 @@
+package ru.dravitix.app.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import ru.dravitix.app.auth.Session
+
+/** Выполняет действие; при успехе показывает [ok], увеличивает ревизию и обновляет сессию, при ошибке — её текст. */
+suspend fun runWithToast(b: suspend () -> Unit, ok: String?, ctx: Context, rev: MutableState<Int>) {
+    // A null ok skips only the toast. The revision is still bumped before the session refresh.
+    runCatching { b() }.onSuccess { ok?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }; rev.value = rev.value + 1; Session.refresh() }
+        .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+}

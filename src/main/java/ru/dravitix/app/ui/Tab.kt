@@ -1,0 +1,9 @@
+package ru.dravitix.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private to this file. Data-class equality compares screen lambdas by reference.
+ */
+private data class Tab(val title: String, val icon: ImageVector, val screen: @Composable () -> Unit)
