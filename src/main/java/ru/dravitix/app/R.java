@@ -7,10 +7,14 @@ public final class R {
     private color() {}
 
     public static int ink = 0x7f050039;
+
+    public static int muted = 0x7f05003a;
   }
 
   public static final class drawable {
     private drawable() {}
+
+    public static int arrow_left = 0x7f070070;
 
     public static int ic_stat_dravitix = 0x7f07005d;
   }

@@ -3,11 +3,80 @@ package ru.dravitix.app.net
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import ru.dravitix.app.auth.Session
 
 /** Константы доменного слоя: база API, карты тональностей/темпов, отрисовка ключа/BPM, парсинг полей JSON. */
 
 const val BASE = "https://app.example"
+
+/** Every request to the site: one OkHttp client whose session cookie survives a restart. */
+object Api {
+    lateinit var http: OkHttpClient
+        private set
+
+    private val JSON = "application/json".toMediaType()
+
+    fun init(ctx: Context) {
+        http = OkHttpClient.Builder()
+            .cookieJar(PrefsCookieJar(ctx.applicationContext))
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build()
+    }
+
+    fun json(o: JSONObject): RequestBody = o.toString().toRequestBody(JSON)
+
+    /**
+     * A request to the site; the reply is read as JSON (an empty or non-JSON body gives {}).
+     * A non-2xx reply throws ApiError with the server's detail text; with [auth] a 401 asks to
+     * sign in. [multipart] uploads get no write/read time limit.
+     */
+    suspend fun call(
+        path: String, method: String = "GET", body: RequestBody? = null,
+        auth: Boolean = false, multipart: Boolean = false,
+    ): JSONObject = withContext(Dispatchers.IO) {
+        val req = Request.Builder().url(if (path.startsWith("http")) path else BASE + path)
+            .method(method, body ?: if (method == "GET" || method == "DELETE") null else json(JSONObject()))
+            .build()
+        val client = if (multipart) http.newBuilder().writeTimeout(0, TimeUnit.SECONDS)
+            .readTimeout(0, TimeUnit.SECONDS).build() else http
+        client.newCall(req).execute().use { r ->
+            val text = r.body?.string().orEmpty()
+            val data = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
+            if (!r.isSuccessful) {
+                val detail = data.opt("detail")
+                val msg = (detail as? String)?.ifBlank { null }
+                    ?: data.optString("error").ifBlank { null }
+                    ?: if (auth && r.code == 401) "Сначала войдите" else "Сервер ответил ${r.code}"
+                throw ApiError(r.code, msg, data)
+            }
+            data
+        }
+    }
+
+    /** POST for counters and pings: failures give null instead of an exception. */
+    suspend fun post(path: String, body: JSONObject? = null): JSONObject? =
+        runCatching { call(path, "POST", json(body ?: JSONObject())) }.getOrNull()
+
+    suspend fun track(id: Int): Track = Track.from(call("/api/tracks/$id"))
+
+    suspend fun tracks(sort: String, limit: Int): List<Track> {
+        val a = call("/api/tracks?sort=$sort&limit=$limit").getJSONArray("tracks")
+        return (0 until a.length()).map { Track.from(a.getJSONObject(it)) }
+    }
+
+    /** The signed-in user's id, 0 when signed out. */
+    fun uid(): Int = Session.me.value?.id ?: 0
+}
 
 /**
  * Index lookup table for keyIdx; the other four lists must keep the same twelve-pitch order.
@@ -41,9 +110,13 @@ internal val STYLE_KEEP = Regex(
  * Missing or JSON-null keys give an empty string, not the text "null".
  */
 fun JSONObject.str(k: String) = if (isNull(k)) "" else optString(k)
+@JvmName("strOf")
+fun str(o: JSONObject?, k: String): String = o?.str(k).orEmpty()
 
 /** Относительный путь (/...) в полный URL; пусто → null. */
 fun abs(u: String?): String? = if (u.isNullOrBlank()) null else if (u.startsWith("/")) BASE + u else u
+@JvmName("absOf")
+fun String?.abs(): String? = abs(this)
 
 private fun keyIdx(k: String?): Pair<Int, Boolean>? {
     if (k.isNullOrBlank()) return null

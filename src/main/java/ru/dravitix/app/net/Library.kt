@@ -144,7 +144,7 @@ object Library {
     val me = w.optJSONObject("me") ?: JSONObject()
     val p = w.optJSONObject("portal") ?: JSONObject()
     return Week(
-      meHeard = me.optInt("heard"), meCompleted = me.optInt("completed"), meLikes = me.optInt("likes"),
+      heard = me.optInt("heard"), completed = me.optInt("completed"), likes = me.optInt("likes"),
       plays = p.optInt("plays"), listeners = p.optInt("listeners"),
       newTracks = p.optInt("new_tracks"), newAuthors = p.optInt("new_authors"),
       top = cards(p, "top"), fresh = cards(p, "fresh"))

@@ -11,11 +11,11 @@ internal class PrefsCookieJar(ctx: Context) : CookieJar {
   private val prefs = ctx.getSharedPreferences("cookies", Context.MODE_PRIVATE)
   private val mem = mutableMapOf<String, Cookie>()
   /**
-   * Stored Set-Cookie strings are reparsed against one fixed URL; unparseable entries are skipped.
+   * Stored Set-Cookie strings are reparsed against the site's URL (BASE); unparseable entries are skipped.
    */
   init {
     prefs.all.values.forEach { v ->
-      (v as? String)?.let { Cookie.parse("https://tracks.example".toHttpUrl(), it)?.let { c -> mem[c.name] = c } }
+      (v as? String)?.let { Cookie.parse(BASE.toHttpUrl(), it)?.let { c -> mem[c.name] = c } }
     }
   }
   @Synchronized override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {

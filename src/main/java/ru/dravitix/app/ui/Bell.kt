@@ -49,3 +49,20 @@ object Bell {
         }
     }
 }
+
+/** Счётчики колокола из /api/auth/me; weekNew — сводка недели ещё не открыта. */
+data class BellState(
+    val news: Int = 0,
+    val newsOff: Boolean = false,
+    val mentions: Int = 0,
+    val battles: Int = 0,
+    val week: String = "",
+    val weekSeen: String = "",
+    val fans: Int = 0,
+    val fansHidden: String = "",
+    val newsHidden: String = "",
+    val weekNew: Boolean = week.isNotBlank() && week != weekSeen,
+) {
+    /** Всего сигналов для значка: новости не считаются, если их выключили. */
+    val total: Int get() = (if (newsOff) 0 else news) + mentions + battles + fans + (if (weekNew) 1 else 0)
+}

@@ -1,0 +1,5 @@
+// The site's stand-in (stubs/site): the Author area's endpoints.
+package site
+
+fun authorRoutes(r: Router) {
+}

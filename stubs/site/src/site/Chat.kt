@@ -1,0 +1,5 @@
+// The site's stand-in (stubs/site): the Chat area's endpoints.
+package site
+
+fun chatRoutes(r: Router) {
+}

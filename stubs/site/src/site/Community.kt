@@ -1,0 +1,5 @@
+// The site's stand-in (stubs/site): the Community area's endpoints.
+package site
+
+fun communityRoutes(r: Router) {
+}

@@ -1,0 +1,5 @@
+// The site's stand-in (stubs/site): the Listener area's endpoints.
+package site
+
+fun listenerRoutes(r: Router) {
+}

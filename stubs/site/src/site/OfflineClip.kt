@@ -1,0 +1,5 @@
+// The site's stand-in (stubs/site): the OfflineClip area's endpoints.
+package site
+
+fun offlineClipRoutes(r: Router) {
+}

@@ -1,0 +1,5 @@
+// The site's stand-in (stubs/site): the Song area's endpoints.
+package site
+
+fun songRoutes(r: Router) {
+}

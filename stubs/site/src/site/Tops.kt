@@ -1,0 +1,5 @@
+// The site's stand-in (stubs/site): the Tops area's endpoints.
+package site
+
+fun topsRoutes(r: Router) {
+}
