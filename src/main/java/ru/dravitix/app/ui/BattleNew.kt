@@ -47,10 +47,6 @@ import ru.dravitix.app.net.str
 
 // Screen for challenging to a battle: an open call to all authors, or a direct challenge to one author's song.
 
-// Objects of a JSON array as a list; a missing array gives an empty list.
-private fun objs(arr: JSONArray?): List<JSONObject> =
-    (0 until (arr?.length() ?: 0)).map { arr!!.getJSONObject(it) }
-
 // Either the chosen song with a link to pick another, or the full list of songs to choose from.
 @Composable
 private fun Picker(list: List<JSONObject>, selectedId: Int?, picking: Boolean, onOpen: () -> Unit, onPick: (Int) -> Unit) {

@@ -75,7 +75,7 @@ fun ChatSoundRows() {
             verticalArrangement = Arrangement.spacedBy(6.dp),
             modifier = Modifier.padding(top = 6.dp)) {
             ChatSounds.KINDS.forEach { (value, lbl) ->
-                Chip(lbl, selected = current == value) {
+                Chip(lbl, current == value) {
                     // Changes only this row's field and keeps the other two as they are in the
                     // current cfg.
                     val next = when (key) {

@@ -22,12 +22,12 @@ internal fun DonateLinksList(
     for (d in items) {
         val label = d.str("label").ifBlank { d.str("kind") }
         // Identity comparison drops only the tapped entry, and only URLs are sent back.
-        Pill("♥ $label  ×", filled = false, onClick = {
+        Pill("♥ $label  ×", on = false, onClick = {
             // Removing a link re-sends the remaining list
             val links = items.filter { it !== d }.map { it.str("url") }
             settingsPut(scope, ctx, rev, "/api/me/donate", JSONObject().put("links", JSONArray(links)), "Ссылка убрана")
         })
     }
     // The add pill is hidden once three links exist.
-    if (items.size < 3) Pill("+ ссылка на донат", filled = true, onClick = { dialog.value = "donate" })
+    if (items.size < 3) Pill("+ ссылка на донат", on = true, onClick = { dialog.value = "donate" })
 }

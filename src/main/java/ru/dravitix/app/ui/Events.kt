@@ -72,12 +72,6 @@ private val STAGE = mapOf("soon" to "скоро", "submit" to "приём пес
                           "vote" to "голосование", "done" to "итоги")
 
 /**
- * A null array yields an empty list. The !! is never reached then, because the range is empty.
- */
-internal fun JSONArray?.objs(): List<JSONObject> =
-    (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
-
-/**
  * ts is in Unix seconds and may be fractional, so 1.5 becomes 1500 ms. "MMMM" with the ru locale
  * gives the month name as a word.
  */
@@ -179,7 +173,7 @@ fun EventsScreen() {
                 verticalAlignment = Alignment.CenterVertically) {
                 Text("Ивенты сайта", Modifier.weight(1f), color = Paper,
                     fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                Chip("Все ивенты ↗", icon = Ico.external) { openSite(ctx, "/app/events") }
+                Chip("Все ивенты ↗", false) { openSite(ctx, "/app/events") }
             }
         }
 

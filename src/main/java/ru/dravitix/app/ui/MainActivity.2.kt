@@ -81,11 +81,6 @@ internal val LISTEN = listOf(0, 1, 3, 7)      // Радио · Навигато�
 /** Вкладки раздела «Движ». */
 internal val DVIZH = listOf(5, 8, 9)          // Движ · Ивенты · Гайды
 
-/**
- * Holds an index into TABS, not a position in BAR; 0 is Радио.
- */
-val CurrentTab = MutableStateFlow(0) // выбранный таб — общий для всего приложения
-
 // Таб-бар: Слушать · Чат · Движ · Топы · Кабинет.
 internal val BAR = listOf(
     Tab("Слушать", Icons.Filled.Headphones, { ListenScreen() }),
@@ -107,7 +102,7 @@ internal fun barIndex(i: Int): Int =
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun Shell() {
-    val tab by CurrentTab.collectAsState()
+    val tab by currentTab.collectAsState()
     val unread by Chat.unread.collectAsState()
     val chatOnline = Chat.state.collectAsState().value.viewers
     val bell by Bell.state.collectAsState()

@@ -282,32 +282,3 @@ fun SectionTitle(text: String, modifier: Modifier = Modifier) {
         color = paper, fontSize = 22.sp, fontWeight = FontWeight.Bold)
 }
 
-/**
- * Single-select chip row; onPick always receives the tapped text, never null, even when that chip
- * is already selected.
- */
-@Composable
-fun Chips(items: List<String>, selected: String?, onPick: (String?) -> Unit) {
-    LazyRow(
-        contentPadding = PaddingValues(horizontal = 16.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        // Items are keyed by position only, so inserting before a chip recomposes every chip after
-        // it.
-        items(items.size) { i ->
-            val v = items[i]
-            // Equality on the text, so a null selection highlights nothing and duplicate items all
-            // highlight together.
-            val on = selected == v
-            Text(
-                v,
-                Modifier.clip(RoundedCornerShape(50))
-                    .background(if (on) accent else ink1)
-                    .clickable { onPick(v) }
-                    .padding(horizontal = 14.dp, vertical = 8.dp),
-                color = if (on) ink0 else paper,
-                fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-            )
-        }
-    }
-}

@@ -143,9 +143,7 @@ fun RateHost() {
     val hubState by Hub.state.collectAsState()
     val haptic = LocalHapticFeedback.current
 
-    fun toast(s: String?) {
-        Toast.makeText(context, s ?: "Не получилось", Toast.LENGTH_SHORT).show()
-    }
+    fun toast(s: String?) = toast(context, s)
 
     fun close() {
         Rate.req.value = null

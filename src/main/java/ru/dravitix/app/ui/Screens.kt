@@ -77,18 +77,10 @@ import java.util.Locale
 private const val BPM_MIN = 8   // меньше треков с известным темпом — ряд темпа не показываем
 private const val SUB_MIN = 3   // поджанр с меньшим числом треков не показываем (выбранный — всегда)
 
-val AlbumPink = Color(0xFFEC4899)
-
 private val GENRES = listOf(
     "Все", "Поп", "Рок", "Хип-хоп", "Электроника", "Синтвейв", "Лоу-фай", "Драм-н-бейс",
     "Метал", "Оркестр", "Джаз", "Фолк", "Эмбиент", "Инструментал", "Другое",
 )
-
-/**
- * The click shows no ripple or other indication.
- */
-fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
-    clickable(interactionSource = MutableInteractionSource(), indication = null, onClick = onClick)
 
 private fun fmt(ms: Long): String {
     // Negative times clamp to zero. Example: 125000 ms gives "2:05".
@@ -218,20 +210,6 @@ fun TrackRow(t: Track, index: Int?, highlighted: Boolean, sheetPos: Int? = null,
             Icon(Icons.Rounded.MoreVert, null, tint = paper)
         }
     }
-}
-
-fun plays(n: Int): String = when {
-    // Locale.ROOT fixes the decimal point before it becomes a comma. Example: 1500 gives "1,5K",
-    // and 12345 rounds to "12K".
-    n >= 10000 -> "${Math.round(n / 1000.0)}K"
-    n >= 1000 -> String.format(Locale.ROOT, "%.1f", n / 1000.0).replace('.', ',') + "K"
-    else -> n.toString()
-}
-
-@Composable
-private fun Loading(msg: String?) = Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-    // A null message means still loading.
-    if (msg != null) Text(msg, color = haze) else CircularProgressIndicator(color = accent)
 }
 
 @Composable
@@ -647,13 +625,6 @@ private fun HitRow(title: String, content: LazyListScope.() -> Unit) {
             content = content)
     Spacer(Modifier.height(8.dp))
 }
-
-@Composable
-fun Chip(text: String, on: Boolean, onClick: () -> Unit) = Text(
-    text, color = if (on) ink else paper, fontSize = 13.sp, softWrap = false, maxLines = 1,
-    modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) paper else ink2)
-        .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
-)
 
 @Composable
 private fun ActionChip(icon: ImageVector, label: String, sub: String? = null, onClick: () -> Unit) = Row(

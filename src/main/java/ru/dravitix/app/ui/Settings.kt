@@ -368,25 +368,6 @@ fun SettingsScreen() {
 }
 
 /**
- * Labels are shown in upper case with wide letter spacing.
- */
-@Composable
-private fun Label(text: String) =
-    Text(text.uppercase(), color = Haze2, fontSize = 11.sp, fontFamily = Mono, letterSpacing = 2.sp)
-
-// Блок настроек: подпись и ряд элементов с переносом.
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun Section(title: String, content: @Composable () -> Unit) {
-    // FlowRow wraps the items onto new lines, with 8 dp gaps both across and between lines.
-    Column(Modifier.padding(top = 18.dp)) {
-        Label(title)
-        FlowRow(Modifier.padding(top = 8.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
-    }
-}
-
-/**
  * Danger overrides the on state for text and border colour, but the background still follows on.
  */
 @Composable

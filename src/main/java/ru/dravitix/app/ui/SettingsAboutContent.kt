@@ -8,7 +8,7 @@ class SettingsAboutContent(
     @Composable
     operator fun invoke() {
         // Shows only the character count, not the text; both pills open the same "about" editor.
-        if (about.isNotBlank()) Pill("● заполнено · ${about.length} зн.", accent = true, onClick = { Nav.open(Screen.EditText("about")) })
-        Pill(if (about.isBlank()) "+ рассказать о себе" else "✎ изменить", accent = false, onClick = { Nav.open(Screen.EditText("about")) })
+        if (about.isNotBlank()) Pill("● заполнено · ${about.length} зн.", on = true, onClick = { Nav.open(Screen.EditText("about")) })
+        Pill(if (about.isBlank()) "+ рассказать о себе" else "✎ изменить", on = false, onClick = { Nav.open(Screen.EditText("about")) })
     }
 }

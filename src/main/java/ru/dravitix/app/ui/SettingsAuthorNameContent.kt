@@ -16,11 +16,11 @@ class SettingsAuthorNameContent(
     @Composable
     operator fun invoke() {
         // The filled-name pill and the "Изменить" pill open the same "authorName" dialog.
-        if (authorName.isNotBlank()) Pill("● $authorName", accent = true, onClick = { dialogState.value = "authorName" })
+        if (authorName.isNotBlank()) Pill("● $authorName", on = true, onClick = { dialogState.value = "authorName" })
 
-        Pill(if (authorName.isBlank()) "+ одно имя под всеми песнями" else "Изменить", accent = false, onClick = { dialogState.value = "authorName" })
+        Pill(if (authorName.isBlank()) "+ одно имя под всеми песнями" else "Изменить", on = false, onClick = { dialogState.value = "authorName" })
         // Sending an empty name clears the shared author name, so songs show their Suno profile
         // names again.
-        if (authorName.isNotBlank()) Pill("Вернуть имена из Suno", accent = false, onClick = { putSettings(scope, context, revState,"/api/me/author-name", JSONObject().put("name",""), "Под песнями снова имена профилей Suno") })
+        if (authorName.isNotBlank()) Pill("Вернуть имена из Suno", on = false, onClick = { putSettings(scope, context, revState,"/api/me/author-name", JSONObject().put("name",""), "Под песнями снова имена профилей Suno") })
     }
 }

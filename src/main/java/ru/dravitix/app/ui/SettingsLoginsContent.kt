@@ -26,10 +26,10 @@ class SettingsLoginsContent(
             val label = when(prov){"yandex"->"Яндекс";"email"->key.removePrefix("email:");else->str(l,"provider")}
             // The key is URL-encoded because characters such as ':' and '@' would otherwise break
             // the DELETE query string.
-            Pill("● $label  ×", accent = false, onClick = { runSettingsAction(scope, context, revState, "Способ входа отвязан") { Api.call("/api/me/logins?key=" + Uri.encode(key), "DELETE") } })
+            Pill("● $label  ×", on = false, onClick = { runSettingsAction(scope, context, revState, "Способ входа отвязан") { Api.call("/api/me/logins?key=" + Uri.encode(key), "DELETE") } })
         }
         // These pills only set dialogState to a dialog name and do not call the server.
-        Pill("+ ещё адрес", accent = false, onClick = { dialogState.value = "email" })
+        Pill("+ ещё адрес", on = false, onClick = { dialogState.value = "email" })
         Pill("Выйти везде", false, true, onClick = { dialogState.value = "logoutAll" })
     }
 }

@@ -23,12 +23,12 @@ internal fun SocialLinksList(
         val label = s.str("label").ifBlank { s.str("kind") }
         // Removal compares by identity, so only the tapped entry goes even if another shares its
         // URL.
-        Pill("$label  ×", filled = false, onClick = {
+        Pill("$label  ×", on = false, onClick = {
             // Removing a link re-sends the remaining list
             val links = items.filter { it !== s }.map { it.str("url") }
             settingsPut(scope, ctx, rev, "/api/me/socials", JSONObject().put("links", JSONArray(links)), "Ссылка убрана")
         })
     }
     // The add pill is hidden once six links exist.
-    if (items.size < 6) Pill("+ ссылка на соцсеть", filled = true, onClick = { dialog.value = "social" })
+    if (items.size < 6) Pill("+ ссылка на соцсеть", on = true, onClick = { dialog.value = "social" })
 }

@@ -4,6 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file. Data-class equality compares screen lambdas by reference.
+ * Data-class equality compares screen lambdas by reference.
  */
-private data class Tab(val title: String, val icon: ImageVector, val screen: @Composable () -> Unit)
+internal data class Tab(val title: String, val icon: ImageVector, val screen: @Composable () -> Unit)

@@ -8,8 +8,11 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import kotlin.ranges.coerceAtMost
+import ru.dravitix.app.R
 
 val Ink = Color(0xFF0A0713)
 val Ink1 = Color(0xFF110B20)
@@ -27,6 +30,10 @@ val Spectrum = Brush.horizontalGradient(
         Color(0xFFFDE047),
     )
 )
+val AlbumPink = Color(0xFFEC4899)
+
+val Mono = FontFamily(Font(R.font.jetbrains_mono))
+val Unbounded = FontFamily(Font(R.font.unbounded))
 
 /** Верхний предел системного множителя шрифта. */
 private const val MAX_FONT = 1.1f

@@ -196,29 +196,6 @@ fun TrackCard(t: Track, playing: Boolean, current: Boolean, modifier: Modifier =
     }
 }
 
-/**
- * Every call in this file uses the default highlighted = false, so the neutral border and haze
- * text apply.
- */
-@Composable
-private fun Tag(text: String, modifier: Modifier = Modifier, highlighted: Boolean = false, onClick: () -> Unit) =
-    Text(
-        text, modifier.clip(RoundedCornerShape(50)).border(1.dp, if (highlighted) albumPink.copy(alpha = .45f) else Color.White.copy(alpha = .16f), RoundedCornerShape(50))
-            .background(if (highlighted) albumPink.copy(alpha = .08f) else Color.Transparent)
-            .combinedClickable { onClick() }.padding(horizontal = 7.dp, vertical = 2.dp),
-        color = if (highlighted) paper else haze, fontSize = 10.sp, fontFamily = mono,
-        overflow = TextOverflow.Ellipsis, maxLines = 1,
-    )
-
-/** Чип «🎛 Тизер» рядом с названием на превью-песне. */
-@Composable
-fun MixChip(modifier: Modifier = Modifier) = Text("🎛 Тизер", modifier
-    .clip(RoundedCornerShape(50))
-    .background(Brush.linearGradient(listOf(Color(0x8C7C3AED), Color(0x8CEC4899))))
-    .padding(horizontal = 7.dp, vertical = 1.dp),
-    color = paper, fontSize = 11.sp, fontWeight = FontWeight.Bold,
-    maxLines = 1)
-
 /** Сетка треков — по две карточки в строку. Высота строки = по самой высокой карточке (IntrinsicSize.Max). */
 fun androidx.compose.foundation.lazy.LazyListScope.trackCards(
     list: List<Track>, s: HubState, playlistId: Int? = null,
