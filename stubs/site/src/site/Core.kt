@@ -84,6 +84,12 @@ fun coreRoutes(r: Router) {
     r.post("/api/auth/logout-all") { q ->
         val u = q.needUser(); Store.sessions.values.removeAll { it == u.id }; null
     }
+    // the account's prefs (rc_seen, rc_snd, the bell's *_seen/*_hidden …): {prefs:{k:v}}, null removes k
+    r.put("/api/me/prefs") { q ->
+        val u = q.needUser(); val p = q.json.optJSONObject("prefs") ?: JSONObject()
+        p.keys().forEach { k -> if (p.isNull(k)) u.prefs.remove(k) else u.prefs.put(k, p.get(k)) }
+        obj("prefs" to u.prefs)
+    }
 
     r.get("/api/tracks") { q ->
         val u = q.user
