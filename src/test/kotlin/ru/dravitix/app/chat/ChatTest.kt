@@ -1,6 +1,8 @@
 package ru.dravitix.app.chat
 
 import android.content.Context
+import android.media.AudioTrack
+import java.util.concurrent.atomic.AtomicInteger
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -13,6 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 import ru.dravitix.app.SiteServer
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
@@ -114,11 +120,24 @@ class ChatTest {
         assertEquals(last, Chat.seenId)   // kept in the account's prefs (rc_seen)
     }
 
-    @Test fun mentionReachesTheNamedUser() = runBlocking {
+    /** Counts the chat sounds played. */
+    @Implements(AudioTrack::class)
+    class CountingTrack : ShadowAudioTrack() {
+        @Implementation public override fun play() { plays.incrementAndGet() }
+        companion object { val plays = AtomicInteger() }
+    }
+
+    @Config(shadows = [CountingTrack::class])
+    @Test fun mentionReachesTheNamedUserWithASound() = runBlocking {
+        asUser(a); Chat.send("кто тут?")
         asUser(b); Chat.stateOnce(true)
         asUser(a); val m = Chat.send("@$nameB загляни")!!
         asUser(b)
         assertTrue(feed(m.id).toMe)
+        val before = CountingTrack.plays.get()
+        Chat.stateOnce(true)
+        repeat(30) { if (CountingTrack.plays.get() == before) Thread.sleep(100) }
+        assertEquals(before + 1, CountingTrack.plays.get())
         assertEquals(m.id, Library.mentions().first().id)
         assertTrue(Library.mentions().first().unread)
         Library.mentionsSeen()
