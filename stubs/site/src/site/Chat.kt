@@ -18,6 +18,8 @@ private class ChatPoll(val options: MutableList<String>, val endsAt: Double?) {
 
 private class ChatMsg(val id: Int, val kind: String, val uid: Int, var body: String, val replyTo: Int?) {
     val at = now()
+    /** a "pollend" message: the poll it tells the result of */
+    var pollOf: Int? = null
     var edited = false
     var image: JSONObject? = null
     var trackId: Int? = null
@@ -79,7 +81,7 @@ private object ChatDb {
             "track" to t?.let { obj("id" to it.id, "title" to it.title, "author" to (Store.authors[it.handle]?.name ?: it.handle),
                 "cover" to (it.coverUrl ?: "/media/${it.id}.png")) },
             "reply" to r?.let { obj("id" to it.id, "author" to Store.users[it.uid]?.name, "body" to it.body) },
-            "poll" to m.poll?.let { pollJson(it, u) })
+            "poll" to m.poll?.let { pollJson(it, u) }, "poll_of" to m.pollOf)
     }
 
     fun page(list: List<ChatMsg>, u: User?) = jarr(list.map { json(it, u) })
@@ -271,7 +273,12 @@ fun chatRoutes(r: Router) {
     }
     r.post("/api/chat/{id}/close") { q ->
         val (u, m) = db.own(q); val p = db.poll(m)
-        if (!p.closed) p.closedAt = now()
+        if (!p.closed) {
+            p.closedAt = now()
+            // the result goes to the chat as a message that leads to the poll
+            val lead = p.votes.values.groupingBy { it }.eachCount().maxByOrNull { it.value }?.key
+            db.post(u, "pollend", "Голосование «${m.body}» завершено" + (lead?.let { ": побеждает «${p.options[it]}»" } ?: ""), null).pollOf = m.id
+        }
         db.touch(m); obj("poll" to db.pollJson(p, u))
     }
     r.put("/api/chat/{id}/question") { q ->

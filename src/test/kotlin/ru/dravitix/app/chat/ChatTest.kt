@@ -178,6 +178,8 @@ class ChatTest {
         assertEquals(400, code { Chat.pollQuestion(pm, "Ну") })
         assertEquals("Что слушаем вечером?", Chat.pollQuestion(pm, "Что слушаем вечером?").body)
         assertTrue(Chat.pollClose(pm)!!.closed)
+        Chat.poll()
+        assertEquals("Голосование «Что слушаем вечером?» завершено: побеждает «поп»", Chat.state.value.messages.last { it.pollOf == pm.id }.body)
         assertTrue(Chat.polls("closed", 0).items.any { it.id == pm.id })
         assertFalse(Chat.polls("open", 0).items.any { it.id == pm.id })
         asUser(b)
