@@ -1,5 +1,7 @@
 package ru.dravitix.app.net
 
+import android.content.Context
+import android.widget.Toast
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
@@ -82,6 +84,11 @@ object Library {
     // Only tracks already indexed are updated. If "votes" is missing, the previous count is kept.
     byId[id]?.let { byId[id] = it.copy(votes = r.optInt("votes", it.votes), voted = v) }
     return v
+  }
+
+  /** Лайк или снятие лайка (сервер переключает голос); ошибку показываем тостом. */
+  suspend fun toggleLike(ctx: Context, t: Track) {
+    runCatching { vote(t.id) }.onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
   }
 
   suspend fun loadPlaylists(): List<Playlist> {

@@ -159,7 +159,7 @@ fun TrackCard(t: Track, playing: Boolean, current: Boolean, modifier: Modifier =
                     .combinedClickable {
                         // Without a signed-in user, the back stack is cleared before switching
                         // tabs, and no like request is sent.
-                        if (me == null) { Nav.clear(); currentTab.value = 4 } else scope.launch { Library.toggleLike(t, ctx) }
+                        if (me == null) { Nav.clear(); currentTab.value = 4 } else scope.launch { Library.toggleLike(ctx, t) }
                     }
                     .padding(horizontal = 9.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
