@@ -56,6 +56,8 @@ object Store {
 
     /** what /api/auth/me adds per area (the bell's counters and such) */
     val meExtras = ArrayList<(User, JSONObject) -> Unit>()
+    /** what an area adds to a track as the site sends it to a user (after `extra`) */
+    val trackParts = ArrayList<(Track, User?, JSONObject) -> Unit>()
 
     fun load(f: File) {
         val d = JSONObject(f.readText())
@@ -125,6 +127,7 @@ object Store {
             t.lyricsTimings?.let { o.put("lyricsTimings", jarr(it)) }
         }
         t.extra.keys().forEach { o.put(it, t.extra.get(it)) }
+        trackParts.forEach { it(t, u, o) }
         return o
     }
 
