@@ -285,9 +285,9 @@ fun AbTestScreen(id: Int) {
                     Text(vocal, color = haze, fontSize = 13.sp, lineHeight = 19.sp,
                         modifier = Modifier.padding(top = 4.dp))
                     Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Chip(if (hasV) "Заменить вокал B" else "Загрузить вокал B", false) {
+                        Chip(if (hasV) "Заменить вокал B" else "Загрузить вокал B", active = false) {
                             if (busy == null) pickVocalB.launch("audio/*") }
-                        if (hasV) Chip("Убрать", false) {
+                        if (hasV) Chip("Убрать", active = false) {
                             act("Убираем…", "Вокал B убран") { removeVocalB(id) } }
                     }
 

@@ -21,6 +21,7 @@ import org.json.JSONObject
 import ru.dravitix.app.auth.Me
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.str
+import androidx.compose.runtime.remember
 
 @Composable
 @Suppress("FunctionName")
@@ -60,7 +61,7 @@ private fun LazyItemScope.BattleStatusItem(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        if (m != null && m.optBoolean("can_accept")) Tag("Принять вызов", active = true) {
+        if (m != null && m.optBoolean("can_accept")) Tag("Принять вызов", highlighted = true) {
             if (str(b, "kind") == "open") {
                 scope.launch { acceptPick.value = a?.optJSONArray("songs")?.objs().orEmpty() }
             } else {
@@ -105,4 +106,24 @@ private fun LazyItemScope.BattleStatusItem(
             )
         }
     }
+}
+
+@Composable
+internal fun LazyItemScope.BattleItemContent(m: JSONObject, coroutineScope: CoroutineScope, ctx: Context, id: Int, dataState: MutableState<JSONObject>, errorState: MutableState<String>) {
+    // A participant always gets the participant prompt, whatever their vote; otherwise the prompt
+    // depends on whether the vote is "both".
+    val takePlaceholder = if (m.optBoolean("participant")) "Пара слов слушателям"
+        else if (str(m, "vote") == "both") "Чем понравились обе песни?"
+        else "Почему эта песня лучше?"
+
+    // Keyed on coroutineScope, ctx and id, so the callback is rebuilt only when one of these
+    // changes.
+    val ruclick: (String) -> Unit = remember(coroutineScope, ctx, id) {
+        { body: String ->
+            battleScreenAct(coroutineScope, ctx, id, dataState, errorState) {
+                postBattleComment(id, body)
+            }
+        }
+    }
+    BattleInput(takePlaceholder, ruclick)
 }

@@ -1,6 +1,6 @@
 package ru.dravitix.app.ui
 
-private class ChatHeaderMentionClick(
+internal class ChatHeaderMentionClick(
     private val onMention: (String) -> Unit,
     private val p: ru.dravitix.app.chat.Person,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.dravitix.app.net.Coin
 
-private class CoinCardContent(
+internal class CoinCardContent(
     private val coin: Coin,
     private val flipPick: MutableState<Boolean>,
 ) {

@@ -1,7 +1,7 @@
 package ru.dravitix.app.ui
 
 /** Связь с экраном обрезки: save отдаёт байты результата */
-private object CropActions {
+internal object CropActions {
     /**
      * Null until a crop screen assigns it, and the returned bytes may also be null.
      */

@@ -113,7 +113,7 @@ private fun trackOf(o: JSONObject) = Library.track(o.optInt("id")) ?: Track(
     null, o.str("genre"), "", 0, false)
 
 @Composable
-private fun EvCover(s: String, size: Dp?, big: Boolean = false) {
+internal fun EvCover(s: String, size: Dp?, big: Boolean = false) {
     val shape = RoundedCornerShape(if (big) 22.dp else 12.dp)
     // Without a size, the cover fills the width as a square.
     val base = if (size != null) Modifier.size(size) else Modifier.fillMaxWidth().aspectRatio(1f)

@@ -13,7 +13,7 @@ import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
 // Запускает действие над загадкой; ошибка попадает в err, сообщение done показывается при успехе
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     context: Context,
     id: Int,

@@ -14,7 +14,7 @@ private fun FlowRowScope.GenreChipsContent(gs: Pair<List<String>, Map<String, Li
     while (iterator.hasNext()) {
         var g = iterator.next()
         Chip(
-            label = g,
+            text = g,
             active = (g == genre.value),
             onClick = {
                 if (genre.value != g) {

@@ -1,9 +1,6 @@
 package ru.dravitix.app.ui
 
-/**
- * File-private: only declarations in this file can refer to it.
- */
-private data class Kind(
+internal data class Kind(
     val k: String, val name: String,
     val occ: String, val occPh: String,
     val whoL: String, val whoPh: String,

@@ -191,9 +191,9 @@ fun Loading(msg: String? = null) = Box(Modifier.fillMaxWidth().padding(40.dp), c
 }
 
 @Composable
-fun Chip(text: String, on: Boolean, onClick: () -> Unit) = Text(
-    text, color = if (on) ink else paper, fontSize = 13.sp, softWrap = false, maxLines = 1,
-    modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) paper else ink2)
+fun Chip(text: String, active: Boolean, onClick: () -> Unit) = Text(
+    text, color = if (active) ink else paper, fontSize = 13.sp, softWrap = false, maxLines = 1,
+    modifier = Modifier.clip(RoundedCornerShape(50)).background(if (active) paper else ink2)
         .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
 )
 
@@ -251,10 +251,11 @@ fun MixChip(modifier: Modifier = Modifier) = Text("🎛 Тизер", modifier
     maxLines = 1)
 
 /**
- * Labels are shown in upper case with wide letter spacing.
+ * Labels are shown in upper case with wide letter spacing. Private like the same label in
+ * Settings.kt: BattleNew.kt has its own Label(t) for headings.
  */
 @Composable
-internal fun Label(text: String) =
+private fun Label(text: String) =
     Text(text.uppercase(), color = Haze2, fontSize = 11.sp, fontFamily = Mono, letterSpacing = 2.sp)
 
 // Блок: подпись (справа — ссылка more, если задана) и ряд элементов с переносом.

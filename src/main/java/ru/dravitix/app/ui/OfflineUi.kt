@@ -168,10 +168,10 @@ fun OfflineScreen() {
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         val play = remember(list) { { Hub.playQueue("Офлайн", list, 0) } }
-                        Chip("▶ Слушать", false, onClick = play)
+                        Chip("▶ Слушать", active = false, onClick = play)
                         // shuffled() runs inside the lambda, so each tap plays a new order.
                         val shuffle = remember(list) { { Hub.playQueue("Офлайн", list.shuffled(), 0) } }
-                        Chip("Вперемешку", false, onClick = shuffle)
+                        Chip("Вперемешку", active = false, onClick = shuffle)
                         val removeAll = remember(list) {
                             {
                                 // First tap only arms the removal; the chip turns active and asks
@@ -186,7 +186,7 @@ fun OfflineScreen() {
                                 }
                             }
                         }
-                        Chip(if (confirm) "Точно удалить всё?" else "Удалить всё", confirm, onClick = removeAll)
+                        Chip(if (confirm) "Точно удалить всё?" else "Удалить всё", active = confirm, onClick = removeAll)
                     }
                 }
             }

@@ -234,7 +234,7 @@ private fun Field(label: String, value: String, ph: String, max: Int,
 }
 
 /** Текст новости со ссылками из поля links: [начало, конец, url]. */
-private fun newsText(t: String, n: JSONObject, onLink: (String) -> Unit): AnnotatedString {
+internal fun newsText(t: String, n: JSONObject, onLink: (String) -> Unit): AnnotatedString {
     val b = AnnotatedString.Builder()
     val ls = n.optJSONArray("links")
     var pos = 0

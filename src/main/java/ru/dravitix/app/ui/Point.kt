@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so equality and copy cover all four fields, icon included.
  */
-private data class Point(val icon: ImageVector, val tab: String, val title: String, val text: String)
+internal data class Point(val icon: ImageVector, val tab: String, val title: String, val text: String)

@@ -3,4 +3,4 @@ package ru.dravitix.app.ui
 /**
  * Plain class, so equality is by reference, not by contents.
  */
-private class QrMatrix(val size: Int, val runs: List<Triple<Float, Float, Float>>)
+internal class QrMatrix(val size: Int, val runs: List<Triple<Float, Float, Float>>)

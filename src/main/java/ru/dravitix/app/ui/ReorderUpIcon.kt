@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ReorderUpIcon(i: Int) {
+internal fun ReorderUpIcon(i: Int) {
     // Only the first row (i == 0) gets the dimmer Ink2 tint.
     Icon(Icons.Filled.KeyboardArrowUp, contentDescription = "Выше",
         tint = if (i > 0) Paper else Ink2)

@@ -7,7 +7,7 @@ import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
 /** Жалоба на видео; если сервер скрыл его (hidden), убираем его из ленты. */
-private suspend fun reportVideo(req: Zoom.Req, context: Context, busy: MutableState<Boolean>) {
+internal suspend fun reportVideo(req: Zoom.Req, context: Context, busy: MutableState<Boolean>) {
     // Network and server errors are caught here, and their message is shown in the toast.
     runCatching {
         Api.call(

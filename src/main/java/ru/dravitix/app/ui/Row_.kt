@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 import ru.dravitix.app.chat.Msg
 
 // Элемент плоского списка чата: дата-разделитель, отметка непрочитанных или сообщение
-private sealed class Row_ {
+sealed class Row_ {
     data class Day(val day: String) : Row_()
     /**
      * Unread carries no data, so every unread marker is the same object.

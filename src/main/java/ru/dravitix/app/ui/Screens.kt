@@ -618,7 +618,7 @@ private fun CatalogScreen() {
 
 // Заголовок и горизонтальная лента карточек.
 @Composable
-private fun HitRow(title: String, content: LazyListScope.() -> Unit) {
+internal fun HitRow(title: String, content: LazyListScope.() -> Unit) {
     Text(title, modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 6.dp),
          color = haze2, fontSize = 12.sp, letterSpacing = 2.sp)
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -627,7 +627,7 @@ private fun HitRow(title: String, content: LazyListScope.() -> Unit) {
 }
 
 @Composable
-private fun ActionChip(icon: ImageVector, label: String, sub: String? = null, onClick: () -> Unit) = Row(
+internal fun ActionChip(icon: ImageVector, label: String, sub: String? = null, onClick: () -> Unit) = Row(
     Modifier.clip(RoundedCornerShape(50))
         .background(ink2).clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 7.dp),
     verticalAlignment = Alignment.CenterVertically,

@@ -368,6 +368,13 @@ fun SettingsScreen() {
 }
 
 /**
+ * Labels are shown in upper case with wide letter spacing.
+ */
+@Composable
+private fun Label(text: String) =
+    Text(text.uppercase(), color = Haze2, fontSize = 11.sp, fontFamily = Mono, letterSpacing = 2.sp)
+
+/**
  * Danger overrides the on state for text and border colour, but the background still follows on.
  */
 @Composable

@@ -445,7 +445,7 @@ private fun JSONObject.rows(): List<JSONObject> {
 }
 
 // Очередь — живые треки топа, старт с выбранной строки.
-private fun CoroutineScope.topListPlay(rows: List<TopRow>, queue: String, startIndex: Int) = launch {
+internal fun CoroutineScope.topListPlay(rows: List<TopRow>, queue: String, startIndex: Int) = launch {
     // Обновляем каталог; ошибка не мешает запуску.
     runCatching { Library.catalog() }
     // Only live rows go into the queue, and ids that Library.track cannot resolve are dropped, so

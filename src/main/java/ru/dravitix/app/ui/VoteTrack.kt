@@ -14,3 +14,6 @@ suspend fun voteTrack(track: Track, ctx: Context) {
         Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show()
     }
 }
+
+/** Голос за трек. */
+suspend fun voteTrack(track: Track) { Library.vote(track.id); }
