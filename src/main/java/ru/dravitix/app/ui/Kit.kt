@@ -68,6 +68,7 @@ val albumPink = AlbumPink
 val spectrum = Spectrum
 val mono = Mono
 val unbounded = Unbounded
+val tkOff = TkOff  // TempoHint.kt
 
 /**
  * Holds an index into TABS, not a position in BAR; 0 is Радио.

@@ -12,7 +12,7 @@ import ru.dravitix.app.auth.Session
 /** Пункт «Выйти» в выпадающем меню главного экрана: закрывает меню и завершает сессию. */
 @Composable
 fun ColumnScope.MeloHomeMenuItem(scope: CoroutineScope, context: Context, menu: MutableState<Boolean>) {
-    // The menu is closed before meloHomeAct runs, so it stays hidden whatever logout does. The
-    // lambda is passed on to meloHomeAct, not called here.
-    DropdownMenuItem(text = { Text("Выйти") }, onClick = { menu.value = false; meloHomeAct(scope, context) { Session.logout() } })
+    // The menu is closed before act runs, so it stays hidden whatever logout does. The
+    // lambda is passed on to act, not called here.
+    DropdownMenuItem(text = { Text("Выйти") }, onClick = { menu.value = false; act(scope, context) { Session.logout() } })
 }

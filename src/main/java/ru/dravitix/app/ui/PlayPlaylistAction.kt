@@ -13,7 +13,7 @@ class PlayPlaylistAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        meloHomeAct(scope, context) {
+        act(scope, context) {
             Library.catalog()
             // Keeps the playlist's own order but drops ids missing from okIds; playback starts at
             // the first remaining track.

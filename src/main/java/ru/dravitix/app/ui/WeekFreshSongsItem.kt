@@ -22,7 +22,7 @@ class WeekFreshSongsItem(
             week.fresh,
             remember(week, scope, context) {
                 { index: Int ->
-                    meloHomeAct(scope, context) { playCards("Новые песни", week.fresh, index) }
+                    act(scope, context) { playCards("Новые песни", week.fresh, index) }
                 }
             },
         )

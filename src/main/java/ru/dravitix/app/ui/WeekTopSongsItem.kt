@@ -22,7 +22,7 @@ class WeekTopSongsItem(
             week.top,
             remember(week, scope, context) {
                 { index: Int ->
-                    meloHomeAct(scope, context) { playCards("Песни недели", week.top, index) }
+                    act(scope, context) { playCards("Песни недели", week.top, index) }
                 }
             },
         )
