@@ -213,7 +213,7 @@ fun BellScreen() {
                         "У ваших произведений появились новые обсуждения",
                         "в карточке каждого трека",
                         st.battles,
-                        onClick = { Nav.open(Screen.Battles) },
+                        onClick = { Nav.clear(); currentTab.value = 7 },
                     )
                 }
             }
@@ -227,7 +227,7 @@ fun BellScreen() {
                         0,
                         onClick = {
                             scope.launch { Bell.update { it.copy(weekNew = false) } }
-                            Nav.open(Screen.Weekly(false))
+                            Nav.clear(); currentTab.value = 4
                         },
                     )
                 }
