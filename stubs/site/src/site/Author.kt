@@ -18,8 +18,9 @@ import org.json.JSONObject
  */
 private object Suno {
     class Prof(val handle: String, var name: String, var about: String = "", var avatar: String? = null)
+    /** [bpm] and [mkey] stand for what the site measures in the song's sound */
     class Song(val id: String, val handle: String, val title: String, val style: String, val lyrics: String,
-               val duration: Double, val paid: Boolean, val sources: List<String>)
+               val duration: Double, val paid: Boolean, val sources: List<String>, val bpm: Double? = null, val mkey: String? = null)
     val profiles = LinkedHashMap<String, Prof>()
     val songs = LinkedHashMap<String, Song>()
 
@@ -303,7 +304,8 @@ fun authorRoutes(r: Router) {
         if (h !in Suno.profiles) throw HttpError(404, "Нет такого профиля Suno")
         val src = j.optJSONArray("sources") ?: JSONArray()
         Suno.songs[q.params.getValue("id")] = Suno.Song(q.params.getValue("id"), h, j.s("title"), j.s("style"), j.s("lyrics"),
-            j.optDouble("duration", 60.0), j.optBoolean("paid"), (0 until src.length()).map { src.getString(it) })
+            j.optDouble("duration", 60.0), j.optBoolean("paid"), (0 until src.length()).map { src.getString(it) },
+            j.optDouble("bpm").takeIf { !it.isNaN() }, j.s("mkey").ifEmpty { null })
         null
     }
     // ages a verify code by [seconds] (a code lives 30 minutes)
@@ -370,7 +372,7 @@ fun authorRoutes(r: Router) {
         val genre = j.s("genre")
         if (genre.isNotEmpty() && genre !in Store.genres) throw HttpError(400, "Нет такого жанра")
         val t = Track(Store.nextId(), s.title.ifBlank { "Без названия" }, a.handle, u.id).apply {
-            this.genre = genre; style = s.style; lyrics = s.lyrics; duration = s.duration
+            this.genre = genre; style = s.style; lyrics = s.lyrics; duration = s.duration; bpm = s.bpm; mkey = s.mkey
             lyricsTimings = timings(lyrics, duration)
             if (s.paid) extra.put("suno_own", "pro")
         }

@@ -93,11 +93,11 @@ fun AbTestScreen(id: Int) {
     // uri is null when the picker is cancelled, and then nothing is sent.
     val pickB = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { act("Загружаем версию B…",
-            "Тест начался: половина слушателей будет слышать версию B") { uploadVersionB(ctx, id, it) } }
+            "Тест начался: половина слушателей будет слышать версию B") { pickB(ctx, id, it) } }
     }
     val pickVocalB = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { act("Загружаем вокал B…",
-            "Вокал B загружен — подсветка строк пересчитается") { uploadVocalB(ctx, id, it) } }
+            "Вокал B загружен — подсветка строк пересчитается") { pickBVoc(ctx, id, it) } }
     }
 
     // Опрос статуса каждые 20 с; rev в ключе — после любого действия
@@ -179,12 +179,12 @@ fun AbTestScreen(id: Int) {
 
                     Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // The A URL is read from the root and the B URL from "ab". Each button
-                        // plays a one-track queue: a copy of the track with mp3Url replaced. With
+                        // plays a one-track queue: a copy of the track with src replaced. With
                         // no URL the tap does nothing.
                         Ver("▶ Версия A") { root.str("a_url")?.abs()?.let {
-                            Hub.playQueue("Версия A", listOf(track.t.copy(mp3Url = it)), 0) } }
+                            Hub.playQueue("Версия A", listOf(track.t.copy(src = it)), 0) } }
                         Ver("▶ Версия B") { ab.str("b_url")?.abs()?.let {
-                            Hub.playQueue("Версия B", listOf(track.t.copy(mp3Url = it)), 0) } }
+                            Hub.playQueue("Версия B", listOf(track.t.copy(src = it)), 0) } }
                     }
 
                     // Таблица показателей; лучшую долю подсвечивает StatRow.
@@ -256,8 +256,8 @@ fun AbTestScreen(id: Int) {
                         // A missing owner_view counts as A. Tapping the chip already selected
                         // sends nothing.
                         val ov = ab.str("owner_view").ifBlank { "a" }
-                        Chip("Версию A", ov == "a") { if (ov != "a") act("Сохраняем…", null) { saveA(id) } }
-                        Chip("Версию B", ov == "b") { if (ov != "b") act("Сохраняем…", null) { saveB(id) } }
+                        Chip("Версию A", ov == "a") { if (ov != "a") act("Сохраняем…", null) { abViewA(id) } }
+                        Chip("Версию B", ov == "b") { if (ov != "b") act("Сохраняем…", null) { abViewB(id) } }
                     }
 
                     // Свой вокал версии B — для подсветки строк в караоке.
@@ -288,7 +288,7 @@ fun AbTestScreen(id: Int) {
                         Chip(if (hasV) "Заменить вокал B" else "Загрузить вокал B", active = false) {
                             if (busy == null) pickVocalB.launch("audio/*") }
                         if (hasV) Chip("Убрать", active = false) {
-                            act("Убираем…", "Вокал B убран") { removeVocalB(id) } }
+                            act("Убираем…", "Вокал B убран") { dropVocalsB(id) } }
                     }
 
                     // Выбор с подтверждением: первый тап спрашивает, второй сохраняет.
@@ -313,7 +313,7 @@ fun AbTestScreen(id: Int) {
                                             // The notice above says this deletes the other
                                             // version's file on the server, which is why it needs
                                             // two taps.
-                                            act("Сохраняем выбор…", "Оставлена версия ${cand.uppercase()}") { saveChoice(id, cand) }
+                                            act("Сохраняем выбор…", "Оставлена версия ${cand.uppercase()}") { abFinish(id, cand) }
                                         }
                                     }.padding(vertical = 12.dp),
                                 color = if (asking) Color.White else paper, fontSize = 15.sp,

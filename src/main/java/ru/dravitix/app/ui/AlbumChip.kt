@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ru.dravitix.app.net.Author
 
 /** Чип одного альбома отдельным lazy-элементом. */
-private class AlbumChip(
+internal class AlbumChip(
     private val album: Author.Album,
     private val albumDelegate: MutableState<String?>,
 ) {

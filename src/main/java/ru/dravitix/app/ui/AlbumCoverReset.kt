@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 
 import ru.dravitix.app.net.Author
 
-private class AlbumCoverReset(
+internal class AlbumCoverReset(
   private val album: Author.Album,
   private val albRev: MutableState<Int>,
   private val ctx: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val r = runCatching { Author.albumCoverReset(album.name) }
     // albRev grows only on success, so readers of it refresh after a real reset; a failure only

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import ru.dravitix.app.net.MyTrack
 
 @Composable
-private fun LazyItemScope.AlbumItem(m: MyTrack, dialog: MutableState<String?>) {
+internal fun LazyItemScope.AlbumItem(m: MyTrack, dialog: MutableState<String?>) {
     // A blank or whitespace-only album shows "без альбома". The click lambda has no keys and only
     // sets the shared dialog state.
     val sub = m.t.album.ifBlank { "без альбома" }

@@ -33,12 +33,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.dravitix.app.net.Author
 import ru.dravitix.app.net.SunoProfile
+import ru.dravitix.app.net.Track
 
 /**
  * Renders one album row; the dialogs are opened only by setting renameAlb or orderSongs to true,
  * so whoever owns those states must show the dialog and reset the flag.
  */
-private class AlbumItemContent(private val album: Author.Album, private val pickAlbCover: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val scope: CoroutineScope, private val context: Context, private val renameAlb: MutableState<Boolean>, private val orderSongs: MutableState<Boolean>, private val albRev: MutableState<Int>, private val profiles: State<List<SunoProfile>?>) {
+internal class AlbumItemContent(private val album: Author.Album, private val pickAlbCover: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val scope: CoroutineScope, private val context: Context, private val renameAlb: MutableState<Boolean>, private val orderSongs: MutableState<Boolean>, private val albRev: MutableState<Int>, private val profiles: State<List<SunoProfile>?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
         // The outer padding comes before clip and background, so the gap stays outside the rounded
@@ -74,7 +75,7 @@ private class AlbumItemContent(private val album: Author.Album, private val pick
                         })
                 if (album.ownCover) Text("Вернуть обложку первой песни", color = haze,
                     fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)
-                        .clickable { scope.launch { restoreFirstCover(album, albRev, context) } })
+                        .clickable { scope.launch { AlbumCoverReset(album, albRev, context)(this) } })
                 // Only the first profile is used; the link is hidden while the profiles are still
                 // null or the list is empty.
                 val prof = profiles.value?.firstOrNull()
@@ -86,4 +87,32 @@ private class AlbumItemContent(private val album: Author.Album, private val pick
             }
         }
     }
+}
+
+// Элемент ленты «Альбомы»: обложка, название и число песен альбома;
+// по клику открывается экран альбома.
+internal class AuthorAlbumItemContent(private val items: List<String>, private val albums: Map<String, List<Track>>, private val handle: String) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        val name = items[index]
+        // getValue throws if an entry in items is not a key in albums, so both must stay in step.
+        val tracks = albums.getValue(name)
+        // The column is fixed at 120dp to match the cover, and a click anywhere on it opens the
+        // album.
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier
+            .width(120.dp).clickableNoRipple { Nav.open(Screen.Album(handle, name)) }) {
+            // обложка — от самого раннего трека альбома
+            val cover = tracks.minByOrNull { it.createdAt }?.cover
+            // An empty album gives a null cover model, leaving only the ink2 background.
+            AsyncImage(model = cover, contentDescription = null,
+                modifier = Modifier.size(120.dp).clip(RoundedCornerShape(12.dp)).background(ink2),
+                contentScale = ContentScale.Crop)
+            MarqueeText(name, color = paper, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            // The count label comes from tracks.size, and plural is given three noun forms to
+            // choose from.
+            Text(plural(tracks.size, "песня", "песни", "песен"),
+                color = haze2, fontSize = 12.sp)
+        }
+    }
+
 }

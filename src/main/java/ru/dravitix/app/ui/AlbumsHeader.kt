@@ -13,7 +13,7 @@ import ru.dravitix.app.net.Author
 import ru.dravitix.app.net.MyTrack
 
 /** Заголовок списка треков отдельным lazy-элементом. */
-private class AlbumsHeader(
+internal class AlbumsHeader(
     private val tracks: List<MyTrack>?,
     private val albumsDelegate: MutableState<List<Author.Album>>,
 ) {

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 import ru.dravitix.app.net.Author
 import ru.dravitix.app.net.MyTrack
 
-private class AlbumsRow(
+internal class AlbumsRow(
   private val noAlb: List<MyTrack>,
-  private val alb: MutableState<String>,
+  private val alb: MutableState<String?>,
   private val albums: MutableState<List<Author.Album>>,
   private val orderAlbums: MutableState<Boolean>,
 ) {
@@ -26,13 +26,13 @@ private class AlbumsRow(
       contentPadding = PaddingValues(horizontal = 16.dp),
       horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-      item { allAlbumsChip(alb) }
+      item { with(AllAlbumsChip(alb)) { Item() } }
       // The order chip appears only with two or more albums, since fewer leave nothing to reorder.
       if (albums.value.size >= 2) {
-        item { orderChip(orderAlbums) }
+        item { with(OrderAlbumsChip(orderAlbums)) { Item() } }
       }
       for (a in albums.value) {
-        item { albumChip(a, alb) }
+        item { with(AlbumChip(a, alb)) { Item() } }
       }
       // Skipped when every track has an album, so the row never offers an empty choice; the label
       // shows how many tracks have none.

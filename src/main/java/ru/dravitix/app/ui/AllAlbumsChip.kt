@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Чип «Все» отдельным lazy-элементом. */
-private class AllAlbumsChip(private val albumDelegate: MutableState<String?>) {
+internal class AllAlbumsChip(private val albumDelegate: MutableState<String?>) {
     @Composable
     fun LazyItemScope.Item() = Chip("Все", albumDelegate.value == null) { albumDelegate.value = null }
 }

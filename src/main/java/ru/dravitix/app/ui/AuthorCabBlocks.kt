@@ -15,14 +15,14 @@ import ru.dravitix.app.net.Author
  * Both steps run on Dispatchers.IO; a null from either throws, so cropBmp changes only when
  * loading and decoding both succeed.
  */
-private suspend fun pickCover(ctx: Context, uri: Uri, cropBmp: MutableState<Bitmap?>) {
-    val bytes = withContext(Dispatchers.IO) { loadJpegBytes(ctx, uri) }
+internal suspend fun pickCover(ctx: Context, uri: Uri, cropBmp: MutableState<Bitmap?>) {
+    val bytes = withContext(Dispatchers.IO) { coverJpeg(ctx, uri) }
         ?: error("Не удалось открыть картинку")
-    val cropped = withContext(Dispatchers.IO) { decodeCropped(bytes) }
+    val cropped = withContext(Dispatchers.IO) { decodeCoverJpeg(bytes) }
         ?: error("Не удалось открыть картинку")
     cropBmp.value = cropped
 }
 
-private suspend fun pickVocals(ctx: Context, id: Int, uri: Uri) {
+internal suspend fun pickVocals(ctx: Context, id: Int, uri: Uri) {
     Author.uploadVocals(ctx, id, uri)
 }

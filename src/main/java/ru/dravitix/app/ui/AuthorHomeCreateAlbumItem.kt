@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 // авторский кабинет
 internal class AuthorHomeCreateAlbumItem(private val createAlb: MutableState<Boolean>) {
-  @Composable private fun LazyItemScope.Content() {
+  @Composable fun LazyItemScope.Content() {
     // The first padding is the outer margin. The second sits inside the rounded fill, so the text
     // never touches its edges.
     Row(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp)

@@ -40,8 +40,9 @@ import ru.dravitix.app.net.SunoProfile
 import ru.dravitix.app.net.str
 import kotlin.text.isBlank
 import kotlin.text.removePrefix
+import ru.dravitix.app.net.MyTrack
 
-private class AuthorHomeItemContent(
+internal class AuthorHomeItemContent(
     private val profiles: State<List<SunoProfile>?>,
     private val ctx: Context,
     private val meJ: MutableState<JSONObject?>,
@@ -164,4 +165,14 @@ private class AuthorHomeItemContent(
                     }
                 }
     }
+}
+
+// авторский кабинет
+internal class AuthorHomeTracksContent(private val items: List<MyTrack>) {
+  @Composable fun LazyItemScope.Content(index: Int) {
+    val track = items[index]
+    // Keyed on track, so the click action is rebuilt only when this position shows another track.
+    val onClick = remember(track) { OpenTrackAction(track) }
+    MyTrackRow(track, onClick)
+  }
 }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.dravitix.app.net.Author
 
-private suspend fun authorHomePickAlbCover(ctx: Context, name: String, uri: Uri, albRev: MutableState<Int>) {
+internal suspend fun authorHomePickAlbCover(ctx: Context, name: String, uri: Uri, albRev: MutableState<Int>) {
     toast(ctx, "Загружаем обложку…")
     // Any decode or upload failure ends in a toast with its message; albRev is bumped only after a
     // successful upload.
     runCatching {
         // Decoding runs on the IO dispatcher, and a null result is turned into a failure.
-        val bytes = withContext(Dispatchers.IO) { ctx.decodeJpeg(uri) }
+        val bytes = AuthorHomeShrinkAlbumCover(ctx, uri).run()
             ?: error("Не удалось открыть картинку")
         Author.albumCover(name, bytes)
     }.onSuccess { albRev.value++; toast(ctx, "Обложка альбома обновлена") }

@@ -8,7 +8,7 @@ import ru.dravitix.app.net.Author
 
 // авторский кабинет
 internal class AuthorHomeRenameAlbum(private val old: String, private val n: String,
-    private val ctx: Context, private val albTitle: MutableState<String>) {
+    private val ctx: Context, private val albTitle: MutableState<String?>) {
   suspend fun run() {
     // The same trimmed name goes to the server and into the shown title. On failure the title
     // stays unchanged.

@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 import androidx.compose.runtime.MutableState
 import ru.dravitix.app.net.Author
 
-private suspend fun becomeAuthorChallenge(
+internal suspend fun becomeAuthorChallenge(
     handle: MutableState<String>,
     code: MutableState<Pair<String, String>?>,
     err: MutableState<String?>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import ru.dravitix.app.net.Author
 
-private suspend fun becomeAuthorVerify(
+internal suspend fun becomeAuthorVerify(
     h: String,
     k: String,
     ctx: Context,

@@ -93,7 +93,7 @@ fun LoginScreen() {
         when (result) {
             is YandexAuthResult.Success -> scope.launch {
                 loading = true; error = null
-                runCatching { Api.loginYandex(result.token.value, result.token.expiresIn) }
+                runCatching { Session.yandex(result.token.value) }
                     .onSuccess { loading = false }
                     .onFailure { loading = false; error = "Сайт не принял токен: ${it.message ?: "ошибка"}" }
             }
@@ -110,7 +110,7 @@ fun LoginScreen() {
     // confirmation text.
     fun send() = scope.launch {
         loading = true; error = null
-        runCatching { Api.login(email.trim()) }
+        runCatching { Session.emailStart(email.trim()) }
             .onSuccess { sentTo = email.trim(); loading = false }
             .onFailure { loading = false; error = it.message ?: "ошибка" }
     }
@@ -216,7 +216,7 @@ private fun ProfileScreen() {
                 "Выйти",
                 color = haze2,
                 fontSize = 14.sp,
-                modifier = Modifier.clickableNoRipple { scope.launch { signOut() } }
+                modifier = Modifier.clickableNoRipple { scope.launch { profileLogout() } }
             )
         }
     }
@@ -277,7 +277,7 @@ private fun CabSwitch() {
                 // Writes the tab back only once a swipe settles, so the chips follow the pager;
                 // the value written matches what the effect above targeted, so the two do not
                 // ping-pong.
-                snapshotFlow { pager.settledPage }.collect { Cabinet.view.value = if (it == 0) "author" else "listener" }
+                snapshotFlow { pager.settledPage }.collect(CabSwitchCollector)
             }
             HorizontalPager(state = pager, modifier = Modifier.fillMaxSize(), key = { it }) { page ->
                 if (page == 0) AuthorScreen() else ListenerScreen()

@@ -13,7 +13,7 @@ import ru.dravitix.app.net.MyTrack
 
 /** В основном каталоге (публичный/скрытый) — тумблер. */
 @Composable
-private fun LazyItemScope.CatalogItem(
+internal fun LazyItemScope.CatalogItem(
     m: MyTrack, scope: CoroutineScope, ctx: Context, id: Int,
     releaseAfter: MutableState<Boolean>, dialog: MutableState<String?>, busy: MutableState<String?>
 ) {
@@ -27,7 +27,7 @@ private fun LazyItemScope.CatalogItem(
             // busy are not keys and must stay the same objects.
             if (m.unlisted) { releaseAfter.value = false; dialog.value = "release" }
             else {
-                runBusyAction(scope, busy, ctx, "Убираем из каталога…", "Песня «только по ссылке»") { Author.setUnlisted(id, true) }
+                myTrackScreenAct(scope, busy, ctx, "Убираем из каталога…", "Песня «только по ссылке»") { Author.setUnlisted(id, true) }
                 // The explicit Unit types both branches as Unit, keeping the lambda () -> Unit.
                 Unit
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ru.dravitix.app.net.Coin
 
 /** Карточка монетки отдельным lazy-элементом. */
-private class CoinCardItem(private val coin: Coin, private val flipPick: MutableState<Boolean>) {
+internal class CoinCardItem(private val coin: Coin, private val flipPick: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Item() {
         // A new CoinCardContent is built on each composition; it keeps only the passed coin and

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.dravitix.app.net.MyTrack
 import kotlin.Function1
 
-private class CreateAlbumToggleSwitch(
+internal class CreateAlbumToggleSwitch(
     private val on: Boolean,
     private val track: MyTrack,
     private val picked: MutableState<Set<Int>>,

@@ -20,7 +20,7 @@ import ru.dravitix.app.net.MyTrack
 
 // One row of the album track picker: tapping the row or its checkbox toggles the track in the picked set.
 @Composable
-private fun LazyItemScope.CreateAlbumTrackItem(items: List<MyTrack>, index: Int, picked: MutableState<Set<Int>>) {
+internal fun LazyItemScope.CreateAlbumTrackItem(items: List<MyTrack>, index: Int, picked: MutableState<Set<Int>>) {
     // Throws if index is outside items.
     val t = items.get(index)
     // Selection is keyed by track id, not list index, so it survives reordering and tracks sharing
@@ -32,18 +32,14 @@ private fun LazyItemScope.CreateAlbumTrackItem(items: List<MyTrack>, index: Int,
         modifier = Modifier
             .fillMaxWidth()
             .clickable(
-                onClick = {
-                    picked.value = if (checked) (picked.value - t.t.id) else (picked.value + t.t.id)
-                }
+                onClick = CreateAlbumTogglePick(checked, t, picked)
             )
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
         content = {
             Checkbox(
                 checked = checked,
-                onCheckedChange = {
-                    picked.value = if (checked) (picked.value - t.t.id) else (picked.value + t.t.id)
-                },
+                onCheckedChange = CreateAlbumToggleSwitch(checked, t, picked),
                 colors = CheckboxDefaults.colors(
                     checkedColor = Accent,
                     uncheckedColor = Haze2

@@ -21,7 +21,7 @@ fun AuthorCabButtons() {
                 {
                     // The dialog is cleared on click, before the delete work starts.
                     dialog.value = null
-                    myTrackAct(scope, busy, ctx, "Удаляем…", "Песня удалена", {
+                    myTrackScreenAct(scope, busy, ctx, "Удаляем…", "Песня удалена", {
                             Author.delete(id)
                             // Runs only after delete returns, so a throwing delete never navigates
                             // back.

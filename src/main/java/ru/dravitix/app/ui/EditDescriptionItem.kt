@@ -9,7 +9,7 @@ import ru.dravitix.app.net.MyTrack
 import ru.dravitix.app.net.str
 
 @Composable
-private fun LazyItemScope.EditDescriptionItem(m: MyTrack, id: Int) {
+internal fun LazyItemScope.EditDescriptionItem(m: MyTrack, id: Int) {
     // A whitespace-only descr counts as absent. The length counts raw chars including spaces, so
     // "Привет мир" gives "10 зн. · изменить".
     val descr = str(m.j, "descr").takeIf { it.isNotBlank() }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.EditLyricsItem(id: Int) {
+internal fun LazyItemScope.EditLyricsItem(id: Int) {
     // Keyed on id, so after recomposition with another id the click opens that track's lyrics.
     val onClick = remember(id) { { Nav.open(Screen.EditLyrics(id)); Unit } }
     Setting(Icons.Filled.Lyrics, "Текст песни", "править", onClick = onClick)

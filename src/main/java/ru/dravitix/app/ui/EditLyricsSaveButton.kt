@@ -15,7 +15,7 @@ import ru.dravitix.app.net.Author
 
 // Saves the edited lyrics; the button is disabled while there is no text or a save is running.
 @Composable
-private fun EditLyricsSaveButton(scope: CoroutineScope, id: Int, context: Context, lyrics: MutableState<String?>, saving: MutableState<Boolean>) {
+internal fun EditLyricsSaveButton(scope: CoroutineScope, id: Int, context: Context, lyrics: MutableState<String?>, saving: MutableState<Boolean>) {
     // An empty string still enables saving; only null disables it.
     TextButton(
         onClick = {

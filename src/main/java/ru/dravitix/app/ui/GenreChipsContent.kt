@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 // Top-level genre chips; choosing another genre clears the selected subgenre.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.GenreChipsContent(gs: Pair<List<String>, Map<String, List<String>>>, genre: MutableState<String>, subgenre: MutableState<String?>) {
+internal fun FlowRowScope.GenreChipsContent(gs: Pair<List<String>, Map<String, List<String>>>, genre: MutableState<String>, subgenre: MutableState<String?>) {
     // Only the genre list is read here; the subgenre map is not used.
     val iterator = gs.first.iterator()
     while (iterator.hasNext()) {

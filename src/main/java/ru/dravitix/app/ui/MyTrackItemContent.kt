@@ -51,7 +51,7 @@ internal class MyTrackItemContent(
     private val pickAudio: ManagedActivityResultLauncher<String, Uri?>,
     private val releaseAfter: MutableState<Boolean>,
     private val dialog: MutableState<String?>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     /**
      * The LazyItemScope receiver arrives as a parameter and is not used.

@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 import ru.dravitix.app.net.MyTrack
 
 /** Открыть трек. */
-private class OpenTrackAction(private val track: MyTrack) : () -> Unit {
+internal class OpenTrackAction(private val track: MyTrack) : () -> Unit {
     /**
      * Serves as a plain click callback; every call opens the track screen by id.
      */

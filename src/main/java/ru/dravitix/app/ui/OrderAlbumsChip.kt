@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Чип «порядок альбомов» отдельным lazy-элементом. */
-private class OrderAlbumsChip(private val orderDelegate: MutableState<Boolean>) {
+internal class OrderAlbumsChip(private val orderDelegate: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Item() = Chip("⇅ Порядок альбомов", false) { orderDelegate.value = true }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 
 /** Ведёт в системный выбор аудиофайла. */
 @Composable
-private fun PickAudioButton(pickAudio: ManagedActivityResultLauncher<String, Uri?>) {
+internal fun PickAudioButton(pickAudio: ManagedActivityResultLauncher<String, Uri?>) {
     val onClick = remember(pickAudio) { { pickAudio.launch("audio/*"); Unit } }
     PillAction("Загрузить файл", true, Icons.Filled.AudioFile, onClick)
 }

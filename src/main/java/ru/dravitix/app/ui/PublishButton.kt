@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * across recompositions.
  */
 @Composable
-private fun PublishButton(releaseAfter: MutableState<Boolean>, dialog: MutableState<String?>) {
+internal fun PublishButton(releaseAfter: MutableState<Boolean>, dialog: MutableState<String?>) {
     // Открывает окно публикации с releaseAfter = false.
     val onClick = remember {
         { releaseAfter.value = false; dialog.value = "release"; Unit }

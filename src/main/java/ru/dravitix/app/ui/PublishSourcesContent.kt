@@ -16,7 +16,7 @@ import org.json.JSONObject
 import ru.dravitix.app.net.str
 
 @Composable
-private fun PublishSourcesContent(f: JSONObject, foreignOk: MutableState<Boolean>) {
+internal fun PublishSourcesContent(f: JSONObject, foreignOk: MutableState<Boolean>) {
     // A missing "sources" array gives zero rows, so the !! runs only when srcs is non-null. A
     // blank title shows the fallback "песня".
     val srcs = f.optJSONArray("sources")

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-internal fun ReorderDownIcon(i: Int, order: MutableState<List<JSONObject>>) {
+internal fun ReorderDownIcon(i: Int, order: MutableState<List<String>>) {
     // The last row (i == lastIndex) gets Ink2. An empty list has lastIndex -1, so every index
     // tints Ink2.
     Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Ниже",

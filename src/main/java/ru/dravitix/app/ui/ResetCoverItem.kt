@@ -18,7 +18,7 @@ class ResetCoverItem(
         Setting(null, "Вернуть обложку из Suno", null) {
             // The reset goes through myTrackScreenAct with the shared busy state, an in-progress
             // text and a done text. Author.resetCover runs in the given scope.
-            scope.myTrackScreenAct(busy, context, "Возвращаем…", "Обложка из Suno") { Author.resetCover(id) }
+            myTrackScreenAct(scope, busy, context, "Возвращаем…", "Обложка из Suno") { Author.resetCover(id) }
         }
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun createAlbum(
     name: String,
     ids: List<Int>,
     ctx: Context,
-    alb: MutableState<String>
+    alb: MutableState<String?>
 ) {
     // On failure alb keeps its previous value and only the exception message is shown.
     runCatching { Author.makeAlbum(name, ids) }

@@ -26,52 +26,6 @@ import ru.dravitix.app.net.ApiError
 import ru.dravitix.app.net.Author
 import ru.dravitix.app.net.BASE
 
-/** Stand-in helpers: the Suno side, audio files, a fresh verified author. */
-object Cab {
-    val ctx: Context get() = ApplicationProvider.getApplicationContext()
-
-    suspend fun standin(path: String, body: JSONObject, method: String = "PUT") = Api.call(path, method, Api.json(body))
-
-    suspend fun signIn(email: String) { Session.emailStart(email); Session.exchange(SiteServer.mailCode(email)) }
-
-    /** A new account with its own verified Suno profile; returns the handle. */
-    suspend fun newAuthor(): String {
-        val n = System.nanoTime(); val h = "au$n"
-        signIn("$h@ex.example")
-        standin("/_standin/suno/profiles/$h", JSONObject().put("name", "Автор $n"))
-        val (hh, code) = Author.challenge("@$h")
-        standin("/_standin/suno/profiles/$h", JSONObject().put("about", "Пою. $code"))
-        check(Author.verify(hh, code) == null)
-        return h
-    }
-
-    /** A song on the Suno side under [h]; returns its link. */
-    suspend fun song(h: String, title: String, vararg sources: String, id: String = "x${System.nanoTime()}"): String {
-        standin("/_standin/suno/songs/$id", JSONObject().put("handle", h).put("title", title).put("style", "pop, 120 bpm")
-            .put("lyrics", "Раз строка\nДва строка").put("duration", 3).put("sources", JSONArray(sources.toList())))
-        return "https://suno.com/song/$id"
-    }
-
-    /** A 16-bit stereo WAV of [sec] seconds; [inverted] puts the right channel out of phase. */
-    fun wav(sec: Int, inverted: Boolean = false, name: String = "song.wav"): Uri {
-        val rate = 8000; val n = sec * rate
-        val out = ByteArrayOutputStream()
-        fun le(v: Int, b: Int) { for (i in 0 until b) out.write((v shr (8 * i)) and 0xFF) }
-        out.write("RIFF".toByteArray()); le(36 + n * 4, 4); out.write("WAVEfmt ".toByteArray())
-        le(16, 4); le(1, 2); le(2, 2); le(rate, 4); le(rate * 4, 4); le(4, 2); le(16, 2)
-        out.write("data".toByteArray()); le(n * 4, 4)
-        for (i in 0 until n) { val s = (sin(i * 0.05) * 12000).toInt(); le(s, 2); le(if (inverted) -s else s, 2) }
-        val f = File(ctx.cacheDir, "${System.nanoTime()}-$name").apply { writeBytes(out.toByteArray()) }
-        return Uri.fromFile(f)
-    }
-
-    fun bytes(url: String): ByteArray =
-        Api.http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-
-    fun code(block: suspend () -> Unit): Int =
-        (runCatching { runBlocking { block() } }.exceptionOrNull() as ApiError).code
-}
-
 /** net/Author.kt against stubs/site: profiles, verify, edits, publish, uploads, covers, albums, coin, A/B. */
 @RunWith(AndroidJUnit4::class)
 class AuthorNetTest {
