@@ -74,6 +74,18 @@ object Api {
         return (0 until a.length()).map { Track.from(a.getJSONObject(it)) }
     }
 
+    /** What radio [r] (0 — the shared broadcast) plays now, at which second, and what comes next. */
+    suspend fun radioNow(r: Int = 0): RadioNow {
+        val o = call("/api/radio/now?r=$r")
+        val n = o.optJSONArray("next")
+        val next = (0 until (n?.length() ?: 0)).map { n!!.getJSONObject(it) }.map { x ->
+            RadioNext(x.getInt("id"), x.str("title"), x.str("author"), x.str("handle"), x.optBoolean("air"),
+                if (x.isNull("battle")) null else x.optInt("battle"), x.optBoolean("explicit"))
+        }
+        return RadioNow(Track.from(o.getJSONObject("track")), o.optDouble("offset", 0.0), o.optLong("seq"),
+            next, o.optInt("listeners"), if (o.isNull("battle")) null else o.optInt("battle"))
+    }
+
     /** The signed-in user's id, 0 when signed out. */
     fun uid(): Int = Session.me.value?.id ?: 0
 }

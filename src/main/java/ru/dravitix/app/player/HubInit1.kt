@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 internal class HubInit1 : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        Hub._state.value = Hub._state.value.copy(isPlaying = isPlaying)
+        Hub._state.value = Hub._state.value.copy(playing = isPlaying)
         if (Hub._state.value.source == Source.Radio) Hub.heartbeat(isPlaying)
     }
 
@@ -24,7 +24,7 @@ internal class HubInit1 : Player.Listener {
             Hub.bufferingSince = SystemClock.elapsedRealtime()
         }
         if (state == Player.STATE_READY) {
-            Hub._state.value = Hub._state.value.copy(isBuffering = false, error = null)
+            Hub._state.value = Hub._state.value.copy(loading = false, error = null)
             Hub.failStreak = 0   // поток ожил — счётчик подряд-ошибок сброшен
             // авто-переход радио: READY пришёл, но буферизация была > 15с — переключаемся
             if (Hub.bufferingSince > 0 && SystemClock.elapsedRealtime() - Hub.bufferingSince > 15_000L) {

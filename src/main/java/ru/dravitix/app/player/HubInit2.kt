@@ -13,7 +13,7 @@ internal class HubInit2(player: ExoPlayer) : ForwardingPlayer(player) {
         val b = super.getAvailableCommands().buildUpon()
             .remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
             .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
-        if (isAir(Hub._state.value.source)) {
+        if (Hub._state.value.source?.isAir() == true) {
             b.removeAll(
                 Player.COMMAND_SEEK_BACK, Player.COMMAND_SEEK_FORWARD,
                 Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_NEXT,
@@ -21,7 +21,7 @@ internal class HubInit2(player: ExoPlayer) : ForwardingPlayer(player) {
             )
         } else {
             // Off air, next and previous are offered even if the wrapped player lacks them; they
-            // go to next() and Hub.prev().
+            // go to Hub.next() and Hub.prev().
             b.add(Player.COMMAND_SEEK_TO_NEXT).add(Player.COMMAND_SEEK_TO_PREVIOUS)
         }
         return b.build()
@@ -32,8 +32,8 @@ internal class HubInit2(player: ExoPlayer) : ForwardingPlayer(player) {
      */
     override fun isCommandAvailable(command: Int) = availableCommands.contains(command)
 
-    override fun seekToNext() { if (!isAir(Hub._state.value.source)) next() }
-    override fun seekToPrevious() { if (!isAir(Hub._state.value.source)) Hub.prev() }
+    override fun seekToNext() { if (Hub._state.value.source?.isAir() != true) Hub.next() }
+    override fun seekToPrevious() { if (Hub._state.value.source?.isAir() != true) Hub.prev() }
 
     override fun play() {
         // A radio that is not playing is restarted through Hub.playRadio, and super.play is not

@@ -1,4 +1,4 @@
 package ru.dravitix.app.player
 
 /** Запросить следующую порцию mood-волны для поколения g. */
-private suspend fun PlayMoodNext(g: Int) = Hub.nextMood(g, replace = false)
+internal suspend fun PlayMoodNext(g: Int) = Hub.nextMood(g, replace = false)

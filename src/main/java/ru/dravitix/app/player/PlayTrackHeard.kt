@@ -8,9 +8,9 @@ import ru.dravitix.app.net.Library
 import ru.dravitix.app.net.Track
 
 /** Прослушано HEARD_MS (30с) реального звучания — учесть трек как прослушанный. */
-private const val HEARD_MS = 30_000
+internal const val HEARD_MS = 30_000
 
-private suspend fun PlayTrackHeard(
+internal suspend fun PlayTrackHeard(
     scope: CoroutineScope, g: Int, t: Track, src: Source,
 ) {
     var heardMs = 0

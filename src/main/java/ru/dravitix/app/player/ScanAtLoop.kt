@@ -8,7 +8,7 @@ import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.Track
 
 /** Скан с точки from: через 3с звучания отметить показ, через 12с перейти к следующей точке. */
-private suspend fun scanAtLoop(
+internal suspend fun scanAtLoop(
     scope: CoroutineScope, g: Int, from: Long, s: Source.Scan, t: Track,
 ) {
     if (!scope.isActive || g != Hub.gen) return
