@@ -72,12 +72,6 @@ private val STAGE = mapOf("soon" to "скоро", "submit" to "приём пес
                           "vote" to "голосование", "done" to "итоги")
 
 /**
- * A null array yields an empty list. The !! is never reached then, because the range is empty.
- */
-internal fun JSONArray?.objs(): List<JSONObject> =
-    (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
-
-/**
  * ts is in Unix seconds and may be fractional, so 1.5 becomes 1500 ms. "MMMM" with the ru locale
  * gives the month name as a word.
  */
@@ -119,7 +113,7 @@ private fun trackOf(o: JSONObject) = Library.track(o.optInt("id")) ?: Track(
     null, o.str("genre"), "", 0, false)
 
 @Composable
-private fun EvCover(s: String, size: Dp?, big: Boolean = false) {
+internal fun EvCover(s: String, size: Dp?, big: Boolean = false) {
     val shape = RoundedCornerShape(if (big) 22.dp else 12.dp)
     // Without a size, the cover fills the width as a square.
     val base = if (size != null) Modifier.size(size) else Modifier.fillMaxWidth().aspectRatio(1f)
@@ -179,7 +173,7 @@ fun EventsScreen() {
                 verticalAlignment = Alignment.CenterVertically) {
                 Text("Ивенты сайта", Modifier.weight(1f), color = Paper,
                     fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                Chip("Все ивенты ↗", icon = Ico.external) { openSite(ctx, "/app/events") }
+                Chip("Все ивенты ↗", false) { openSite(ctx, "/app/events") }
             }
         }
 
