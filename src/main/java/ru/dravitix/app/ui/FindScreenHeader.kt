@@ -13,19 +13,19 @@ import androidx.compose.ui.unit.sp
 import ru.dravitix.app.net.Track
 
 // Шапка экрана «Найти»: заголовок и подпись с числом песен.
-private class FindScreenHeader(
+internal class FindScreenHeader(
     private val title: String,
     private val bpm: Int?,
     private val tag: String?,
     private val sub: String?,
     private val genre: String?
-) : @Composable ((List<Track>).() -> Unit) {
+) {
     /**
      * The receiver is the track list being shown, so the count in the subtitle always matches what
      * is on screen.
      */
     @Composable
-    override fun invoke(tracks: List<Track>) {
+    operator fun invoke(tracks: List<Track>) {
         Column(
             modifier = Modifier.padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 6.dp),
             verticalArrangement = Arrangement.Top,

@@ -72,6 +72,7 @@ import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.tempoLabelFor
 import ru.dravitix.app.net.tempoOf
 import ru.dravitix.app.player.Hub
+import ru.dravitix.app.player.Source
 import java.util.Locale
 
 private const val BPM_MIN = 8   // меньше треков с известным темпом — ряд темпа не показываем
@@ -176,7 +177,7 @@ fun TrackRow(t: Track, index: Int?, highlighted: Boolean, sheetPos: Int? = null,
             // Подпись темпа — только при заданной опорной скорости и известном BPM трека.
             LocalTempoRef.current?.let { ref ->
                 if (t.bpm != null) Text(
-                    tempoLabelFor(t, ref),
+                    t.tempoLabelFor(ref),
                     color = haze2,
                     fontSize = 11.sp,
                     fontFamily = mono,
@@ -223,10 +224,10 @@ private fun hay(t: Track): String =
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CatalogScreen() {
-    var genre by rememberSaveable { mutableStateOf<String?>(null) }
-    var sub by rememberSaveable { mutableStateOf<String?>(null) }
+    val genreS = rememberSaveable { mutableStateOf<String?>(null) }; var genre by genreS
+    val subS = rememberSaveable { mutableStateOf<String?>(null) }; var sub by subS
     var tempo by rememberSaveable { mutableStateOf<String?>(null) }
-    var authorsN by remember { mutableStateOf<Int?>(null) }
+    val authorsNS = remember { mutableStateOf<Int?>(null) }; var authorsN by authorsNS
     LaunchedEffect(Unit) {
         // The stat counts only when positive. On failure authorsN stays null and the label is not
         // shown.
@@ -236,8 +237,8 @@ private fun CatalogScreen() {
     var q by rememberSaveable { mutableStateOf("") }
     var my by rememberSaveable { mutableStateOf("all") }
     var plId by rememberSaveable { mutableStateOf<Int?>(null) }
-    var auf by rememberSaveable { mutableStateOf<String?>(null) }   // @handle автора, по которому сужена лента
-    var authorLabel by rememberSaveable { mutableStateOf("") }
+    val aufS = rememberSaveable { mutableStateOf<String?>(null) }; var auf by aufS   // @handle автора, по которому сужена лента
+    val authorLabelS = rememberSaveable { mutableStateOf("") }; var authorLabel by authorLabelS
 
     val me by Session.me.collectAsStateWithLifecycle()
     val favs by Library.liked.collectAsStateWithLifecycle()
@@ -246,8 +247,8 @@ private fun CatalogScreen() {
     var all by remember { mutableStateOf<List<Track>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     var offlineMode by remember { mutableStateOf(false) }
-    val offMap by Offline.saved.collectAsStateWithLifecycle()
-    val hubState by Hub.state.collectAsStateWithLifecycle()
+    val offMapS = Offline.saved.collectAsStateWithLifecycle(); val offMap by offMapS
+    val hubStateS = Hub.state.collectAsStateWithLifecycle(); val hubState by hubStateS
     val focus = LocalFocusManager.current
 
     // Каталог с сервера; без сети — сохранённые офлайн-треки.
@@ -394,7 +395,7 @@ private fun CatalogScreen() {
     val viewNow by rememberUpdatedState(view)
     // The shake listener runs only while the nav stack is empty. hasShake is checked once and
     // remembered for this composition.
-    if (navStack.isEmpty() && remember { hasShake(ctx) }) ShakeListener {
+    if (navStack.isEmpty() && remember { ctx.hasShake() }) ShakeListener {
         if (viewNow.isNotEmpty()) {
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             // The queue is a shuffled copy of the current selection, starting at its first entry.
@@ -427,7 +428,7 @@ private fun CatalogScreen() {
             return@LaunchedEffect
         }
         // Число пунктов ленты перед карточками; карточки идут по две в пункте.
-        val offset = (if (me != null) 1 else 0) + 4 +
+        val offset = (if (me != null) 1 else 0) + (if (my == "unheard") 1 else 0) + 5 +
             (if (subs.isNotEmpty()) 1 else 0) + (if (tempoRow) 1 else 0) +
             (if (auf != null) 1 else 0) + (if (offlineMode) 1 else 0) +
             (if (hitAuthors.isNotEmpty()) 1 else 0) + (if (hitAlbums.isNotEmpty()) 1 else 0)
@@ -526,6 +527,8 @@ private fun CatalogScreen() {
             }
         }
 
+        item { with(CatalogFilterChips) { Actions(view, aufS, authorLabelS, genreS, subS, authorsNS, hubStateS, offMapS) } }
+
         if (auf != null) item {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp),
@@ -601,7 +604,7 @@ private fun CatalogScreen() {
         else itemsIndexed(view.chunked(2), key = { _, p -> p.first().id }) { _, row ->
             Row(Modifier.fillMaxWidth()) {
                 row.forEach { t ->
-                    TrackCard(t, Modifier.weight(1f)) {
+                    TrackCard(t, hubState.playing, hubState.track?.id == t.id && hubState.source !is Source.Radio, Modifier.weight(1f)) {
                         focus.clearFocus()
                         // Очередь — вся выборка, старт с нажатого трека.
                         val i = view.indexOfFirst { it.id == t.id }.coerceAtLeast(0)

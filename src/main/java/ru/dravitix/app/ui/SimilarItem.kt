@@ -28,7 +28,7 @@ class SimilarItem(
       Column {
         // Reading hub.value during composition re-renders the row whenever the player state
         // changes. Tapping plays the whole queue starting at index, not just this track.
-        TrackRow(track, null, isPlaying = hub.value.track?.id == track.id, onPlay = { Hub.playQueue(head, queue, index) })
+        TrackRow(track, null, hub.value.track?.id == track.id) { Hub.playQueue(head, queue, index) }
         // The match line appears only when there are reasons. The negative offset pulls it up
         // toward the row, and maxLines keeps it to one line.
         if (why.isNotEmpty()) Text("совпали: ${why.joinToString(", ")}",

@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -21,12 +19,12 @@ import ru.dravitix.app.player.Hub
 /**
  * Header for a list of tracks, each paired with a list of strings.
  */
-private class SimilarItemContent(
+internal class SimilarItemContent(
     private val head: String,
     private val list: List<Pair<Track, List<String>>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(q: LazyItemScope) {
+    operator fun invoke(q: LazyItemScope) {
         Column(
             modifier = Modifier.padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 10.dp),
             verticalArrangement = Arrangement.Top,
@@ -39,7 +37,7 @@ private class SimilarItemContent(
                 fontSize = 13.sp
             )
             Spacer(Modifier.height(10.dp))
-            Tag("Слушать подборку", true, Icons.Filled.PlayArrow) {
+            Tag("▶ Слушать подборку", highlighted = true) {
                 // Only the tracks go into the queue. The queue is named by head and starts at
                 // index 0, so playback always begins with the first track.
                 Hub.playQueue(head, list.map { it.first }, 0)

@@ -140,7 +140,7 @@ fun TrackCard(t: Track, playing: Boolean, current: Boolean, modifier: Modifier =
         ) { MarqueeText("◉ " + t.album, paper, 10.sp, fontFamily = mono) }
         else Spacer(Modifier.height(20.dp))
         if (t.bpm != null) Text(
-            tempoLabelFor(t, LocalTempoRef.current),
+            t.tempoLabelFor(LocalTempoRef.current),
             Modifier.height(16.dp).combinedClickable { Nav.open(Screen.Find(bpm = t.bpm!!.roundToInt())) },
             color = haze, fontSize = 10.sp, fontFamily = mono, maxLines = 1,
         )

@@ -14,3 +14,6 @@ object TrackSheet {
      */
     fun show(t: Track, playlistId: Int? = null) { req.value = Req(t, playlistId) }
 }
+
+/** Закрыть лист трека. */
+internal fun closeTrackSheetHost() { TrackSheet.req.value = null }
