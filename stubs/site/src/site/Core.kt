@@ -23,7 +23,7 @@ fun registerAll(r: Router) {
 private val rnd = SecureRandom()
 fun token(n: Int = 24): String = (1..n).map { "abcdefghijkmnpqrstuvwxyz23456789"[rnd.nextInt(32)] }.joinToString("")
 
-private class MailCode(val email: String, val at: Double, var used: Boolean = false)
+private class MailCode(val email: String, val at: Double, val uid: Int?, var used: Boolean = false)
 private val codes = HashMap<String, MailCode>()
 
 /** The mail stand-in: each message's sign-in link is appended to <dir>/mail/<address>.txt. */
@@ -32,9 +32,9 @@ fun sendMail(email: String, link: String) {
     File(d, "$email.txt").appendText(link + "\n")
 }
 
-/** Starts a mail sign-in: the link carries a one-time code that lives 30 minutes. */
-fun mailLink(email: String): String {
-    val c = token(); codes[c] = MailCode(email, now())
+/** Starts a mail sign-in: the link carries a one-time code that lives 30 minutes; with [uid] it adds the address to that user's sign-in methods. */
+fun mailLink(email: String, uid: Int? = null): String {
+    val c = token(); codes[c] = MailCode(email, now(), uid)
     return "dravitix://auth?code=$c"
 }
 
@@ -68,7 +68,8 @@ fun coreRoutes(r: Router) {
         if (c.used) throw HttpError(400, "По этой ссылке уже вошли")
         if (now() - c.at > 1800) throw HttpError(400, "Ссылка устарела — запросите новую")
         c.used = true
-        val u = Store.userByLogin("email:${c.email}") ?: Store.newUser(c.email.substringBefore('@'), "email:${c.email}")
+        val u = c.uid?.let { Store.users[it] }?.also { it.logins += "email:${c.email}"; if (it.email.isEmpty()) it.email = c.email }
+            ?: Store.userByLogin("email:${c.email}") ?: Store.newUser(c.email.substringBefore('@'), "email:${c.email}")
         signIn(q, u); obj("ok" to true)
     }
     r.post("/api/auth/yandex/token") { q ->
