@@ -12,7 +12,7 @@ import ru.dravitix.app.net.Api
  */
 @Composable fun BattleMailToggle(bm: Boolean, scope: CoroutineScope, ctx: Context, rev: MutableState<Int>) {
     Toggle("Письма о вызовах на батл", bm) { z ->
-        runAct(scope, ctx, rev, null) { Api.call("/api/me/battle-mail", "PUT", Api.json(JSONObject().put("on", z))) }
+        runSettingsAction(scope, ctx, rev, null) { Api.call("/api/me/battle-mail", "PUT", Api.json(JSONObject().put("on", z))) }
     }
 
 }

@@ -93,7 +93,7 @@ fun LoginScreen() {
         when (result) {
             is YandexAuthResult.Success -> scope.launch {
                 loading = true; error = null
-                runCatching { Api.loginYandex(result.token.value, result.token.expiresIn) }
+                runCatching { Session.yandex(result.token.value) }
                     .onSuccess { loading = false }
                     .onFailure { loading = false; error = "Сайт не принял токен: ${it.message ?: "ошибка"}" }
             }
@@ -110,7 +110,7 @@ fun LoginScreen() {
     // confirmation text.
     fun send() = scope.launch {
         loading = true; error = null
-        runCatching { Api.login(email.trim()) }
+        runCatching { Session.emailStart(email.trim()) }
             .onSuccess { sentTo = email.trim(); loading = false }
             .onFailure { loading = false; error = it.message ?: "ошибка" }
     }

@@ -1,6 +1,7 @@
 package ru.dravitix.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -53,6 +54,7 @@ fun ChatSoundButton() {
 }
 
 // Сами переключатели.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChatSoundRows() {
     val cfg by ChatSounds.cfg.collectAsState()

@@ -5,7 +5,7 @@ import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
 // Оба запроса выполняются независимо; ошибки игнорируются.
-private suspend fun loadSettingsData(
+internal suspend fun loadSettingsData(
     me: MutableState<JSONObject?>,
     battleMail: MutableState<Boolean>,
 ) {

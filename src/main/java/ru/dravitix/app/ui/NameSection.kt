@@ -14,14 +14,14 @@ import ru.dravitix.app.net.str
     Pill("${if (!names.optBoolean("show_nick")) "● " else ""}имя · ${str(names, "name")}",
         !names.optBoolean("show_nick")) {
         // Both pills resend the current nick; only showNick differs between them.
-        putName(scope, ctx, rev, "/api/me/name", JSONObject().put("nick", str(names, "nick"))
+        settingsPut(scope, ctx, rev, "/api/me/name", JSONObject().put("nick", str(names, "nick"))
             .put("showNick", false), "Видно имя")
     }
     // The nick pill appears only when a non-blank nick exists.
     if (str(names, "nick").isNotBlank())
         Pill("${if (names.optBoolean("show_nick")) "● " else ""}ник · ${str(names, "nick")}",
             names.optBoolean("show_nick")) {
-            putName(scope, ctx, rev, "/api/me/name", JSONObject().put("nick", str(names, "nick"))
+            settingsPut(scope, ctx, rev, "/api/me/name", JSONObject().put("nick", str(names, "nick"))
                 .put("showNick", true), "Видно ник")
         }
     Pill(if (str(names, "nick").isBlank()) "Придумать ник" else "Изменить", false) {

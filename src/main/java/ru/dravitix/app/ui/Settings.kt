@@ -32,6 +32,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -66,45 +68,25 @@ import ru.dravitix.app.net.str
 fun SettingsScreen() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var prof by remember { mutableStateOf<JSONObject?>(null) }
-    var batteries by remember { mutableStateOf<Boolean?>(null) }
-    var obs by remember { mutableStateOf<JSONObject?>(null) }
-    var tick by remember { mutableStateOf(0) }
+    val me = remember { mutableStateOf<JSONObject?>(null) }
+    val battleMail = remember { mutableStateOf(true) }
+    val stream = remember { mutableStateOf<JSONObject?>(null) }
+    // Each successful action bumps rev, which reloads /api/me and /api/battles/me.
+    val rev = remember { mutableStateOf(0) }
     // Holds the key of the open dialog; null means none is open.
-    var modal by remember { mutableStateOf<String?>(null) }
+    val dialog = remember { mutableStateOf<String?>(null) }
+    var modal by dialog
 
-    // This runs again on every tick increment and reloads both values. A failed batteries request
-    // yields false rather than null, so the Battles section still shows, as off.
-    LaunchedEffect(tick) {
-        prof = Api.get("/profile.json")
-        batteries = Api.get("/api/batteries")?.optBoolean("enabled") == true
-    }
+    LaunchedEffect(rev.value) { loadSettingsData(me, battleMail) }
 
-    // The toast and the reload through tick happen only after the block returns normally. A
-    // throwing block skips both.
-    fun act(msg: String?, block: suspend () -> Unit) = scope.launch {
-        block()
-        if (msg != null) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
-        tick++
-    }
-    // With no message there is no toast, but the profile is still reloaded.
-    fun put(path: String, body: JSONObject, msg: String? = null) = act(msg) { Api.putJson(path, body) }
+    val busy = remember { mutableStateOf(false) }
+    val uploading by busy
 
-    var uploading by remember { mutableStateOf(false) }
-
-    // The flag is set before launching so the video pills ignore taps during an upload. It is
-    // cleared in finally even if the upload throws, but tick only advances on success.
+    // The flag is set before launching so the video pills ignore taps during an upload; uploadVisit
+    // clears it whether the upload succeeds or fails.
     fun uploadVisit(uri: Uri) {
-        uploading = true
-        scope.launch {
-            try {
-                VisitRepository.upload(ctx, uri)
-                Toast.makeText(ctx, "Видеовизитка сохранена", Toast.LENGTH_SHORT).show()
-                tick++
-            } finally {
-                uploading = false
-            }
-        }
+        busy.value = true
+        scope.launch { uploadVisit(ctx, uri, rev, busy) }
     }
 
     // Видео из галереи
@@ -126,7 +108,7 @@ fun SettingsScreen() {
 
     // Фото из галереи
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) act("Аватар обновлён") { avatarRequest(ctx, uri) }
+        if (uri != null) runSettingsAction(scope, ctx, rev, "Аватар обновлён") { uploadAvatar(ctx, uri) }
     }
 
     fun shoot() {
@@ -157,7 +139,7 @@ fun SettingsScreen() {
         TopBar("Настройки")
         // A local copy of the delegated state lets u be smart-cast. While it is null only the
         // spinner shows, and no dialog is rendered.
-        val u = prof
+        val u = me.value
         if (u == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Accent) }
             return@Column
@@ -200,7 +182,7 @@ fun SettingsScreen() {
             // Свой аватар можно убрать и вернуть прежний
             if (u.optBoolean("avatar_own")) Text(
                 "Вернуть аватар из Яндекса / Suno", color = Haze, fontSize = 13.sp,
-                modifier = Modifier.padding(top = 8.dp).clickable { act("Свой аватар убран") { Api.request("/api/profile/avatar", Api.M.DELETE) } },
+                modifier = Modifier.padding(top = 8.dp).clickable { runSettingsAction(scope, ctx, rev, "Свой аватар убран") { deleteAvatar() } },
             )
             if (hasHandles) Row(Modifier.padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -210,30 +192,18 @@ fun SettingsScreen() {
             }
 
             // Имя пользователя — всегда
-            Section("Имя") { NameBlock(names) { modal = it }
-                // A missing nick_show reads as off, and a missing friends_show as on. The switch
-                // shows the new value only after the reload brings it back from the server.
-                Toggle("Показывать ник", names.optBoolean("nick_show")) { v -> put("/api/profile/toggle_nick", JSONObject().put("show", v)) }
-                Toggle("Закладка «Для друзей»", names.optBoolean("friends_show", true)) { v -> put("/api/profile/toggle_friends_tab", JSONObject().put("show", v)) }
-            }
-            Section("Вход") {
-                Pill(u.optJSONObject("user")?.str("email").orEmpty().ifBlank { "не привязана" }, false) { modal = "email" }
-                Pill("Выйти на всех устройствах", false) { modal = "logoutAll" }
-            }
+            Section("Имя") { NameSection(names, scope, ctx, rev, dialog) }
+            Section("Вход") { SettingsLoginsContent(u, scope, ctx, rev, dialog)() }
             if (hasHandles) {
                 val an = u.optJSONObject("author_name")?.str("name") ?: ""
-                Section("Имя автора") {
-                    // Both pills open the same dialog.
-                    Pill(an.ifBlank { "не задано" }, false) { modal = "authorName" }
-                    Pill("Изменить имя автора", false) { modal = "authorName" }
-                }
+                Section("Имя автора") { SettingsAuthorNameContent(an, scope, ctx, dialog, rev)() }
                 Text(
                     if (an.isBlank()) "Сейчас под песнями — имя профиля Suno. Менять имя можно раз в сутки."
                     else "Это имя стоит под всеми вашими песнями, на странице автора, в чартах и в чате.",
                     color = Haze2, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp),
                 )
                 val about = u.str("about")
-                Section("Об авторе") { Text(about, color = Paper, fontSize = 14.sp) }
+                Section("Об авторе") { SettingsAboutContent(about)() }
             }
             if (u.optBoolean("avatar_video_can")) {
                 val vv = u.optJSONObject("avatar_video")
@@ -258,33 +228,28 @@ fun SettingsScreen() {
             }
 
             if (hasHandles) {
-                Section("Заказы") { OrdersBlock(u, scope, ::act, ::put) }
-                Section("Трансляция") { RadioBlock(u, scope, ::act, ::put) }
+                Section("Трансляция") { StreamToggles(u, scope, ctx, rev) }
                 Text("В трансляции идут только песни с пометкой «💳 Подписка Suno». Радио на сайте это не касается.",
                     color = Haze2, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
-                // obs is stored before the dialog opens. If it is null, the "obs" branch renders
+                // stream is stored before the dialog opens. If it is null, the "obs" branch renders
                 // nothing.
-                Section("Своя трансляция") { OwnRadioBlock(scope, ctx) { o -> obs = o; modal = "obs" } }
-                Section("Соцсети") { SocialBlock(u, scope, ::act, ::put) { modal = it } }
-                Section("Донаты") { DonateBlock(u, scope, ::act, ::put) { modal = it } }
+                Section("Своя трансляция") { StreamPills(scope, ctx, stream, dialog) }
+                Section("Соцсети") { SocialLinksList(u, scope, ctx, rev, dialog) }
+                Section("Донаты") { DonateLinksList(u, scope, ctx, rev, dialog) }
                 Text("CloudTips (Т-Банк) принимает российские карты и СБП — для России лучший вариант. Ko-fi работает только через PayPal/Stripe: из России не оплатить, он для слушателей за рубежом. Подойдут и Boosty, ЮMoney, DonationAlerts. Деньги приходят вам напрямую.",
                     color = Haze2, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             }
-            Section("Движ") { MovementBlock(u, scope, ::act, ::put) }
-            if (hasHandles) Section("На портале") { PortalBlock(u, scope, ::act, ::put) }
+            Section("Движ") { OnlineToggle(u, scope, ctx, rev); ListeningToggle(u, scope, ctx, rev) }
 
             Column(Modifier.padding(top = 18.dp)) {
                 Label("Звуки чата")
                 ChatSoundRows()
             }
-            // The Battles section appears only once the first load has set batteries.
-            batteries?.let { on -> Section("Баттлы") { BattleBlock(on, scope, ::act, ::put) } }
+            Section("Баттлы") { BattleMailToggle(battleMail.value, scope, ctx, rev) }
             Section("Обратная связь") { HelpChat() }
-            Section("Портал") { RemoteBlock() }
-            Section("Приложение") { AppBlock(ctx, scope) }
 
             Text("Выйти из аккаунта", color = Haze2, fontSize = 14.sp,
-                modifier = Modifier.padding(top = 28.dp, bottom = 20.dp).clickable { scope.launch { LoginRepository.logout() } })
+                modifier = Modifier.padding(top = 28.dp, bottom = 20.dp).clickable { scope.launch { logoutAndClear() } })
         }
 
         // Диалоги
@@ -292,7 +257,7 @@ fun SettingsScreen() {
             "logoutAll" -> AlertDialog(
                 onDismissRequest = { modal = null },
                 confirmButton = {
-                    TextButton(onClick = { modal = null; scope.launch { Api.logoutAll(); LoginRepository.logout() } }) { Text("Выйти со всех устройств", color = Accent) }
+                    TextButton(onClick = { modal = null; scope.launch { logoutEverywhere() } }) { Text("Выйти со всех устройств", color = Accent) }
                 },
                 dismissButton = { TextButton(onClick = { modal = null }) { Text("Отмена", color = Haze) } },
                 title = { Text("Выйти на всех устройствах?", color = Paper) },
@@ -303,7 +268,7 @@ fun SettingsScreen() {
                 modal = null
                 // Blank input is dropped and the name is trimmed. The 2–40 range appears only in
                 // the prompt and is not checked here.
-                if (!s.isNullOrBlank()) put("/api/me/author-name", JSONObject().put("name", s.trim()), "Имя автора сохранено")
+                if (!s.isNullOrBlank()) scope.launch { saveAuthorName(s, ctx, rev) }
             }
             "donate" -> NameDialog("Ссылка на донат (pay.cloudtips.ru/p/…)", "") { s ->
                 modal = null
@@ -313,7 +278,7 @@ fun SettingsScreen() {
                     // c " gives [a, b, c]. Duplicates are not filtered. arr!! is only reached when
                     // the range is non-empty.
                     val links = (0 until (arr?.length() ?: 0)).map { arr!!.getJSONObject(it).str("url") }
-                    put("/api/me/donate", JSONObject().put("links", JSONArray(links + s.trim())), "Готово — кнопка на вашей странице и у песен")
+                    settingsPut(scope, ctx, rev, "/api/me/donate", JSONObject().put("links", JSONArray(links + s.trim())), "Готово — кнопка на вашей странице и у песен")
                 }
             }
             "social" -> NameDialog("Ссылка на группу или канал", "") { s ->
@@ -322,22 +287,15 @@ fun SettingsScreen() {
                     val arr = u.optJSONArray("socials")
                     // Same rule as donate links: the full list plus the trimmed new one.
                     val links = (0 until (arr?.length() ?: 0)).map { arr!!.getJSONObject(it).str("url") }
-                    put("/api/me/socials", JSONObject().put("links", JSONArray(links + s.trim())), "Ссылка добавлена")
+                    settingsPut(scope, ctx, rev, "/api/me/socials", JSONObject().put("links", JSONArray(links + s.trim())), "Ссылка добавлена")
                 }
             }
-            "obs" -> obs?.let { o ->
+            "obs" -> stream.value?.let { o ->
                 AlertDialog(
                     onDismissRequest = { modal = null },
                     confirmButton = { TextButton(onClick = { modal = null }) { Text("Готово", color = Accent) } },
                     title = { Text("Ссылка для OBS", color = Paper) },
-                    text = {
-                        Text(o.str("url"), color = Paper, fontSize = 13.sp, modifier = Modifier.clickable {
-                            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-                                .setPrimaryClip(ClipData.newPlainText("OBS", o.str("url")))
-                            // The copied text is the same url that is shown.
-                            Toast.makeText(ctx, "Скопировано", Toast.LENGTH_SHORT).show()
-                        })
-                    },
+                    text = { SourceList(o, ctx) },
                     containerColor = Ink1,
                 )
             }
@@ -345,17 +303,17 @@ fun SettingsScreen() {
                 modal = null
                 // Only cancel (null) is skipped here. A blank entry is sent as an empty nick, and
                 // showNick is always set to true.
-                if (s != null) put("/api/me/name", JSONObject().put("nick", s.trim()).put("showNick", true), "Ник сохранён")
+                if (s != null) settingsPut(scope, ctx, rev, "/api/me/name", JSONObject().put("nick", s.trim()).put("showNick", true), "Ник сохранён")
             }
             "email" -> NameDialog("Ещё адрес для входа", "") { s ->
                 modal = null
-                // The address is passed untrimmed. The toast names it only after addEmail returns.
-                if (!s.isNullOrBlank()) act("Письмо с подтверждением отправлено на $s") { Api.addEmail(s) }
+                // The toast names the address as typed, only after submitEmailLogin returns.
+                if (!s.isNullOrBlank()) runSettingsAction(scope, ctx, rev, "Письмо с подтверждением отправлено на $s") { submitEmailLogin(s) }
             }
             "visitDel" -> AlertDialog(
                 onDismissRequest = { modal = null },
                 confirmButton = {
-                    TextButton(onClick = { modal = null; act("Лишнее видео убрано") { Api.request("/api/profile/avatar/video", Api.M.DELETE) } }) { Text("Удалить", color = Accent) }
+                    TextButton(onClick = { modal = null; runSettingsAction(scope, ctx, rev, "Лишнее видео убрано") { Api.call("/api/me/avatar-video", "DELETE") } }) { Text("Удалить", color = Accent) }
                 },
                 dismissButton = { TextButton(onClick = { modal = null }) { Text("Отмена", color = Haze) } },
                 title = { Text("Удалить видеовизитку?", color = Paper) },
@@ -399,4 +357,33 @@ fun Toggle(text: String, on: Boolean, onChange: (Boolean) -> Unit) {
             checkedTrackColor = Accent, checkedThumbColor = Color.White, uncheckedTrackColor = Ink2,
             uncheckedBorderColor = Haze2))
     }
+}
+
+/** Обратная связь — экран предложений автору портала. */
+@Composable
+private fun HelpChat() = Pill("Предложить улучшение портала →", false) { Nav.open(Screen.Feedback) }
+
+/**
+ * One line of text in a dialog: «Готово» gives the text as typed, «Отмена» or a tap outside gives
+ * null.
+ */
+@Composable
+fun NameDialog(title: String, initial: String, onDone: (String?) -> Unit) {
+    var v by remember { mutableStateOf(initial) }
+    AlertDialog(
+        onDismissRequest = { onDone(null) },
+        confirmButton = { TextButton(onClick = { onDone(v) }) { Text("Готово", color = Accent) } },
+        dismissButton = { TextButton(onClick = { onDone(null) }) { Text(Strings.cancel, color = Haze) } },
+        title = { Text(title, color = Paper, fontSize = 16.sp) },
+        text = {
+            OutlinedTextField(
+                value = v, onValueChange = { v = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = Paper, unfocusedTextColor = Paper,
+                    focusedBorderColor = Accent, unfocusedBorderColor = Ink2, cursorColor = Accent,
+                ),
+            )
+        },
+        containerColor = Ink1,
+    )
 }

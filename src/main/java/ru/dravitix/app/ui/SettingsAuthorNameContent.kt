@@ -21,6 +21,6 @@ class SettingsAuthorNameContent(
         Pill(if (authorName.isBlank()) "+ одно имя под всеми песнями" else "Изменить", on = false, onClick = { dialogState.value = "authorName" })
         // Sending an empty name clears the shared author name, so songs show their Suno profile
         // names again.
-        if (authorName.isNotBlank()) Pill("Вернуть имена из Suno", on = false, onClick = { putSettings(scope, context, revState,"/api/me/author-name", JSONObject().put("name",""), "Под песнями снова имена профилей Suno") })
+        if (authorName.isNotBlank()) Pill("Вернуть имена из Suno", on = false, onClick = { settingsPut(scope, context, revState,"/api/me/author-name", JSONObject().put("name",""), "Под песнями снова имена профилей Suno") })
     }
 }

@@ -38,7 +38,7 @@ fun SourceList(sources: JSONObject, context: Context) {
                             // Tapping the whole card copies the same address that is printed below
                             // the title.
                             context.getSystemService(ClipboardManager::class.java)
-                                .setPrimaryClip(ClipData.newPlainText("OBS", s.str("url")))
+                                ?.setPrimaryClip(ClipData.newPlainText("OBS", s.str("url")))
                             // The toast names the section because both cards copy similar-looking
                             // addresses.
                             Toast.makeText(context, "Скопировано: $lab", Toast.LENGTH_SHORT).show()

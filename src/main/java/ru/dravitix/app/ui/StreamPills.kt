@@ -18,7 +18,7 @@ internal fun StreamPills(
 ) {
     // The fetch runs in the caller's scope, so the click returns at once; loadStream gets both
     // state holders to update.
-    Pill("Адрес для OBS", on = false, onClick = { scope.launch { loadStream(stream, dialog, ctx) } })
+    Pill("Адрес для OBS", on = false, onClick = { scope.launch { loadStreamInfo(stream, dialog, ctx) } })
     // Opens the guide in whichever app handles https links.
     Pill(
         "как запустить →",

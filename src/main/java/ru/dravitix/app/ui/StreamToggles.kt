@@ -16,9 +16,9 @@ fun StreamToggles(
     // A missing flag shows as on, so older responses without it read as enabled.
     Toggle("Песни в трансляции DRAVITIX", m.optBoolean("stream_ok", true)) {
         // Each toggle posts only its own new value as "on" to a separate endpoint.
-        putSetting(scope, context, rev, "/api/me/stream", JSONObject().put("on", it))
+        settingsPut(scope, context, rev, "/api/me/stream", JSONObject().put("on", it))
     }
     Toggle("И в трансляциях авторов", m.optBoolean("stream_peer", true)) {
-        putSetting(scope, context, rev, "/api/me/stream-peer", JSONObject().put("on", it))
+        settingsPut(scope, context, rev, "/api/me/stream-peer", JSONObject().put("on", it))
     }
 }
