@@ -14,7 +14,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
@@ -101,4 +103,8 @@ fun ComposeContentTestRule.show(picks: Picks = Picks(), screen: @Composable () -
 fun ComposeContentTestRule.see(t: String, sub: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty() }
 fun ComposeContentTestRule.tap(t: String, sub: Boolean = false) { see(t, sub); onAllNodesWithText(t, substring = sub)[0].performClick() }
+/** Taps the last node with text [t]: the one in a sheet drawn over the screen. */
+fun ComposeContentTestRule.tapLast(t: String) { see(t); onAllNodesWithText(t).onLast().performClick() }
+/** Replaces the text of the [n]-th text field. */
+fun ComposeContentTestRule.type(v: String, n: Int = 0) = onAllNodes(hasSetTextAction())[n].performTextReplacement(v)
 fun ComposeContentTestRule.toast(t: String) = waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith(t) == true }

@@ -1,8 +1,6 @@
 package ru.dravitix.app.author
 
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -35,7 +33,7 @@ class MyTrackScreenTest {
     }
     private var id = 0
     private fun until(f: (MyTrack?) -> Boolean) = compose.waitUntil(10_000) { f(Author.mine(id)) }
-    private fun type(v: String) = compose.onNode(hasSetTextAction()).performTextReplacement(v)
+    private fun type(v: String) = compose.type(v)
 
     @Test fun editFieldsFlagsReleaseAndDelete() {
         id = myTrack(); compose.show { MyTrackScreen(id) }
