@@ -98,7 +98,7 @@ fun coreRoutes(r: Router) {
         val week = now() - 7 * 86400
         val sorted = when (q.q("sort")) {
             "top" -> all.sortedByDescending { it.votes.size }
-            "week" -> all.sortedByDescending { Store.count("play", it.id, week) }
+            "week" -> all.sortedByDescending { votesIn(it, week) }
             else -> all.sortedByDescending { it.createdAt }
         }
         val page = sorted.drop(q.qi("offset", 0)).take(q.qi("limit", 50))
@@ -112,6 +112,7 @@ fun coreRoutes(r: Router) {
     r.post("/api/tracks/{id}/vote") { q ->
         val u = q.needUser(); val t = Store.track(q.int("id"))
         val v = if (u.id in t.votes) { t.votes.remove(u.id); false } else { t.votes += u.id; true }
+        Store.events += Event(if (v) "vote" else "unvote", t.id, u.id)   // when: the weekly charts
         obj("voted" to v, "votes" to t.votes.size)
     }
     // listening counters: ?src=radio marks plays on air

@@ -76,6 +76,13 @@ object Api {
 
     /** The signed-in user's id, 0 when signed out. */
     fun uid(): Int = Session.me.value?.id ?: 0
+
+    /** One battle: battle(id).get() reads it, get("/accept"|"/decline"|"/cancel") answers a call (links in the letters). */
+    fun battle(id: Int) = Ref("/api/battles/$id")
+
+    class Ref(private val path: String) {
+        suspend fun get(sub: String = ""): JSONObject = call(path + sub)
+    }
 }
 
 /**

@@ -25,7 +25,7 @@ import androidx.compose.runtime.remember
 
 @Composable
 @Suppress("FunctionName")
-private fun LazyItemScope.BattleStatusItem(
+internal fun LazyItemScope.BattleStatusItem(
     b: JSONObject,
     a: JSONObject?,
     o: JSONObject?,
@@ -65,14 +65,14 @@ private fun LazyItemScope.BattleStatusItem(
             if (str(b, "kind") == "open") {
                 scope.launch { acceptPick.value = a?.optJSONArray("songs")?.objs().orEmpty() }
             } else {
-                BattleScreenAct(scope, ctx, id, data, err, "Батл начался — неделя голосов") { Api.battle(id).get("/accept") }
+                battleScreenAct(scope, ctx, id, data, err, "Батл начался — неделя голосов") { Api.battle(id).get("/accept") }
             }
         }
         if (m != null && m.optBoolean("can_decline")) Tag("Отказаться") {
-            BattleScreenAct(scope, ctx, id, data, err, "Вы отказались") { Api.battle(id).get("/decline") }
+            battleScreenAct(scope, ctx, id, data, err, "Вы отказались") { Api.battle(id).get("/decline") }
         }
         if (m != null && m.optBoolean("can_cancel")) Tag("Отозвать вызов") {
-            BattleScreenAct(scope, ctx, id, data, err, "Вызов отозван") { Api.battle(id).get("/cancel") }
+            battleScreenAct(scope, ctx, id, data, err, "Вызов отозван") { Api.battle(id).get("/cancel") }
         }
     }
     if (m != null && m.optBoolean("can_withdraw")) {
@@ -109,7 +109,7 @@ private fun LazyItemScope.BattleStatusItem(
 }
 
 @Composable
-internal fun LazyItemScope.BattleItemContent(m: JSONObject, coroutineScope: CoroutineScope, ctx: Context, id: Int, dataState: MutableState<JSONObject>, errorState: MutableState<String>) {
+internal fun LazyItemScope.BattleItemContent(m: JSONObject, coroutineScope: CoroutineScope, ctx: Context, id: Int, dataState: MutableState<JSONObject?>, errorState: MutableState<String?>) {
     // A participant always gets the participant prompt, whatever their vote; otherwise the prompt
     // depends on whether the vote is "both".
     val takePlaceholder = if (m.optBoolean("participant")) "Пара слов слушателям"
@@ -121,7 +121,7 @@ internal fun LazyItemScope.BattleItemContent(m: JSONObject, coroutineScope: Coro
     val ruclick: (String) -> Unit = remember(coroutineScope, ctx, id) {
         { body: String ->
             battleScreenAct(coroutineScope, ctx, id, dataState, errorState) {
-                postBattleComment(id, body)
+                SendBattleComment(id, body)
             }
         }
     }

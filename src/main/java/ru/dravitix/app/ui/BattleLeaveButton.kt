@@ -11,7 +11,7 @@ import ru.dravitix.app.net.Api
 
 // Text button that withdraws the user from the battle; the label is supplied by the caller.
 @Composable
-internal fun BattleLeaveButton(scope: CoroutineScope, ctx: Context, id: Int, askQuit: MutableState<Boolean>, data: MutableState<JSONObject>, err: MutableState<String>, content: @Composable RowScope.() -> Unit) {
+internal fun BattleLeaveButton(scope: CoroutineScope, ctx: Context, id: Int, askQuit: MutableState<Boolean>, data: MutableState<JSONObject?>, err: MutableState<String?>, content: @Composable RowScope.() -> Unit) {
     // askQuit is cleared synchronously before the withdraw request is handed to battleScreenAct,
     // so the confirmation state resets no matter how the request ends.
     TextButton(
@@ -24,7 +24,7 @@ internal fun BattleLeaveButton(scope: CoroutineScope, ctx: Context, id: Int, ask
                 data,
                 err,
                 "Вы вышли из батла",
-                suspend { Api.call("/api/battles/$id/withdraw", "POST") }
+                suspend { Api.call("/api/battles/$id/withdraw", "POST"); Unit }
             )
         },
         content = content,

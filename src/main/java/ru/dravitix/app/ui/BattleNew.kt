@@ -42,10 +42,25 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
+import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.str
 
 // Screen for challenging to a battle: an open call to all authors, or a direct challenge to one author's song.
+
+/** ⚔️ on a song: signed in, one's own song is put up for a challenge, another's song is challenged. */
+fun battleTarget(t: Track): Screen? {
+    val me = Session.me.value ?: return null
+    return if (t.userId == me.id) Screen.BattleNew(my = t.id) else Screen.BattleNew(vs = t.userId, t = t.id)
+}
+
+/** The battles tab (TABS index). */
+val Nav.T_BATTLES get() = 7
+/** Back to a tab, with the stack cleared. */
+fun Nav.main(tab: Int) { clear(); currentTab.value = tab }
+/** The battle in place of the screen on top (the sent challenge form). */
+fun Nav.openBattle(id: Int) { back(); open(Screen.Battle(id)) }
 
 // Either the chosen song with a link to pick another, or the full list of songs to choose from.
 @Composable
@@ -209,7 +224,7 @@ fun BattleNewScreen(vs: Int? = null, wantedOppTrackId: Int? = null, myTrackId: I
                         // The message is trimmed, and a blank one is not sent at all.
                         val m = message.trim(); if (m.isNotEmpty()) b.put("message", m)
                         if (kind == "direct") b.put("opponent_track_id", targetTrack)
-                        val r = Api.call("/api/battles/new", b)
+                        val r = Api.call("/api/battles/new", "POST", Api.json(b))
                         // On a server error the button is enabled again so the user can retry. On
                         // success submitting stays true, since the screen navigates away.
                         if (r.has("error")) { Toast.makeText(context, str(r, "error"), Toast.LENGTH_SHORT).show(); submitting = false; return@launch }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -39,21 +38,20 @@ import ru.dravitix.app.net.str
 import ru.dravitix.app.player.Hub
 
 /** Both sides of a battle next to each other, each with cover, play button and voting control. */
-internal class BattleScreenItemContent(
-    private val sideA: JSONObject?,
-    private val sideB: JSONObject?,
-    private val battle: JSONObject?,
-    private val voting: JSONObject?,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val id: Int,
-    private val queue: List<Track>,
-    private val sides: List<JSONObject>,
-    private val dataState: MutableState<JSONObject?>,
-    private val errState: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun BattleScreenItemContent(
+    sideA: JSONObject?,
+    sideB: JSONObject?,
+    battle: JSONObject?,
+    voting: JSONObject?,
+    scope: CoroutineScope,
+    context: Context,
+    id: Int,
+    queue: List<Track>,
+    sides: List<JSONObject>,
+    dataState: MutableState<JSONObject?>,
+    errState: MutableState<String?>,
+) {
         Row(Modifier, horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Each side is tagged "a" or "b". The battle's "winner" and the voting's "vote" values
             // are compared against these same tags.
@@ -80,11 +78,10 @@ internal class BattleScreenItemContent(
                             // The button for the side already voted for is disabled, so tapping it
                             // again sends nothing. The other side stays tappable.
                             Text(if (voted) "✓ Ваш голос" else "Голосовать", color = if (voted) Color.White else paper, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-                                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(50)).background(if (voted) accent else ink2).clickable(enabled = !voted) { battleAct(scope, context, id, dataState, errState, "Голос учтён", voteRequest(id, s)) }.padding(vertical = 9.dp))
+                                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(50)).background(if (voted) accent else ink2).clickable(enabled = !voted) { battleScreenAct(scope, context, id, dataState, errState, "Голос учтён") { castVote(id, s) } }.padding(vertical = 9.dp))
                         }
                     }
                 }
             }
         }
-    }
 }

@@ -26,7 +26,7 @@ import android.content.Context
  * Vote bar, an optional "both" vote toggle and a count of "both" votes.
  */
 @Composable
-internal fun BattleVoteSection(b: JSONObject, m: JSONObject?, scope: CoroutineScope, ctx: Context, id: Int, data: MutableState<JSONObject>, err: MutableState<String>) {
+internal fun BattleVoteSection(b: JSONObject, m: JSONObject?, scope: CoroutineScope, ctx: Context, id: Int, data: MutableState<JSONObject?>, err: MutableState<String?>) {
     val votes = b.optJSONObject("votes")
     Spacer(Modifier.height(14.dp))
     // A missing votes object or side value counts as 0.0.

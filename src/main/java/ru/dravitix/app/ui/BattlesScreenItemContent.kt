@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -21,15 +19,8 @@ import ru.dravitix.app.auth.Me
  * Header item for the battles list: title, short rules text and a "challenge" link whose action
  * depends on whether a user is signed in.
  */
-class BattlesScreenItemContent(
-    private val standalone: Boolean,
-    private val meState: State<Me?>,
-    private val ctx: Context,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override operator fun invoke(itemScope: LazyItemScope) {
-        val standalone = standalone
-        val ctx = ctx
+@Composable
+internal fun BattlesHeader(standalone: Boolean, me: Me?, ctx: Context) {
         Column(Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 6.dp)) {
             // In standalone mode the title keeps 100dp free at its end and is at least 40dp tall;
             // otherwise it takes no extra modifier.
@@ -42,9 +33,7 @@ class BattlesScreenItemContent(
                 fontWeight = FontWeight.SemiBold,
                 color = accent,
                 modifier = Modifier.clickableNoRipple {
-                    // meState is read when the link is tapped, not at composition, so the latest
-                    // sign-in state decides.
-                    if (meState.value != null) Nav.open(Screen.BattleNew())
+                    if (me != null) Nav.open(Screen.BattleNew())
                     else {
                         // Signed-out users get a toast, then navigation is cleared and tab 4 is
                         // selected instead of opening the form.
@@ -55,5 +44,4 @@ class BattlesScreenItemContent(
                 },
             )
         }
-    }
 }

@@ -70,7 +70,7 @@ fun BattlesScreen(showIntro: Boolean = false) {
             // The prefix keeps keys unique across sections, because one battle id can show up in
             // several lists and LazyColumn keys must be unique. For example, battle 7 gets "m7"
             // here and "a7" under active.
-            items(mine, key = { "m" + it.optInt("id") }) { battle -> MyBattleRow(battle) }
+            items(mine, key = { "m" + it.optInt("id") }) { battle -> BattleCard(battle) }
         }
 
         val active = activeList
@@ -81,7 +81,7 @@ fun BattlesScreen(showIntro: Boolean = false) {
             active == null -> item { SocialInfo("Загружаем баттлы…") }
             active.isEmpty() -> item { BattlesEmpty() }
             else -> items(active, key = { "a" + it.optInt("id") }) { battle ->
-                ActiveBattleRow(battle)
+                BattleCard(battle)
             }
         }
 
@@ -89,7 +89,7 @@ fun BattlesScreen(showIntro: Boolean = false) {
         if (open.isNotEmpty()) {
             item { SocialHeader("Скоро") }
             items(open, key = { "o" + it.optInt("id") }) { battle ->
-                OpenBattleRow(battle)
+                BattleCard(battle)
             }
         }
 
@@ -97,13 +97,20 @@ fun BattlesScreen(showIntro: Boolean = false) {
         if (done.isNotEmpty()) {
             item { SocialHeader("Завершились") }
             items(done, key = { "d" + it.optInt("id") }) { battle ->
-                DoneBattleRow(battle)
+                BattleCard(battle)
             }
         }
     }
 }
 
+@Composable
+private fun BattlesEmpty() = SocialInfo("Сейчас батлов нет — бросьте вызов первым")
+
 // --- подвкладка «Сообщество» ------------------------------------------------
+
+private val NewAccent = accent
+private val NewInk = paper
+private val NewInk2 = haze
 
 @Composable
 private fun SocialHeader(label: String, count: Int? = null) {

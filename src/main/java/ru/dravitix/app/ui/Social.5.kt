@@ -33,7 +33,7 @@ fun yourMove(json: JSONObject): Boolean {
 }
 
 @Composable
-private fun Side(json: JSONObject?, champion: Boolean, modifier: Modifier, mirrored: Boolean = false) {
+internal fun Side(json: JSONObject?, champion: Boolean, modifier: Modifier, mirrored: Boolean = false) {
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = if (mirrored) Arrangement.End else Arrangement.Start) {
         // With no entry, only the placeholder is shown. Row is inline, so this return leaves Side
@@ -70,7 +70,7 @@ private fun Side(json: JSONObject?, champion: Boolean, modifier: Modifier, mirro
     }
 }
 
-private fun vf(x: Double): String {
+internal fun vf(x: Double): String {
     val i = x.toInt()
     // Fractions of 0.25 and up show as a half and smaller ones are dropped: 2.3 gives "2½", 1.75
     // gives "1½", 2.2 gives "2", and 0.5 gives "½" with no leading zero.

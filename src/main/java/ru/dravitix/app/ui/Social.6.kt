@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 // Draws a two-part vote bar with its value labels on either side.
 @Composable
-private fun VoteBar(up: Double, down: Double) {
+internal fun VoteBar(up: Double, down: Double) {
     // The floor of 1.0 avoids dividing by zero; with no votes neither segment is drawn and the
     // bare track shows.
     val total = (up + down).coerceAtLeast(1.0)

@@ -44,12 +44,27 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import androidx.compose.ui.graphics.Color
 import ru.dravitix.app.auth.Account
 import ru.dravitix.app.auth.Session
-import ru.dravitix.app.net.acceptBattle
-import ru.dravitix.app.net.getBattle
-import ru.dravitix.app.net.quitBattle
+import ru.dravitix.app.auth.accountList
+import ru.dravitix.app.net.Api
+import ru.dravitix.app.net.Library
+import ru.dravitix.app.net.Track
+import ru.dravitix.app.net.abs
 import ru.dravitix.app.net.str
+
+private val Accent2 = accent.copy(alpha = 0.85f)
+private val HazeFaint = haze2.copy(alpha = 0.6f)
+
+/** Оттенок аватара (0…360) — от уникального ключа аккаунта и его состояния. */
+private fun avatarHue(uniq: String, state: Int): Float = ((uniq.hashCode() + state * 47) and 0x7fffffff) % 360f
+private fun avatarBg(hue: Float) = Color.hsv(hue, 0.45f, 0.55f)
+
+// The track the library knows by id; otherwise one built from the side's JSON.
+private fun trackOf(o: JSONObject): Track = Library.track(o.optInt("id")) ?: Track(
+    o.optInt("id"), o.str("title"), o.str("author"), o.str("handle"), abs(o.str("cover")), abs(o.str("src")),
+    o.optDouble("duration", 0.0).let { if (it.isNaN()) 0.0 else it }, null, o.str("genre"), "", 0, false)
 
 /** Тон-эквалайзер: три полоски, яркие при on. */
 @Composable
@@ -60,7 +75,7 @@ private fun TkMark(on: Boolean, size: Int) {
     val h3 = if (on) "50%" else "68.75%"
     // Bar width and gap are both size/5, so three bars and two gaps fit in size. Size 16 gives 3
     // dp each, 15 dp inside a 17 dp row.
-    val weight = androidx.compose.foundation.layout.Arrangement.spacedBy((size / 5).dp, Alignment.Bottom)
+    val weight = androidx.compose.foundation.layout.Arrangement.spacedBy((size / 5).dp)
     Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = weight,
         modifier = Modifier.size((size + 1).dp, size.dp)) {
         listOf(h1, h2, h3).forEach {
@@ -119,16 +134,21 @@ fun LikerChips(w: JSONObject) {
 fun BattleScreen(id: Int) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val me by Session.me.collectAsState()
-    var data by remember { mutableStateOf<JSONObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var acceptPick by remember { mutableStateOf<List<JSONObject>?>(null) }
-    var askQuit by remember { mutableStateOf(false) }
+    val meState = Session.me.collectAsState()
+    val me by meState
+    val dataState = remember { mutableStateOf<JSONObject?>(null) }
+    var data by dataState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val acceptPickState = remember { mutableStateOf<List<JSONObject>?>(null) }
+    var acceptPick by acceptPickState
+    val askQuitState = remember { mutableStateOf(false) }
+    var askQuit by askQuitState
 
     // A failed reload keeps the previous data. err is shown only while data is still null.
     suspend fun load() {
         try {
-            data = getBattle(id)
+            data = Api.battle(id).get()
             err = null
         } catch (e: Exception) {
             err = e.message ?: "Ошибка"
@@ -169,7 +189,7 @@ fun BattleScreen(id: Int) {
             val tracks = sides.map { s ->
                 val t = trackOf(s)
                 // optDouble returns NaN for a missing key, so NaN means keep the track's own ln.
-                s.optDouble("ln").takeUnless { it.isNaN() }?.let { t.copy(ln = it) } ?: t
+                s.optDouble("ln").takeUnless { it.isNaN() }?.let { t.copy(loudness = it) } ?: t
             }
             val comments = d.optJSONArray("comments").list()
 
@@ -177,11 +197,7 @@ fun BattleScreen(id: Int) {
                 AlertDialog(
                     onDismissRequest = { askQuit = false },
                     confirmButton = {
-                        TextButton({
-                            // The dialog closes before the launch so it cannot be confirmed twice.
-                            askQuit = false
-                            act("Вы вышли из батла") { quitBattle(id) }
-                        }) { Text("Выйти") }
+                        BattleLeaveButton(scope, ctx, id, askQuitState, dataState, errState) { Text("Выйти") }
                     },
                     dismissButton = {
                         TextButton({ askQuit = false }) { Text("Отмена") }
@@ -193,12 +209,23 @@ fun BattleScreen(id: Int) {
             }
 
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
-                items(tracks) { t ->
-                    Text(t.title, color = Paper, fontSize = 15.sp)
+                if (str(battle, "note").isNotBlank()) item { BattleNote(battle) }
+                item { BattleScreenItemContent(sideA, sideB, battle, mine, scope, ctx, id, tracks, sides, dataState, errState) }
+                if (str(battle, "cmp").isNotBlank()) item { BattleCmpLabel(battle) }
+                val live = str(battle, "status") in setOf("active", "done")
+                if (sideB != null && live) item { BattleVoteSection(battle, mine, scope, ctx, id, dataState, errState) }
+                item { BattleStatusItem(battle, sideA, sideB, mine, meState, scope, ctx, id, dataState, acceptPickState, errState, askQuitState) }
+                if (live) {
+                    item { Text("Голоса", color = Paper, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 18.dp, bottom = 8.dp)) }
+                    // Voters and the two authors explain themselves; others are asked to vote first.
+                    if (mine != null && (str(mine, "vote").isNotBlank() || mine.optBoolean("participant"))) {
+                        item { BattleItemContent(mine, scope, ctx, id, dataState, errState) }
+                    } else if (me != null && str(battle, "status") == "active") {
+                        item { Text("Выберите трек, чтобы проголосовать", color = Haze2, fontSize = 13.sp) }
+                    }
+                    if (comments.isEmpty()) item { Text("Пока нет голосов", color = Haze2, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)) }
                 }
-                items(comments) { c ->
-                    Text(str(c, "text"), color = Haze, fontSize = 13.sp)
-                }
+                items(comments.size, key = { comments[it].optInt("id") }) { i -> battleItem(sideA, sideB, this, i, comments) }
             }
         }
     }
@@ -259,6 +286,9 @@ fun firstOr(v: String?, fallback: String) = v?.split(",")?.firstOrNull() ?: fall
  * a,b,c with saved "c,a" gives c,a,b with true,true,false. A repeated id in saved yields that
  * section twice.
  */
+/** Раздел ленты: порядок и включённость хранятся строкой id через запятую. */
+data class FeedSec(val id: String)
+
 fun orderFrom(saved: String?, defaults: List<FeedSec>): Pair<List<FeedSec>, List<Boolean>> {
     if (saved.isNullOrBlank()) return defaults to defaults.map { true }
     val ids = saved.split(",")

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import ru.dravitix.app.auth.Me
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.str
@@ -40,7 +41,7 @@ private suspend fun loadBattle(id: Int, data: MutableState<JSONObject?>, error: 
     }
 }
 
-private fun runAction(
+internal fun battleScreenAct(
     scope: CoroutineScope,
     context: Context,
     id: Int,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BattleInput(hint: String, onSend: (String) -> Unit) {
+internal fun BattleInput(hint: String, onSend: (String) -> Unit) {
     var text by remember { mutableStateOf("") }
     Row(verticalAlignment = Alignment.Bottom) {
         Box(
@@ -58,7 +58,7 @@ private fun BattleInput(hint: String, onSend: (String) -> Unit) {
 }
 
 // Russian plural form for n: one (1, 21), few (2–4, 22–24) or many (5–20, 25…).
-private fun plural0(n: Int, one: String, few: String, many: String): String {
+internal fun plural0(n: Int, one: String, few: String, many: String): String {
     // For negative n, Kotlin's % keeps the sign, so -1 gives m10 = -1 and falls through to "many".
     val m100 = n % 100; val m10 = n % 10
     return when {

@@ -3,10 +3,10 @@ package ru.dravitix.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Cover, badge and rightSub may be null; child defaults to false.
+ * Cover, move and scoreSuffix may be null; tied defaults to false.
  */
 data class TopRow(
     val id: Int, val title: String, val author: String, val cover: String?, val live: Boolean,
-    val left: String, val badge: String?, val badgeColor: Color, val right: String, val rightSub: String?,
-    val child: Boolean = false,
+    val place: String, val move: String?, val moveColor: Color, val score: String, val scoreSuffix: String?,
+    val tied: Boolean = false,
 )

@@ -9,7 +9,6 @@ class TopRowPlayClick(
     val queue: String,
 ) : () -> Unit {
     override fun invoke() {
-        // Unlike the action buttons, this overload takes scope and is called without launch.
-        topListPlay(scope, rows, queue, index)
+        scope.topListPlay(rows, queue, index)
     }
 }

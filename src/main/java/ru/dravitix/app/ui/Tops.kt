@@ -56,9 +56,45 @@ import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.abs
 import ru.dravitix.app.net.str
 import ru.dravitix.app.player.Hub
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.border
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.WifiOff
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.Dp
+import coil.compose.AsyncImage
 
 private val Up = Color(0xFF4ADE80)
 private val Down = Color(0xFFFF6B6B)
+private val Mute = Haze
+private val Mute2 = Haze2
+private val Hairline = Color.White.copy(alpha = 0.07f)
+
+private object Icn { val Wifi = Icons.Filled.WifiOff }
+private val glyphs = mapOf("play" to Icons.Filled.PlayArrow)
+
+@Composable private fun Glyph(name: String, size: Dp, tint: Color) =
+    Icon(glyphs.getValue(name), null, Modifier.size(size), tint = tint)
+
+/** Полупрозрачная «стеклянная» карточка со светлой каймой. */
+private fun Modifier.glass(radius: Dp) = clip(RoundedCornerShape(radius))
+    .background(Color.White.copy(alpha = 0.05f))
+    .border(1.dp, Color.White.copy(alpha = 0.09f), RoundedCornerShape(radius))
+
+@Composable private fun Cover(url: String?, radius: Dp, size: Dp) = AsyncImage(url, null,
+    Modifier.size(size).clip(RoundedCornerShape(radius)).background(Ink2), contentScale = ContentScale.Crop)
+
+/** Те же топы на сайте — во внешнем браузере. */
+@Composable private fun TransferChip() {
+    val ctx = LocalContext.current
+    Text("Топы на сайте ↗", color = Haze, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)
+        .clip(RoundedCornerShape(50)).background(Ink2)
+        .clickable { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://dravitix.ru/chart"))) } }
+        .padding(horizontal = 14.dp, vertical = 8.dp))
+}
 
 // «Топы» — три режима в одном экране: чарт недели, рейтинг ИИ-критика
 // и топ по голосам.
@@ -328,7 +364,7 @@ private fun JSONObject.rows(): List<JSONObject> {
         item {
             Column(Modifier.padding(start = 16.dp, bottom = 4.dp)) {
                 title?.let {
-                    Text(it, color = Ink, fontSize = 26.sp, fontWeight = FontWeight.Bold,
+                    Text(it, color = Paper, fontSize = 26.sp, fontWeight = FontWeight.Bold,
                         letterSpacing = (-0.5).sp)
                 }
                 subtitle?.let {
@@ -399,7 +435,7 @@ private fun JSONObject.rows(): List<JSONObject> {
                 ) {
                     Column(Modifier.width(34.dp).padding(end = 6.dp),
                         horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(row.place, color = if (isActive) Accent else Ink, fontSize = 14.sp,
+                        Text(row.place, color = if (isActive) Accent else Paper, fontSize = 14.sp,
                             lineHeight = 16.sp, maxLines = 1,
                             style = TextStyle(lineHeightStyle = LineHeightStyle(
                                 LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both)))
@@ -412,14 +448,14 @@ private fun JSONObject.rows(): List<JSONObject> {
                     }
                     Cover(row.cover, radius = 9.dp, size = 46.dp)
                     Column(Modifier.weight(1f).padding(horizontal = 9.dp)) {
-                        Text(row.title, color = if (isActive) Accent else Ink, fontSize = 14.sp,
+                        Text(row.title, color = if (isActive) Accent else Paper, fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(row.author, color = Mute, fontSize = 11.sp, maxLines = 1,
                             overflow = TextOverflow.Ellipsis)
                     }
                     Column(Modifier.padding(horizontal = 8.dp),
                         horizontalAlignment = Alignment.End) {
-                        Text(row.score, color = if (isActive) Accent else Ink, fontSize = 14.sp,
+                        Text(row.score, color = if (isActive) Accent else Paper, fontSize = 14.sp,
                             lineHeight = 16.sp, maxLines = 1,
                             style = TextStyle(lineHeightStyle = LineHeightStyle(
                                 LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both)))
