@@ -215,7 +215,9 @@ private fun newBattle(q: Req): JSONObject {
         ?: return obj("error" to "Выберите свою песню")
     val note = j.s("message").trim()
     if (note.length > 200) return obj("error" to "Пара слов — не длиннее 200 знаков")
-    if (Battles.all.values.count { it.by == u.id && now() - it.createdAt < DAY } >= 3) return obj("error" to "Не больше 3 вызовов в сутки")
+    // calls sent today; a call opened again after the rival left is not a new one
+    val today = Battles.all.values.count { b -> b.by == u.id && now() - b.createdAt < DAY && Battles.all.values.none { it.reopened == b.id } }
+    if (today >= 3) return obj("error" to "Не больше 3 вызовов в сутки")
     val direct = j.has("opponent_track_id") && !j.isNull("opponent_track_id")
     val o = if (direct) Store.tracks[j.optInt("opponent_track_id")]?.takeIf { it.userId != u.id && it.visible }
         ?: return obj("error" to "Выберите песню соперника") else null
