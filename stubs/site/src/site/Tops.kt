@@ -246,11 +246,8 @@ fun topsRoutes(r: Router) {
     r.get("/api/battles/active") { q ->
         obj("battles" to jarr(Battles.list { it.status == "active" }.sortedBy { it.endsAt }.map { battleJson(it, q.user) }))
     }
-    // also in Settings.kt (settings branch) with the mail flag: join as battlesMeBlocks += { u, o -> o.put("battles", battlesOf(u)) }
-    r.get("/api/battles/me") { q ->
-        val u = q.needUser()
-        obj("mail" to u.extra.optBoolean("battle_mail", true), "battles" to battlesOf(u))
-    }
+    // /api/battles/me (Settings.kt, with the mail flag) lists the user's battles too
+    battlesMeBlocks += { u, o -> o.put("battles", battlesOf(u)) }
     r.get("/api/battles/form") { q ->
         val u = q.needUser()
         val authors = Store.authors.values.filter { it.userId != u.id }.mapNotNull { a ->
@@ -276,7 +273,8 @@ fun topsRoutes(r: Router) {
     }
     r.post("/api/battles/new") { q -> newBattle(q) }
 
-    r.get("/api/battles/{id}") { q ->
+    // only a number: /api/battles/me is Settings.kt's, registered after this file
+    r.get("/api/battles/(?=\\d+$){id}") { q ->
         val b = Battles.get(q.int("id"))
         obj("battle" to battleJson(b, q.user), "comments" to jarr(b.comments.map { cmtJson(it) }))
     }
