@@ -38,7 +38,10 @@ private fun reasons(t: Track, o: Track): List<String> = buildList {
 
 fun catalogRoutes(r: Router) {
     r.get("/api/stats") { _ ->
-        obj("authors" to Store.tracks.values.filter { it.visible }.map { it.handle }.toSet().size)
+        val vis = Store.tracks.values.filter { it.visible }
+        val week = now() - 7 * 86400
+        obj("authors" to vis.map { it.handle }.toSet().size, "tracks" to vis.size, "duration" to vis.sumOf { it.duration },
+            "votes_week" to Store.events.count { it.kind == "vote" && it.at >= week && Store.tracks[it.trackId]?.votes?.contains(it.userId) == true })
     }
     r.get("/api/genres") { _ ->
         obj("genres" to jarr(Store.genres.keys), "sub" to obj(*Store.genres.map { (g, s) -> g to jarr(s) }.toTypedArray()))
@@ -70,7 +73,7 @@ fun catalogRoutes(r: Router) {
     r.post("/api/playlists/{id}/tracks") { q ->
         val p = Playlists.mine(q.needUser(), q.int("id"))
         val t = Store.track(q.json.optInt("trackId"))
-        if (t.id !in p.tracks) p.tracks += t.id; null
+        if (t.id !in p.tracks) { p.tracks += t.id; Store.events += Event("pladd", t.id, p.owner) }; null
     }
     r.delete("/api/playlists/{id}/tracks/{tid}") { q ->
         val p = Playlists.mine(q.needUser(), q.int("id"))

@@ -117,6 +117,15 @@ private object ChatDb {
 fun chatRoutes(r: Router) {
     val db = ChatDb
     Store.meExtras += { u, o -> o.put("mentions", db.unreadMentions(u)) }
+    // the bell: a closed poll reaches whoever made it or voted in it
+    Fans.sources += { u ->
+        db.msgs.filter { it.kind == "pollend" }.mapNotNull { e ->
+            val m = db.msgs.firstOrNull { it.id == e.pollOf }; val p = m?.poll
+            if (p == null || (m.uid != u.id && u.id !in p.votes)) null
+            else obj("kind" to "pollend", "title" to m.body, "mid" to m.id, "own" to (m.uid == u.id), "at" to e.at,
+                "my" to p.votes[u.id]?.let { p.options[it] }, "sum" to "голосов: ${p.votes.size}")
+        }
+    }
 
     // the feed: the latest page; ?before=<id> an older page; ?after=<id>&rev=<n> what is new or changed since
     r.get("/api/chat") { q ->

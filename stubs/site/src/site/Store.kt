@@ -56,6 +56,8 @@ object Store {
 
     /** what /api/auth/me adds per area (the bell's counters and such) */
     val meExtras = ArrayList<(User, JSONObject) -> Unit>()
+    /** what GET /api/me carries per area (the listener's block, author handles, settings …) */
+    val meBlocks = ArrayList<(User, JSONObject) -> Unit>()
 
     fun load(f: File) {
         val d = JSONObject(f.readText())

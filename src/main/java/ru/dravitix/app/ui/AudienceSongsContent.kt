@@ -17,9 +17,9 @@ import org.json.JSONObject
 import ru.dravitix.app.net.str
 
 // Top songs by listeners: rank, title/handle, stats.
-internal class AudienceSongsContent(private val d: JSONObject) : @Composable LazyItemScope.() -> Unit {
+internal class AudienceSongsContent(private val d: JSONObject) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         H2("Песни, которые услышало больше всего людей")
         Sub("Считаются разные слушатели: часы может набрать и один преданный поклонник.")
         for ((i, o) in objs(d.optJSONArray("songs")).withIndex()) {

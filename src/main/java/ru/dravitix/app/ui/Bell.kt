@@ -126,7 +126,8 @@ fun BellButton() {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BellScreen() {
-    val st by Bell.state.collectAsState()
+    val stState = Bell.state.collectAsState()
+    val st by stState
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var fans by remember { mutableStateOf<List<JSONObject>?>(null) }
@@ -206,6 +207,8 @@ fun BellScreen() {
                 }
             }
 
+            item { BellScreenMentionsItem(stState)(this) }
+
             // Обсуждения
             if (st.battles > 0) {
                 item {
@@ -259,11 +262,7 @@ fun BellScreen() {
                     }
                 }
                 for (f in list) {
-                    item {
-                        NfRow(f.str("text"), fanWhen(f.optDouble("at")), 0) {
-                            f.str("url").takeIf { it.isNotBlank() }?.let { openUrl(it) }
-                        }
-                    }
+                    item { BellItem(f) { openUrl(it) } }
                 }
             }
 
@@ -298,6 +297,8 @@ fun BellScreen() {
                     item { NfRow(n.str("t"), n.str("d"), if (i < newsUnread) 1 else 0) {} }
                 }
             }
+
+            item { BellScreenNewsSwitchItem(scope, stState)(this) }
 
             item {
                 Text("Здесь собираются реакции на ваши песни и новости сайта", color = haze2, fontSize = 13.sp, modifier = Modifier.padding(top = 18.dp))

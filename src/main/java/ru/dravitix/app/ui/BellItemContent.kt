@@ -37,7 +37,7 @@ import ru.dravitix.app.net.abs
 import ru.dravitix.app.net.str
 
 @Composable
-private fun LazyItemScope.BellItem(x: JSONObject, open: (String) -> Unit) {
+internal fun LazyItemScope.BellItem(x: JSONObject, open: (String) -> Unit) {
     // A blank title becomes a placeholder, always wrapped in guillemets.
     val song = "«" + str(x, "title").ifBlank { "без названия" } + "»"
     val isLike = str(x, "kind") == "like"

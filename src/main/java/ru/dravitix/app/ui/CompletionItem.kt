@@ -6,7 +6,7 @@ import org.json.JSONObject
 import ru.dravitix.app.net.str
 import kotlin.math.roundToInt
 
-private class CompletionItem(private val d: JSONObject) {
+internal class CompletionItem(private val d: JSONObject) {
     @Composable operator fun invoke(item: LazyItemScope) {
         H2("Дослушивают до конца")
         Sub("Доля включений вне эфира, дослушанных до последней секунды, по неделям.")

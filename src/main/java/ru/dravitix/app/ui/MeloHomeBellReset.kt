@@ -6,5 +6,5 @@ import ru.dravitix.app.net.Library
 internal suspend fun meloHomeBellReset() {
     // If this throws, the bell count stays unchanged.
     Library.mentionsSeen()
-    Bell.update { it.copy(count = 0) }
+    Bell.update { it.copy(mentions = 0) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 import ru.dravitix.app.net.str
 
-private class MusicHoursItem(private val d: JSONObject) {
+internal class MusicHoursItem(private val d: JSONObject) {
     @Composable operator fun invoke(item: LazyItemScope) {
         H2("Часы музыки по дням")
         Sub("Сколько прозвучало у всех слушателей за сутки.")

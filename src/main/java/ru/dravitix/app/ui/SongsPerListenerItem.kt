@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 import ru.dravitix.app.net.str
 
-private class SongsPerListenerItem(private val d: JSONObject) {
+internal class SongsPerListenerItem(private val d: JSONObject) {
     @Composable operator fun invoke(item: LazyItemScope) {
         H2("Сколько людей услышало каждую песню")
         Sub("Все ${d.optInt("public")} песен в общем доступе по числу разных слушателей за 28 дней.")
