@@ -83,7 +83,7 @@ object Bell {
         // Local state changes before the request so the marker clears at once; put swallows
         // errors, so a failed request leaves the week seen only locally.
         if (!w.isBlank() && w != _state.value.weekSeen) {
-            update { it.copy(weekSeen = w) }
+            update { it.copy(weekSeen = w, weekNew = false) }
             put("week_seen" to w)
         }
     }
