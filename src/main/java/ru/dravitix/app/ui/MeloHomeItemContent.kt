@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+import ru.dravitix.app.net.Library
 import ru.dravitix.app.net.Offline
 import ru.dravitix.app.net.Playlist
 
@@ -71,8 +72,8 @@ internal fun LazyListScope.MeloHomeItemContent(
       // Only playlists with okIds can be fetched
       IconButton(
           onClick = {
-            Ui.toast(context, "Загрузка…")
-            coroutineScope.launch { Offline.download(context, p.okIds) }
+            toast(context, "Загрузка…")
+            coroutineScope.launch { Offline.save(Library.tracks(p.okIds.toList())) }
           },
           enabled = p.okIds.isNotEmpty(),
       ) {

@@ -24,7 +24,7 @@ fun PlaylistDeleteButton(
     // The confirmation flag is cleared at once, before the delete coroutine starts.
     TextButton(onClick = {
         deleteVisible.value = false
-        launchPlaylistAction(scope, ctx) {
+        act(scope, ctx) {
             Library.deletePlaylist(playlist.id)
             // Runs only after deletePlaylist returns; if that throws, onBack is skipped and the
             // screen stays.

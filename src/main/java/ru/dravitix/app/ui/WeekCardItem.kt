@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /** Баннер недели отдельным lazy-элементом. */
-private class WeekCardItem(private val week: JSONObject) {
+internal class WeekCardItem(private val week: JSONObject) {
     /**
      * Thin wrapper: all drawing of the week banner stays in WeekCard.
      */
