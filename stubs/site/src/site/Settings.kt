@@ -6,12 +6,6 @@ import java.net.URI
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * What /api/me holds beyond the account's settings: an area adds its block from its xxxRoutes,
- * e.g. `meBlocks += { u, o -> o.put("listener", …) }`. They run after the settings' fields, in order.
- */
-val meBlocks = ArrayList<(User, JSONObject) -> Unit>()
-
 /** What /api/battles/me holds beyond the mail flag (the battles area adds the user's "battles"). */
 val battlesMeBlocks = ArrayList<(User, JSONObject) -> Unit>()
 
@@ -109,7 +103,7 @@ fun meSettingsJson(u: User): JSONObject {
         "stream_ok" to x.optBoolean("stream_ok", true),
         "stream_peer" to x.optBoolean("stream_peer", true),
     )
-    meBlocks.forEach { it(u, o) }
+    Store.meBlocks.forEach { it(u, o) }   // each area's block (listener, handles …)
     return o
 }
 
