@@ -188,7 +188,7 @@ fun BattleScreen(id: Int) {
             // у стороны может быть своя громкость «ln» — она заменяет трековую
             val tracks = sides.map { s ->
                 val t = trackOf(s)
-                // optDouble returns NaN for a missing key, so NaN means keep the track's own ln.
+                // optDouble returns NaN for a missing key, so NaN means keep the track's own loudness.
                 s.optDouble("ln").takeUnless { it.isNaN() }?.let { t.copy(loudness = it) } ?: t
             }
             val comments = d.optJSONArray("comments").list()
@@ -280,15 +280,15 @@ fun prefsStr(obj: JSONObject, key: String) = str(obj, key)
  */
 fun firstOr(v: String?, fallback: String) = v?.split(",")?.firstOrNull() ?: fallback
 
+/** Раздел ленты: порядок и включённость хранятся строкой id через запятую. */
+data class FeedSec(val id: String)
+
 /**
  * Saved ids not found in defaults are dropped, and defaults absent from saved are appended after
  * the saved ones and marked off. A blank saved value turns every section on. Example: defaults
  * a,b,c with saved "c,a" gives c,a,b with true,true,false. A repeated id in saved yields that
  * section twice.
  */
-/** Раздел ленты: порядок и включённость хранятся строкой id через запятую. */
-data class FeedSec(val id: String)
-
 fun orderFrom(saved: String?, defaults: List<FeedSec>): Pair<List<FeedSec>, List<Boolean>> {
     if (saved.isNullOrBlank()) return defaults to defaults.map { true }
     val ids = saved.split(",")
