@@ -547,17 +547,4 @@ fun authorRoutes(r: Router) {
 
     // ── another author's page ──
     r.get("/api/authors/{handle}") { q -> authorPage(Store.author(q.params.getValue("handle")), q.user) }
-
-    meRoute(r)
-}
-
-// ── /api/me until the settings area's lands: the account with each area's block (meBlocks) ──
-val meBlocks = ArrayList<(User, JSONObject) -> Unit>()
-
-fun meRoute(r: Router) {
-    r.get("/api/me") { q ->
-        val u = q.needUser()
-        obj("id" to u.id, "user" to obj("id" to u.id, "name" to u.name, "email" to u.email, "avatar" to u.avatar))
-            .also { o -> meBlocks.forEach { it(u, o) } }
-    }
 }
