@@ -270,7 +270,7 @@ fun authorMe(u: User, o: JSONObject) {
 }
 
 fun authorRoutes(r: Router) {
-    meBlocks += ::authorMe
+    Store.meBlocks += ::authorMe
     Store.authors.values.forEach { Suno.profiles[it.handle] = Suno.Prof(it.handle, it.name) }
     Store.tracks.values.forEach { t ->
         Suno.songs["s${t.id}"] = Suno.Song("s${t.id}", t.handle, t.title, t.style, t.lyrics, t.duration, false, emptyList())
