@@ -246,17 +246,14 @@ private fun authorPage(a: Author, viewer: User?): JSONObject {
     val hs = shown.map { it.handle }.toSet()
     val ts = Store.tracks.values.filter { it.handle in hs && it.visible }.sortedByDescending { it.createdAt }
     val order = u?.let { albumNames(it) }.orEmpty()
-    fun links(k: String) = jarr((u?.extra?.optJSONArray(k) ?: JSONArray()).let { arr ->
-        (0 until arr.length()).map { arr.opt(it) }.map { x ->
-            if (x is JSONObject) x else obj("url" to x.toString(), "label" to x.toString().substringAfter("://").substringBefore('/'), "kind" to "site")
-        }
-    })
+    // socials and donate links as the account's settings show them
+    val me = u?.let { meSettingsJson(it) }
     return obj(
         "uid" to a.userId, "handle" to a.handle,
         "name" to (u?.extra?.optString("author_name")?.ifEmpty { null } ?: a.name), "avatar" to a.avatar,
         "about" to (u?.let { aboutOf(it) } ?: a.about),
         "profiles" to jarr(shown.map { obj("handle" to it.handle, "name" to it.name, "avatar" to it.avatar) }),
-        "socials" to links("socials"), "donate" to links("donate"),
+        "socials" to (me?.optJSONArray("socials") ?: JSONArray()), "donate" to (me?.optJSONArray("donate") ?: JSONArray()),
         "can_order" to (u != null && !u.extra.optBoolean("orders_off")),
         "best" to ts.maxByOrNull { it.votes.size }?.let { obj("id" to it.id, "title" to it.title) },
         "tracks" to jarr(ts.map { Store.trackJson(it, viewer, full = false) }),

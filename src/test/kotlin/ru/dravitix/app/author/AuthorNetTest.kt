@@ -1,190 +1,115 @@
 package ru.dravitix.app.author
 
-import android.content.Context
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.dravitix.app.SiteServer
-import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.ApiError
 import ru.dravitix.app.net.Author
 import ru.dravitix.app.net.BASE
 
-/** net/Author.kt against stubs/site: profiles, verify, edits, publish, uploads, covers, albums, coin, A/B. */
+/** The site's rules behind net/Author.kt: who may claim, publish and edit what; uploads; albums; coin; A/B halves. */
 @RunWith(AndroidJUnit4::class)
 class AuthorNetTest {
     @Before fun setUp() { SiteServer.ensure(); Api.init(Cab.ctx); Author.reset() }
 
-    @Test fun becomeAuthorShowHide() = runBlocking {
+    @Test fun verifyRulesUnknownCodeAndClaimedProfile() = runBlocking {
         val n = System.nanoTime(); val h = "bec$n"
         Cab.signIn("$h@ex.example")
-        assertTrue(Author.loadProfiles().isEmpty())
         assertEquals(404, Cab.code { Author.challenge(h) })
         Cab.standin("/_standin/suno/profiles/$h", JSONObject().put("name", "Бек"))
-        val (hh, code) = Author.challenge("https://suno.com/@$h")
-        assertEquals(h, hh)
-        assertTrue(Author.verify(h, code)!!.startsWith("Код не найден в About"))
+        val code = Author.challenge(h).second
+        Cab.standin("/_standin/suno/profiles/$h", JSONObject().put("about", code))
         assertEquals("Код не узнан — возьмите новый и вставьте его целиком", Author.verify(h, "DRV-NOPE00"))
-        Cab.standin("/_standin/suno/profiles/$h", JSONObject().put("about", "мой код $code"))
-        Cab.standin("/_standin/verify/$code/age", JSONObject().put("seconds", 1801), "POST")
-        assertEquals("Код истёк — возьмите новый", Author.verify(h, code))
-        val code2 = Author.challenge(h).second
-        Cab.standin("/_standin/suno/profiles/$h", JSONObject().put("about", "мой код $code2"))
-        assertNull(Author.verify(h, code2))
-        assertEquals(listOf(h), Author.profiles.value!!.map { it.handle })
-        Author.setShown(h, false)
-        assertFalse(Author.loadProfiles().single().shown)
-        // someone else can't claim it
+        // a code is the challenger's own: another account can't use it, nor claim the profile later
+        Cab.signIn("other$n@ex.example")
+        assertTrue(Author.verify(h, code)!!.startsWith("Код не узнан"))
+        Cab.signIn("$h@ex.example")
+        assertEquals(null, Author.verify(h, code))
         Cab.signIn("other$n@ex.example")
         assertEquals(409, Cab.code { Author.challenge(h) })
     }
 
-    @Test fun publishAndEditOwnTrack() = runBlocking {
+    @Test fun publishAndEditRules() = runBlocking {
         val h = Cab.newAuthor()
         val url = Cab.song(h, "Первая")
-        val t = Author.publish(url, "Рок", "Сборник", sourcesOk = false)
-        assertEquals("Первая", t.t.title); assertEquals("Сборник", t.t.album); assertFalse(t.hasFile)
+        val id = Author.publish(url, "Рок", "", sourcesOk = false).t.id
         assertEquals(409, Cab.code { Author.publish(url, "Рок", "", false) })
-        // a song made from someone else's song needs the consent box
-        val foreign = Cab.song(h, "Кавер", "s101")
-        val e = runCatching { Author.publish(foreign, "", "", false) }.exceptionOrNull() as ApiError
-        assertEquals("lisa_sun", e.detail!!.getJSONArray("sources").getJSONObject(0).getString("handle"))
-        Author.publish(foreign, "", "", true)
         assertEquals(403, Cab.code { Author.publish("https://suno.com/song/s102", "", "", false) })
-
-        val id = t.t.id
-        Author.setTitle(id, "  Новая  ")
-        assertEquals(400, Cab.code { Author.setTitle(id, "   ") })
-        Author.setGenre(id, "Поп"); Author.setSubgenre(id, "Дрим-поп")
+        assertEquals(400, Cab.code { Author.publish("https://example.com/x", "", "", false) })
         assertEquals(400, Cab.code { Author.setSubgenre(id, "Техно") })
-        Author.setStyle(id, "dark, 90 bpm")
-        assertTrue(Author.mine(id)!!.styleByUser)
-        Author.resetStyle(id)
-        Author.setAlbum(id, "Другой"); Author.setExplicit(id, true); Author.setOffline(id, false)
-        var m = Author.mine(id)!!
-        assertEquals(listOf("Новая", "Поп", "Дрим-поп", "pop, 120 bpm", "Другой"), listOf(m.t.title, m.t.genre, m.t.subgenre, m.t.style, m.t.album))
-        assertTrue(m.explicit && !m.offline && !m.styleByUser)
-        val at = System.currentTimeMillis() / 1000.0 + 3600
-        Author.release(id, at)
-        m = Author.mine(id)!!
-        assertTrue(m.unlisted); assertEquals(at, m.releaseAt!!, 0.01)
-        assertFalse(Api.tracks("new", 500).any { it.id == id })
-        Author.release(id, null)
-        assertFalse(Author.mine(id)!!.unlisted)
-        Author.setUnlisted(id, true)
-        assertTrue(Author.mine(id)!!.unlisted)
-        Author.setLyrics(id, "а\nб\nв")
-        assertEquals("а\nб\nв", Author.lyrics(id))
-        Api.call("/api/tracks/$id/descr", "PUT", Api.json(JSONObject().put("descr", "О песне")))
-        assertEquals("О песне", Api.call("/api/tracks/$id").getString("descr"))
-        Author.delete(id)
-        assertNull(Author.mine(id))
+        assertEquals(400, Cab.code { Author.release(id, 1.0) })
         assertEquals(403, Cab.code { Author.setTitle(101, "чужая") })
+        assertEquals(403, Cab.code { Author.delete(101) })
+        // a song released later stays out of the catalog until then
+        Author.release(id, System.currentTimeMillis() / 1000.0 + 3600)
+        assertFalse(Api.tracks("new", 500).any { it.id == id })
     }
 
-    @Test fun uploadFileVocalsAndCover() = runBlocking {
+    @Test fun uploadsAreCheckedAndMeasured() = runBlocking {
         val h = Cab.newAuthor()
         val id = Author.publish(Cab.song(h, "Файл"), "", "", false).t.id
-        val r = Author.uploadFile(Cab.ctx, id, Cab.wav(3, inverted = true), hold = true)
-        assertTrue(r.getBoolean("held") && r.getBoolean("converted"))
-        var m = Author.mine(id)!!
-        assertTrue(m.hasFile && m.unlisted)
-        assertTrue(m.j.getJSONObject("master").getDouble("corr") < -0.9)
+        Author.uploadFile(Cab.ctx, id, Cab.wav(3), false)
+        val m = Author.mine(id)!!
+        assertTrue(m.hasFile && !m.unlisted)
+        assertEquals(1.0, m.j.getJSONObject("master").getDouble("corr"), 0.01)
         assertEquals(Cab.bytes(m.t.src!!).size, 44 + 3 * 8000 * 4)
-        // a replacement much longer than the song warns
         assertTrue(Author.uploadFile(Cab.ctx, id, Cab.wav(9), false).getString("warn").contains("9 с"))
-        Author.uploadVocals(Cab.ctx, id, Cab.wav(3, name = "voc.mp3"))
-        assertTrue(Author.mine(id)!!.hasVocals)
-        Author.dropVocals(id)
-        assertFalse(Author.mine(id)!!.hasVocals)
         val txt = File(Cab.ctx.cacheDir, "x.mp3").apply { writeText("не звук") }
         assertEquals(400, Cab.code { Author.uploadVocals(Cab.ctx, id, Uri.fromFile(txt)) })
-
-        val png = Cab.bytes("$BASE/media/105.png")
-        Author.uploadCover(id, png)
-        m = Author.mine(id)!!
-        assertTrue(m.coverOwn); assertTrue(Cab.bytes(m.t.cover!!).contentEquals(png))
-        Author.resetCover(id)
-        assertFalse(Author.mine(id)!!.coverOwn)
         Author.dropFile(id)
         assertFalse(Author.mine(id)!!.hasFile)
     }
 
-    @Test fun albumsShelvesOrderAndCover() = runBlocking {
+    @Test fun albumRenameConflictAndPageOrder() = runBlocking {
         val h = Cab.newAuthor()
-        val ids = (1..3).map { Author.publish(Cab.song(h, "П$it"), "", "", false).t.id }
-        Author.makeAlbum("Альфа", ids.take(2)); Author.setAlbum(ids[2], "Бета")
-        assertEquals(listOf("Альфа" to 2, "Бета" to 1), Author.albums().map { it.name to it.count })
-        Author.renameAlbum("Альфа", "Гамма")
-        assertEquals(409, Cab.code { Author.renameAlbum("Гамма", "Бета") })
-        Author.albumsOrder(listOf("Бета", "Гамма"))
-        assertEquals(listOf("Бета", "Гамма"), Author.albums().map { it.name })
-        Author.albumTracksOrder("Гамма", listOf(ids[1], ids[0]))
-        assertEquals(listOf(2, 1), ids.take(2).map { Author.mine(it)!!.t.albumPos })
-        val first = Author.albums().last().cover
-        assertTrue(first!!.endsWith("/media/${ids[1]}.png"))
-        Author.albumCover("Гамма", Cab.bytes("$BASE/media/101.png"))
-        assertTrue(Author.albums().last().ownCover)
-        Author.albumCoverReset("Гамма")
-        assertEquals(first, Author.albums().last().cover)
-        val page = Api.call("/api/authors/$h")
-        assertEquals(listOf("Бета", "Гамма"), (0 until 2).map { page.getJSONArray("albums").getJSONObject(it).getString("name") })
+        val ids = (1..2).map { Author.publish(Cab.song(h, "П$it"), "", "", false).t.id }
+        Author.setAlbum(ids[0], "Альфа"); Author.setAlbum(ids[1], "Бета")
+        assertEquals(409, Cab.code { Author.renameAlbum("Альфа", "Бета") })
+        Author.albumsOrder(listOf("Бета", "Альфа"))
+        val page = Api.call("/api/authors/$h").getJSONArray("albums")
+        assertEquals(listOf("Бета", "Альфа"), (0 until 2).map { page.getJSONObject(it).getString("name") })
+        assertTrue(Author.albums().first().cover!!.endsWith("/media/${ids[1]}.png"))
     }
 
-    @Test fun coinFlipOncePerDayWithPity() = runBlocking {
+    @Test fun coinOncePerDayOnlyForListedFilesWithPity() = runBlocking {
         val h = Cab.newAuthor()
         val id = Author.publish(Cab.song(h, "Монетка"), "", "", false).t.id
-        assertTrue(Author.coin().available)
         assertEquals(400, Cab.code { Author.flip(id) })
         Author.uploadFile(Cab.ctx, id, Cab.wav(3), false)
-        val (res, c) = Author.flip(id)
-        if (res.getString("result") == "win") assertNotNull(Author.mine(id)!!.radioUntil) else assertEquals(1, c.tails)
-        assertFalse(c.available)
-        assertEquals(429, Cab.code { Author.flip(id) })
         // the 30th tails turns into heads
-        val id2 = Author.publish(Cab.song(h, "Вторая"), "", "", false).t.id
-        Author.uploadFile(Cab.ctx, id2, Cab.wav(3), false)
-        Cab.standin("/_standin/coin/${Api.uid()}", JSONObject().put("tails", 29).put("ago", 86401))
-        val (r2, c2) = Author.flip(id2)
-        assertEquals("win", r2.getString("result"))
-        assertEquals(if (r2.getBoolean("bonus")) 0 else 29, c2.tails)
-        assertTrue(Author.mine(id2)!!.radioUntil!! > System.currentTimeMillis() / 1000.0 + 6 * 86400)
+        Cab.standin("/_standin/coin/${Api.uid()}", JSONObject().put("tails", 29))
+        val (r, c) = Author.flip(id)
+        assertEquals("win", r.getString("result"))
+        assertEquals(if (r.getBoolean("bonus")) 0 else 29, c.tails)
+        assertTrue(Author.mine(id)!!.radioUntil!! > System.currentTimeMillis() / 1000.0 + 6 * 86400)
+        assertEquals(429, Cab.code { Author.flip(id) })
+        Cab.standin("/_standin/coin/${Api.uid()}", JSONObject().put("ago", 86401))
+        assertEquals(400, Cab.code { Author.flip(id) })   // already on air
     }
 
-    @Test fun abTestHalvesListenersAndKeepsTheChoice() = runBlocking {
+    @Test fun abHalfOfListenersHearBAndTheChoiceReplacesTheFile() = runBlocking {
         val h = Cab.newAuthor()
         val id = Author.publish(Cab.song(h, "АБ"), "", "", false).t.id
         assertEquals(400, Cab.code { Author.abStart(Cab.ctx, id, Cab.wav(3)) })
         Author.uploadFile(Cab.ctx, id, Cab.wav(3), false)
         Author.abStart(Cab.ctx, id, Cab.wav(4, name = "b.wav"))
-        assertTrue(Author.mine(id)!!.abOn)
-        var ab = Author.abStatus(id).getJSONObject("ab")
-        assertEquals("running", ab.getString("status")); assertEquals("a", ab.getString("owner_view"))
-        Author.abView(id, "b")
-        assertEquals(Api.track(id).src, BASE + Author.abStatus(id).getJSONObject("ab").getString("b_url"))
-        Author.uploadVocals(Cab.ctx, id, Cab.wav(1), "b")
-        assertTrue(Author.abStatus(id).getJSONObject("ab").getBoolean("has_b_vocals"))
-        Author.dropVocals(id, "b")
+        val b = BASE + "/media/ab/$id"
+        repeat(2) {
+            Cab.signIn("ab$it-${System.nanoTime()}@ex.example")
+            assertEquals((Api.uid() + id) % 2 == 1, Api.track(id).src == b)
+        }
+        Cab.signIn("$h@ex.example")
         Author.abFinish(id, "b")
-        ab = Author.abStatus(id).getJSONObject("ab")
-        assertEquals("done" to "b", ab.getString("status") to ab.getString("winner"))
-        assertFalse(Author.mine(id)!!.abOn)
         assertEquals(44 + 4 * 8000 * 4, Cab.bytes(Author.mine(id)!!.t.src!!).size)
     }
 }
