@@ -22,12 +22,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -256,9 +253,7 @@ private fun CabSwitch() {
                 Chip("⚙", false) { Nav.open(Screen.Settings) }
             }
             ToTopButton()
-            IconButton(onClick = { help = true }) {
-                Icon(Icons.Default.Search, null, tint = haze2, modifier = Modifier.size(18.dp))
-            }
+            IconButton(onClick = { help = true }) { CabinetHelpIconLambda() }
             BellButton()
         }
         if (hasAuthor) {

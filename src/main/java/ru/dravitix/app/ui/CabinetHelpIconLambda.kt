@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * "Справка" is the content description read aloud by accessibility services.
  */
-private object CabinetHelpIconLambda { @Composable operator fun invoke() {
+internal object CabinetHelpIconLambda { @Composable operator fun invoke() {
                 Icon(Icons.AutoMirrored.Filled.HelpOutline, "Справка", tint = haze)
             } }
