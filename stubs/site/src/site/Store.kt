@@ -118,7 +118,7 @@ object Store {
             "completions" to count("complete", t.id), "user_id" to t.userId, "author_avatar" to a?.avatar,
             "explicit" to t.explicit, "is_mix" to t.isMix, "created_at" to t.createdAt, "source" to t.source,
             "unlisted" to t.unlisted, "hidden" to t.hidden, "loudness" to t.loudness, "bpm" to t.bpm,
-            "mkey" to t.mkey, "heard" to heard(u?.id, t.id), "offline" to t.offline,
+            "mkey" to t.mkey, "heard" to heard(u?.id, t.id), "offline" to t.offline, "mine" to (u?.id == t.userId),
         )
         if (full) {
             o.put("lyrics", t.lyrics)

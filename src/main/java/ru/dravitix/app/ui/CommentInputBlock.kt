@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dravitix.app.auth.Me
 
 @Composable
-private fun LazyItemScope.CommentInputBlock(
+internal fun LazyItemScope.CommentInputBlock(
     scope: CoroutineScope,
     ctx: Context,
     id: Int,

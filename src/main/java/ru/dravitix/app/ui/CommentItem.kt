@@ -15,7 +15,7 @@ class CommentItem(
     private val items: List<Cmt>,
     private val scope: CoroutineScope,
     private val ctx: Context,
-    private val comments: MutableState<List<Cmt>>,
+    private val comments: MutableState<List<Cmt>?>,
     private val id: Int,
     private val me: State<Me?>,
 ) {
@@ -24,6 +24,6 @@ class CommentItem(
         val cmt = items[index]
         // Each row gets new handlers bound to its own comment, so edit, delete and report always
         // target the comment at this index.
-        CommentRow(cmt = cmt, mine = me.value != null, onEdit = CommentEditHandler(cmt, comments, scope, ctx), onSaveEdit = EditCommentLambda(cmt, id, comments, scope, ctx), onDelete = DeleteCommentLambda(cmt, id, comments, scope, ctx), onReport = ReportCommentLambda(cmt, ctx, scope))
+        CommentRow(cmt = cmt, mine = me.value != null, onReact = commentReactionHandler(cmt, comments, scope, ctx), onSaveEdit = EditCommentLambda(cmt, id, comments, scope, ctx), onDelete = DeleteCommentLambda(cmt, id, comments, scope, ctx), onReport = ReportCommentLambda(cmt, ctx, scope))
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private fun commentReactionHandler(
+internal fun commentReactionHandler(
     c: Cmt,
     comments: MutableState<List<Cmt>?>,
     scope: CoroutineScope,

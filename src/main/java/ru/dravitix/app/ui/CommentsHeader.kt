@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.CommentsHeader(
+internal fun LazyItemScope.CommentsHeader(
     comments: MutableState<List<Cmt>?>,
 ) {
     // The count is shown only for a loaded non-empty list; null and empty show the bare title.

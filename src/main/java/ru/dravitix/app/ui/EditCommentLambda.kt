@@ -17,14 +17,14 @@ import ru.dravitix.app.net.Api
 class EditCommentLambda(
     private val comment: Cmt,
     private val id: Int,
-    private val comments: MutableState<List<Cmt>>,
+    private val comments: MutableState<List<Cmt>?>,
     private val scope: CoroutineScope,
     private val ctx: Context,
 ) : (String) -> Unit {
     override fun invoke(body: String) {
-        songScreenAct(scope, ctx) {
+        act(scope, ctx) {
             Api.call("/api/comments/${comment.id}", "PUT", Api.json(JSONObject().put("body", body)))
-            songScreenLoadComments(id, comments)
+            loadComments(id, comments)
         }
     }
 }

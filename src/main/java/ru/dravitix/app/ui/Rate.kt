@@ -2,6 +2,7 @@ package ru.dravitix.app.ui
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import ru.dravitix.app.net.Track
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -156,9 +157,7 @@ fun RateHost() {
 
     fun toast(s: String?) = toast(context, s)
 
-    fun close() {
-        Rate.req.value = null
-    }
+    fun close() = rateHostClose()
 
     // null пока мы не узнали `can` с сервера.
     val info = remember(t.id) { mutableStateOf<JSONObject?>(null) }
@@ -335,7 +334,7 @@ fun RateHost() {
                 busy.value = true
                 scope.launch {
                     note.value = ""
-                    busy.value = false
+                    submitRating(vals, t, info0, meanTxt, mean, context, busy, note)
                 }
             }
                 }
@@ -343,6 +342,10 @@ fun RateHost() {
         }
     }
 }
+
+internal fun rateHostToast(ctx: Context, s: String?) = toast(ctx, s)
+
+internal fun rateHostClose() { Rate.req.value = null }
 
 // Экран «сначала послушайте»: пульсирующая иконка, полоса прогресса до 30 с и кнопка запуска.
 @Composable private fun ListenFirst(playing: Boolean, sec: Int, onStart: () -> Unit) {

@@ -15,7 +15,7 @@ class ReportCommentLambda(
     private val scope: CoroutineScope,
 ) : () -> Unit {
     override fun invoke() {
-        songScreenAct(scope, ctx) {
+        act(scope, ctx) {
             Api.call("/api/reports", "POST", Api.json(JSONObject().put("commentId", comment.id).put("reason", "")))
             // Shown only after the POST returns without throwing; reports leave the comment list
             // unchanged.

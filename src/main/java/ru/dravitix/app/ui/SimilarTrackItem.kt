@@ -19,7 +19,7 @@ import ru.dravitix.app.player.Hub
 import ru.dravitix.app.player.HubState
 
 @Composable
-private fun LazyItemScope.SimilarTrackItem(
+internal fun LazyItemScope.SimilarTrackItem(
     item: Track,
     seed: Track,
     queue: List<Track>,

@@ -15,7 +15,7 @@ import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.str
 
 /** Кнопки действий трека: поделиться QR-кодом, нативное «поделиться»,
- *  меню ещё ([SongMenuContent]). */
+ *  меню ещё ([SongMenuItems]). */
 class SongActions(
     private val j: JSONObject?,
     private val id: Int,
@@ -40,7 +40,7 @@ class SongActions(
                 // visible menu never disagree.
                 DropdownMenu(menu.value, { menu.value = false }, containerColor = ink1) {
                     // The menu flag is passed on so a menu item can close it.
-                    SongMenuContent(j, ctx, id, me, menu, reportOpen)
+                    SongMenuItems(j, ctx, id, menu, me, reportOpen)
                 }
             }
         }

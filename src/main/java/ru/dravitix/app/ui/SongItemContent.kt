@@ -132,7 +132,7 @@ internal fun LazyItemScope.SongItemContent(
                 Text(listOfNotNull(
                     "\uD83C\uDFA7 ${track.plays}", "♥ ${track.votes}",
                     "дослушали ${track.completions}",
-                    track.duration.takeIf { it > 0 }?.let { fmtTime(it) }).joinToString("   "),
+                    track.duration.takeIf { it > 0 }?.let { fmtTime((it * 1000).toLong()) }).joinToString("   "),
                     color = Haze, fontSize = 14.sp)
                 // BPM + тональность — под строкой статистики.
                 track.bpm?.let { b ->

@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 import ru.dravitix.app.R
@@ -45,7 +46,7 @@ internal fun ColumnScope.SongMenuItems(
     text = {
       Row(verticalAlignment = Alignment.CenterVertically) {
         // The icon has no content description; the label next to it names the action.
-        Icon(Icons.Outlined.Share, null, modifier = Modifier.size(18.dp), tint = ref(R.color.muted))
+        Icon(Icons.Outlined.Share, null, modifier = Modifier.size(18.dp), tint = colorResource(R.color.muted))
         Spacer(Modifier.width(10.dp))
         ALabel(Strings.open)
       }
@@ -60,7 +61,7 @@ internal fun ColumnScope.SongMenuItems(
     },
     text = {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.AutoMirrored.Outlined.OpenInNew, null, modifier = Modifier.size(18.dp), tint = ref(R.color.muted))
+        Icon(Icons.AutoMirrored.Outlined.OpenInNew, null, modifier = Modifier.size(18.dp), tint = colorResource(R.color.muted))
         Spacer(Modifier.width(10.dp))
         ALabel("Открыть в браузере")
       }
@@ -76,7 +77,7 @@ internal fun ColumnScope.SongMenuItems(
     },
     text = {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Outlined.Shield, null, modifier = Modifier.size(18.dp), tint = ref(R.color.muted))
+        Icon(Icons.Outlined.Shield, null, modifier = Modifier.size(18.dp), tint = colorResource(R.color.muted))
         Spacer(Modifier.width(10.dp))
         ALabel(Strings.report)
       }
