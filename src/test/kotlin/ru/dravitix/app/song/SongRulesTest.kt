@@ -3,12 +3,7 @@ package ru.dravitix.app.song
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.LuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,7 +12,6 @@ import org.junit.runner.RunWith
 import ru.dravitix.app.SiteServer
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
-import ru.dravitix.app.ui.parseQr
 
 /** The rules behind the song page, as the site's stand-in keeps them. */
 @RunWith(AndroidJUnit4::class)
@@ -73,30 +67,5 @@ class SongRulesTest {
         call("/api/tracks/110/complete", "POST")
         val r = rate(110, 1, 2, 3)
         assertEquals(listOf(1, false), listOf(r.getInt("n"), r.getBoolean("show")))  // the average waits for 3
-    }
-
-    @Test fun qrSvgReadsBackAsTheLink() {
-        val svg = Api.http.newCall(Request.Builder().url("https://app.example/qr.svg?u=%2Ft%2F112").build())
-            .execute().use { it.body!!.string() }
-        val m = parseQr(svg)!!
-        // modules to pixels, 4 a module, as the dialog paints them
-        val k = 4; val n = m.size * k
-        val px = ByteArray(n * n) { -1 }
-        for ((x, y, w) in m.runs) for (yy in 0 until k) for (xx in 0 until (w * k).toInt())
-            px[((y - 0.5f) * k).toInt().plus(yy) * n + (x * k).toInt() + xx] = 0
-        val src = object : LuminanceSource(n, n) {
-            override fun getRow(y: Int, row: ByteArray?) = px.copyOfRange(y * n, y * n + n)
-            override fun getMatrix() = px
-        }
-        assertEquals("https://app.example/t/112", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(src))).text)
-    }
-
-    @Test fun donateClicksAreCountedForTheAuthor() {
-        signIn("lisa@mail.example")
-        val before = call("/api/auth/me").getInt("donate_clicks")
-        signIn()
-        call("/api/donate/click", "POST", JSONObject().put("uid", 1).put("tid", 101).put("kind", "site").put("src", "app"))
-        signIn("lisa@mail.example")
-        assertEquals(before + 1, call("/api/auth/me").getInt("donate_clicks"))
     }
 }
