@@ -195,7 +195,7 @@ fun FeedHost() {
                     // known.
                     if (isCurrent && dur > 0) SeekBar(pos, dur, true,
                         modifier = Modifier.padding(top = 4.dp),
-                        active = Color.White.copy(alpha = 0.2f))
+                        trackColor = Color.White.copy(alpha = 0.2f))
                 }
 
                 // Колонка кнопок справа.

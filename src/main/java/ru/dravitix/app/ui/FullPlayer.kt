@@ -100,7 +100,10 @@ import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.Library
 import ru.dravitix.app.net.Track
+import ru.dravitix.app.auth.Me
+import ru.dravitix.app.net.Offline
 import ru.dravitix.app.player.Hub
+import ru.dravitix.app.player.HubState
 import ru.dravitix.app.player.Source
 import ru.dravitix.app.player.isAir
 
@@ -117,6 +120,25 @@ object FullPlayer {
 
 /** Караоке-слова одного куплета для синхро. */
 data class VerseSync(val lines: List<String>, val words: List<WTok>, val lineStarts: List<Int>)
+
+/** Слово караоке и его время, с. */
+data class WTok(val text: String, val at: Double)
+
+private fun getCoverUrl(t: Track?): String? = t?.cover
+
+/** Обложка для плеера: у сохранённого офлайн трека — его файл. */
+private fun trackCoverModel(t: Track?, src: Source?): String? =
+    t?.let { Offline.saved.value[it.id]?.track?.cover ?: it.cover }
+
+private fun artistLine(t: Track?): String? = t?.author
+
+/** Вызвать автора чужой песни на батл (когда вошли). */
+internal fun battleTarget(t: Track): Screen? =
+    if (Session.me.value != null && t.userId > 0 && t.userId != Api.uid()) Screen.BattleNew(vs = t.userId, t = t.id) else null
+
+/** Заказать песню у автора чужой песни. */
+private fun orderTarget(t: Track): Screen? =
+    if (t.userId > 0 && t.userId != Api.uid()) Screen.Order(t.userId, t.author, t.id) else null
 
 /** Полноэкранный плеер. */
 @Composable
@@ -138,7 +160,7 @@ fun FullPlayerHost() {
      * The null case returned above, so this cannot throw here.
      */
     val src = hub.source!!
-    val air = src.isAir
+    val air = src.isAir()
     val scanMode = src is Source.Scan
     val me by Session.me.collectAsState()
     val liked by Library.liked.collectAsStateWithLifecycle()
@@ -231,7 +253,8 @@ fun FullPlayerHost() {
                 // 900 dp gives alpha 0.5, and any drag of 630 dp or more gives 0.3.
                 alpha = 1f - (abs(drag.value) / flyOff).coerceIn(0f, 0.7f)
             }) { page ->
-            FullPlayerPage(track, rowText, me, scope, ctx, pager, bars, pos, dur, hub, liked, cmtCount, { commentsOpen = true }, kar)
+            if (page == 0) FullPlayerPage(track, rowText, me, scope, ctx, pager, bars, pos, dur, hub, liked, cmtCount, { commentsOpen = true }, kar)
+            else SingStage(track, kar, bars, hub.playing, pos, dur)
         }
         // ── Комментарии трека — выезжают поверх этого же окна, не переключая страницы ──
         if (commentsOpen && track != null) {
@@ -247,6 +270,8 @@ fun FullPlayerHost() {
                 }
             }
         }
+        WhatDrawerHost()
+        PlaylistPickerHost()
         // закрыть (свернуть) — ✕ на любой странице
         Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 8.dp, end = 12.dp)
             .size(44.dp).clip(CircleShape).background(Color.Black.copy(0.45f))
@@ -293,7 +318,7 @@ fun FullPlayerHost() {
 /** Страница плеера внутри пейджера. */
 @Composable
 private fun FullPlayerPage(
-    track: Track?, rowText: String, me: String, scope: kotlinx.coroutines.CoroutineScope,
+    track: Track?, rowText: String, me: Me?, scope: kotlinx.coroutines.CoroutineScope,
     ctx: android.content.Context, pager: androidx.compose.foundation.pager.PagerState,
     bars: SpecLive, pos: Long, dur: Long, hub: HubState, liked: Set<Int>,
     cmtCount: Int?, onComments: () -> Unit, kar: Kar?
@@ -356,7 +381,7 @@ private fun FullPlayerPage(
                 val isLiked = track?.id != null && track.id in liked
                 Text(if (isLiked) "♥ 1" else "♥", color = if (isLiked) Color(0xFFE8457A) else Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.clip(RoundedCornerShape(50)).background(Color.White.copy(0.12f)).border(1.dp, Color.White.copy(0.16f), RoundedCornerShape(50))
-                        .clickable(enabled = track?.id != null) { scope.launch { if (me.isNotBlank()) Library.toggleLike(track!!.id) else ctx.appToast("Войди в Suno, чтобы лайкать") } }
+                        .clickable(enabled = track?.id != null) { scope.launch { if (me != null) Library.toggleLike(ctx, track!!) else ctx.toast("Войди в Suno, чтобы лайкать") } }
                         .padding(horizontal = 16.dp, vertical = 8.dp))
                 Text("＋ Плейлист", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.clip(RoundedCornerShape(50)).background(Color.White.copy(0.12f)).border(1.dp, Color.White.copy(0.16f), RoundedCornerShape(50))
@@ -372,11 +397,6 @@ private fun FullPlayerPage(
                     color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.clip(RoundedCornerShape(50)).background(Color.White.copy(0.12f)).border(1.dp, Color.White.copy(0.16f), RoundedCornerShape(50))
                         .clickable { onComments() }.padding(horizontal = 16.dp, vertical = 8.dp))
-            }
-            // The notice shows only for a track with a non-blank URL whose holdingDebt list is not
-            // empty.
-            if (track != null && track.url.isNotBlank() && holdingDebt(track).isNotEmpty()) {
-                Text("Пока слушать можно")
             }
             // подсказка по жестам
             Text("влево — следующая · вправо — предыдущая · свайп вниз — свернуть", color = Color.White.copy(0.34f), fontSize = 10.sp,
@@ -456,7 +476,7 @@ internal fun FeedSlide(track: Track?, header: String, open: Boolean, liked: Set<
                     SideBtn(null, paper, null, "⚔️") { onClose(); Nav.open(it) }
                 }
                 // The donate circle appears only when donateFirst returns a target for this track.
-                donateFirst(track)?.let { d -> BearCircle(46.dp, onClick = { donateClick(ctx, d, track) }) }
+                donateFirst(track)?.let { d -> BearCircle(46.dp, onClick = { openDonation(ctx, d, track) }) }
                 SideBtn(Icons.Filled.JoinInner, paper, null, null) { onClose(); Nav.open(Screen.Similar(track.id, track.title)) }
                 // The count is shown only when myCommentCount is non-null. A null hides the label.
                 SideBtn(Icons.Filled.ChatBubbleOutline, paper, myCommentCount?.toString(), null) { onComments() }
@@ -720,6 +740,7 @@ internal fun SingLines(lyr: Kar, posMs: Long, durMs: Long) {
                 fontWeight = if (off == 0) FontWeight.Bold else FontWeight.SemiBold,
                 textAlign = TextAlign.Center, lineHeight = if (off == 0) 28.sp else 24.sp,
                 modifier = Modifier.padding(vertical = 4.dp)
+                    .then(if (lyr.times != null) Modifier.clickableNoRipple { seekToLine(lyr.times, i) } else Modifier)
             )
         }
     }

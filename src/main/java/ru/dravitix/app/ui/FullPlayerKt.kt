@@ -1,6 +1,7 @@
 package ru.dravitix.app.ui
 
 import org.json.JSONObject
+import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.str
 
 // Top-level helpers of the full player: karaoke lyrics parsing and position formatting.
@@ -19,6 +20,9 @@ fun karaoke(j: JSONObject): Kar? {
             timings.zipWithNext().all { (a, b) -> b >= a - 0.01 } && (timings.last() - timings.first()) > 3.0
     return Kar(lines, if (synced) timings else null)
 }
+
+/** Караоке трека [id] из его страницы (GET /api/tracks/{id}); нет текста или сети — null. */
+suspend fun loadKaraoke(id: Int): Kar? = runCatching { karaoke(Api.call("/api/tracks/$id")) }.getOrNull()
 
 /**
  * Negative positions show as 0:00, and minutes never roll into hours, so 3,725,000 ms gives 62:05.

@@ -2,7 +2,7 @@ package ru.dravitix.app.ui
 
 import ru.dravitix.app.player.Hub
 
-private class KaraokeSeekAction(
+internal class KaraokeSeekAction(
     private val tm: List<Double>, private val i: Int,
 ) : () -> Unit {
     /**
@@ -10,3 +10,6 @@ private class KaraokeSeekAction(
      */
     override fun invoke() { Hub.player.seekTo((tm[i] * 1000).toLong()) }
 }
+
+/** Тап по строке караоке: плеер — на её время. */
+internal fun seekToLine(tm: List<Double>, i: Int) = KaraokeSeekAction(tm, i)()

@@ -84,7 +84,7 @@ fun Pult(modifier: Modifier = Modifier) {
     val src = s.source ?: return
     val track = s.track
     val (pos, dur) = rememberProgress()
-    val isAir = src.isAir
+    val isAir = src.isAir()
 
     Column(modifier.fillMaxWidth().background(ink2)) {
         // Scan shows a plain strip instead of a seek bar.
@@ -92,7 +92,7 @@ fun Pult(modifier: Modifier = Modifier) {
             Box(Modifier.fillMaxWidth().height(2.dp).background(ink1))
         } else {
             // On-air sources get a seek strip that still shows progress but cannot be dragged.
-            SeekBar(pos, dur, enabled = !isAir, height = 2.dp, thumb = 14.dp, color = ink1)
+            SeekBar(pos, dur, enabled = !isAir, height = 2.dp, expandedHeight = 14.dp, trackColor = ink1)
         }
         val me by Session.me.collectAsStateWithLifecycle()
         val liked by Library.liked.collectAsStateWithLifecycle()

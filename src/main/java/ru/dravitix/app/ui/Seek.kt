@@ -41,7 +41,7 @@ private fun mmss(ms: Long): String { val s = (ms / 1000).coerceAtLeast(0); retur
 /**
  * Полоса перемотки.
  * В покое — тонкая спектральная полоска высотой `height`. Ползунок и жесты (тап и горизонтальное
- * перетаскивание) доступны только при `playing` и положительной длительности; тогда полоса
+ * перетаскивание) доступны только при `enabled` и положительной длительности; тогда полоса
  * поднимается до `expandedHeight`. Во время перетаскивания полоса утолщается и над ней
  * показывается время. После перемотки полоса ненадолго (900 мс) держит новую позицию.
  */
@@ -49,7 +49,7 @@ private fun mmss(ms: Long): String { val s = (ms / 1000).coerceAtLeast(0); retur
 fun SeekBar(
     position: Long,
     duration: Long,
-    playing: Boolean,
+    enabled: Boolean,
     modifier: Modifier = Modifier,
     height: Dp = 3.dp,
     expandedHeight: Dp = 26.dp,
@@ -66,7 +66,7 @@ fun SeekBar(
     // Taps can land outside the bar, hence the clamp. Example: 0.5 of 180000 seeks to 90000.
     fun seek(f: Float) { val c = f.coerceIn(0f, 1f); hold = c; onSeek((c * duration).toLong()) }
 
-    val showHandle = playing && duration > 0
+    val showHandle = enabled && duration > 0
 
     // Starts at 1 and never drops below it, so the gesture divisions by width cannot divide by
     // zero before the first layout.

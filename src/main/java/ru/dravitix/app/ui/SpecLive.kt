@@ -1,7 +1,9 @@
 package ru.dravitix.app.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
 import kotlin.collections.ArrayDeque
 
 /**
