@@ -271,7 +271,6 @@ fun FullPlayerHost() {
             }
         }
         WhatDrawerHost()
-        PlaylistPickerHost()
         // закрыть (свернуть) — ✕ на любой странице
         Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 8.dp, end = 12.dp)
             .size(44.dp).clip(CircleShape).background(Color.Black.copy(0.45f))

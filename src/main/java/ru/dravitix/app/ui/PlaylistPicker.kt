@@ -2,69 +2,70 @@ package ru.dravitix.app.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
-import ru.dravitix.app.auth.Session
+import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.Library
+import ru.dravitix.app.net.Track
 
-/** «＋ Плейлист» из полного плеера: выбрать плейлист для трека или завести новый. */
+/** Выбор плейлиста для песни: PlaylistPicker.open(id) из листа песни и полного плеера. */
 object PlaylistPicker {
-    val forTrack = MutableStateFlow<Int?>(null)
-    suspend fun open(id: Int) {
-        forTrack.value = id
-        if (Session.me.value != null) runCatching { Library.loadPlaylists() }
-    }
+    val id = MutableStateFlow<Int?>(null)
+    fun open(id: Int) { this.id.value = id }
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PlaylistPickerHost() {
-    val id = PlaylistPicker.forTrack.collectAsState().value ?: return
-    val lists by Library.playlists.collectAsState()
-    val me by Session.me.collectAsState()
-    val ctx = LocalContext.current
+internal fun PlaylistPickerHost() {
     val scope = rememberCoroutineScope()
+    val id by PlaylistPicker.id.collectAsStateWithLifecycle()
+    val tid = id ?: return
+    val ctx = LocalContext.current
+    val pls by Library.playlists.collectAsStateWithLifecycle()
+    // Песня из каталога, иначе с сервера.
+    val t by produceState<Track?>(Library.track(tid), tid) { if (value == null) value = runCatching { Api.track(tid) }.getOrNull() }
     var name by remember { mutableStateOf("") }
-    fun close() { PlaylistPicker.forTrack.value = null }
-    ModalBottomSheet(onDismissRequest = ::close, containerColor = ink1) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 28.dp)) {
-            Text("Добавить в плейлист", color = paper, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            if (me == null) {
-                Text("Войдите, чтобы собирать плейлисты", color = haze, fontSize = 14.sp, modifier = Modifier.padding(top = 10.dp))
-                return@Column
+    LaunchedEffect(tid) { runCatching { Library.loadPlaylists() } }
+    val close = { PlaylistPicker.id.value = null }
+    AlertDialog(
+        onDismissRequest = close,
+        containerColor = ink1,
+        title = { Text("В плейлист", color = paper) },
+        text = {
+            Column {
+                pls.forEach { p ->
+                    val has = tid in p.trackIds
+                    Text((if (has) "✓ " else "") + p.name, color = if (has) haze else paper, fontSize = 16.sp,
+                        modifier = Modifier.fillMaxWidth().clickable(enabled = !has && t != null) {
+                            act(scope, ctx) { addTrackToPlaylist(p, t!!); toast(ctx, "Добавлено в «${p.name}»"); close() }
+                        }.padding(vertical = 10.dp))
+                }
+                OutlinedTextField(name, { name = it }, Modifier.padding(top = 8.dp), singleLine = true,
+                    placeholder = { Text("Новый плейлист", color = haze2) })
             }
-            for (p in lists) Text(
-                p.name + if (id in p.trackIds) "  ✓" else "", color = paper, fontSize = 16.sp,
-                modifier = Modifier.fillMaxWidth().clickable {
-                    act(scope, ctx) { Library.addTo(p.id, id); toast(ctx, "Добавлено в «${p.name}»"); close() }
-                }.padding(vertical = 12.dp))
-            Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(name, { name = it }, Modifier.weight(1f), singleLine = true,
-                    placeholder = { Text("Новый плейлист") })
-                TextButton(enabled = name.isNotBlank(), onClick = {
-                    act(scope, ctx) { Library.addTo(Library.createPlaylist(name.trim()), id); toast(ctx, "Плейлист «${name.trim()}» создан"); close() }
-                }) { Text("Создать", color = accent) }
-            }
-        }
-    }
+        },
+        confirmButton = {
+            TextButton(enabled = name.isNotBlank() && t != null, onClick = {
+                act(scope, ctx) { createPlaylistAndAddTrack(name.trim(), t!!); toast(ctx, "Добавлено в «${name.trim()}»"); close() }
+            }) { Text("Создать и добавить", color = accent) }
+        },
+        dismissButton = { TextButton(onClick = close) { Text(Strings.cancel, color = haze) } },
+    )
 }

@@ -16,10 +16,9 @@ import ru.dravitix.app.net.Api
 object Play {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
+    /** DravitixApp (the tests' application) has built Api and Hub for this test. */
     fun start(signIn: Boolean = true) {
         SiteServer.ensure()
-        Api.init(ctx)
-        Hub.init(ctx)
         if (signIn) runBlocking {
             val e = "play-${System.nanoTime()}@ex.example"
             Session.emailStart(e); Session.exchange(SiteServer.mailCode(e))
