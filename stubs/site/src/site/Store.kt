@@ -58,6 +58,8 @@ object Store {
     val meExtras = ArrayList<(User, JSONObject) -> Unit>()
     /** what an area adds to a track as the site sends it to a user (after `extra`) */
     val trackParts = ArrayList<(Track, User?, JSONObject) -> Unit>()
+    /** what GET /api/me carries per area (the listener's block, author handles, settings …) */
+    val meBlocks = ArrayList<(User, JSONObject) -> Unit>()
 
     fun load(f: File) {
         val d = JSONObject(f.readText())
