@@ -132,10 +132,6 @@ private fun trackCoverModel(t: Track?, src: Source?): String? =
 
 private fun artistLine(t: Track?): String? = t?.author
 
-/** Вызвать автора чужой песни на батл (когда вошли). */
-internal fun battleTarget(t: Track): Screen? =
-    if (Session.me.value != null && t.userId > 0 && t.userId != Api.uid()) Screen.BattleNew(vs = t.userId, t = t.id) else null
-
 /** Заказать песню у автора чужой песни. */
 private fun orderTarget(t: Track): Screen? =
     if (t.userId > 0 && t.userId != Api.uid()) Screen.Order(t.userId, t.author, t.id) else null
