@@ -104,12 +104,13 @@ object Hub {
     /** Ставит трек в плеер с позиции [fromMs]; сохранённый офлайн трек звучит из своего файла. */
     private fun load(src: Source, t: Track, fromMs: Long = 0L) {
         val uri = Offline.local(t.id) ?: t.src
-        _state.value = HubState(source = src, track = t, loading = true, radio = _state.value.radio.takeIf { src == Source.Radio })
         bufferingSince = 0L
         val meta = MediaMetadata.Builder().setTitle(t.title).setArtist(t.author)
             .setArtworkUri(t.cover?.let(Uri::parse)).build()
+        // the old source still holds while the player lets go of its track: leaving the radio says «left»
         player.setMediaItem(MediaItem.Builder().setMediaId(t.id.toString()).setUri(uri.orEmpty())
             .setMediaMetadata(meta).build(), fromMs)
+        _state.value = HubState(source = src, track = t, loading = true, radio = _state.value.radio.takeIf { src == Source.Radio })
         player.prepare()
         player.play()
     }
