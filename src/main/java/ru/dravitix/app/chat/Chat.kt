@@ -19,6 +19,7 @@ import org.json.JSONObject
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.abs
 import ru.dravitix.app.net.str
+import ru.dravitix.app.ui.Zoom
 
 /**
  * Эфирный чат: лента сообщений (последняя страница, затем новые и изменённые),
@@ -101,6 +102,7 @@ object Chat {
         }.getOrNull() ?: return
         ChatSounds.onState(o, open)
         ChatSounds.fromServer(o.str("rc_snd").ifEmpty { null })
+        Zoom.fromState(o)
         val seen = o.optInt("seen")
         if (seen > seenId) { seenId = seen; prefs.edit().putInt("rc_seen", seen).apply() }
         _unread.value = o.optInt("unread")

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.Content(onPick: (String) -> Unit, day: String, n: Int) {
+internal fun LazyItemScope.CalendarDialogDayRow(onPick: (String) -> Unit, day: String, n: Int) {
                             // clickable comes before padding, so the padded area around the text
                             // also responds to taps.
                             Row(

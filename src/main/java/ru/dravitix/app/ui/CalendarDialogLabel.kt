@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * below them.
  */
 @Composable
-private fun LazyItemScope.Content(m: String) {
+internal fun LazyItemScope.CalendarDialogLabel(m: String) {
                             Text(
                                 m,
                                 Modifier.padding(start = 18.dp, top = 12.dp, bottom = 4.dp),

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun Content(online: Int, showPeople: MutableState<Boolean>) {
+internal fun ChatHeaderOnlineIcon(online: Int, showPeople: MutableState<Boolean>) {
                 // The count appears only in the content description. The tint reflects whether the
                 // people list is open.
                 Icon(Icons.Filled.Person, contentDescription = "На портале: $online",

@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 /**
  * Opens one fixed person when invoked with no arguments.
  */
-private class ChatHeaderPersonClick(
+internal class ChatHeaderPersonClick(
     private val onPerson: (ru.dravitix.app.chat.Person) -> Unit,
     private val p: ru.dravitix.app.chat.Person,
 ) : () -> Unit {

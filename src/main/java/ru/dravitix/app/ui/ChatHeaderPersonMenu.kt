@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 /**
  * The menu's mention action is ChatHeaderMentionClick, so it also passes only the name.
  */
-private class ChatHeaderPersonMenu(
+internal class ChatHeaderPersonMenu(
     private val p: ru.dravitix.app.chat.Person,
     private val onPerson: (ru.dravitix.app.chat.Person) -> Unit,
     private val onMention: (String) -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import ru.dravitix.app.chat.PollCounts
 
 @Composable
-private fun Content(polls: PollCounts) {
+internal fun ChatHeaderPollsIcon(polls: PollCounts) {
                 // The tint lights up only when unvoted is above zero. The description reports the
                 // open count.
                 Icon(Icons.Filled.Poll, contentDescription = "Голосования: ${polls.open}",

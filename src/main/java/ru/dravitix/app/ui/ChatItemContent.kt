@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.CoroutineScope
+import ru.dravitix.app.chat.Msg
 
 // Тело элемента списка сообщений в ChatScreen: разделитель дня,
 // линия непрочитанного или строка сообщения.
@@ -20,13 +21,13 @@ class ChatItemContent(
     private val list: LazyListState,
     private val authed: State<Any?>,
     private val hitId: MutableState<Int?>,
-    private val replyTo: MutableState<Any?>,
-    private val editing: MutableState<Any?>,
+    private val replyTo: MutableState<Msg?>,
+    private val editing: MutableState<Msg?>,
     private val input: MutableState<TextFieldValue>,
-    private val reporting: MutableState<Any?>,
-    private val who: MutableState<Any?>,
-    private val viewer: MutableState<Any?>,
-    private val findJump: MutableState<Any?>,
+    private val reporting: MutableState<Msg?>,
+    private val who: MutableState<Pair<String, String>?>,
+    private val viewer: MutableState<String>,
+    private val findJump: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(it: LazyItemScope, index: Int) {
@@ -44,21 +45,21 @@ class ChatItemContent(
                 // With no search hit set, no message is marked found.
                 val isFound = found != null && msg.id == found
                 // Обработчики запоминаются; зависящие от scope/ctx/списка пересоздаются при их смене.
-                val onReply = remember { replyAction(replyTo, editing) }
+                val onReply = remember { ReplyHandler(replyTo, editing) }
                 // Keyless handlers keep the state objects from the first composition, so a
                 // different instance passed later is not seen.
-                val onEdit = remember { editAction(editing, replyTo, input) }
-                val onSend = remember(scope, ctx) { sendAction(scope, ctx) }
-                val onReport = remember { reportAction(reporting) }
-                val onInput = remember { inputAction(input) }
-                val onWho = remember { whoAction(input, who) }
-                val onViewer = remember { viewerAction(viewer) }
-                val onMedia = remember(scope, ctx) { mediaAction(scope, ctx) }
+                val onEdit = remember { EditHandler(editing, replyTo, input) }
+                val onSend = remember(scope, ctx) { ReactHandler(scope, ctx) }
+                val onReport = remember { ReportHandler(reporting) }
+                val onInput = remember { MentionSelected(input) }
+                val onWho = remember { PickWhoOnMessage(input, who) }
+                val onViewer = remember { SetViewer(viewer) }
+                val onMedia = remember(scope, ctx) { PlayTrackAction(scope, ctx) }
                 // Keys are compared by equality, so a new but equal list keeps the existing
                 // handler.
-                val onScroll = remember(itemsInlined, scope, list) { scrollAction(itemsInlined, scope, list) }
+                val onScroll = remember(itemsInlined, scope, list) { ScrollToMessageAction(itemsInlined, scope, list) }
                 // Only scope and ctx are keys; findJump stays as first captured.
-                val onJump = remember(scope, ctx) { jumpAction(ctx, findJump, scope) }
+                val onJump = remember(scope, ctx) { JumpHandler(ctx, findJump, scope) }
                 MessageRow(
                     m = msg, isHead = head, isTail = tail, showName = showName, found = isFound,
                     onReply = onReply,

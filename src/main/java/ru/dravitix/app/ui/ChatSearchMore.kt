@@ -13,7 +13,7 @@ import ru.dravitix.app.chat.ChatFound
 internal suspend fun loadMoreSearch(
     query: String,
     f: ChatFound,
-    found: MutableState<ChatFound>,
+    found: MutableState<ChatFound?>,
     more: MutableState<Boolean>
 ) {
     // Failures are dropped silently and found is left unchanged.

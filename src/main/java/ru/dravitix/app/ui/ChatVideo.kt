@@ -45,9 +45,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import ru.dravitix.app.player.Hub
 
+/** Видео, открытое во встроенном плеере чата; null — закрыто. */
+internal object ChatVideo {
+    val open = mutableStateOf<ChatVid?>(null)
+}
+
 /** Превью-карточка видео в чате; по тапу открывает встроенный плеер. */
 @Composable
-fun ChatVideoCard(v: ChatVid, maxWidth: Dp) {
+internal fun ChatVideoCard(v: ChatVid, maxWidth: Dp) {
     Row(
         Modifier.padding(top = 6.dp).widthIn(max = maxWidth).clip(RoundedCornerShape(12.dp))
             .background(Color(0xFF1A1030)).border(1.dp, Color(0x2EF4F0FF), RoundedCornerShape(12.dp))

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import ru.dravitix.app.chat.Msg
 
-private class EditHandler(
+internal class EditHandler(
     private val editing: MutableState<Msg?>,
     private val replyTo: MutableState<Msg?>,
     private val input: MutableState<TextFieldValue>,

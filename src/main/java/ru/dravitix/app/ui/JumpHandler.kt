@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.dravitix.app.chat.Chat
 
-private class JumpHandler(
+internal class JumpHandler(
     private val ctx: Context,
     private val findJump: MutableState<Int?>,
     private val scope: CoroutineScope

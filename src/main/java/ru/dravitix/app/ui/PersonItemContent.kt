@@ -24,22 +24,22 @@ import ru.dravitix.app.chat.Person
  * One person cell; i must be a valid index into items, so the list's item count has to equal
  * items.size.
  */
-private class PersonItemContent(
+internal class PersonItemContent(
     private val items: List<Person>,
     private val onPerson: (Person) -> Unit,
-    private val onMention: (Person) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onMention: (String) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val p = items[i]
         Column(
-            clickableNoRipple(Modifier.width(54.dp), PersonClick(onPerson, p)),
+            Modifier.width(54.dp).clickableNoRipple(ChatHeaderPersonClick(onPerson, p)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Taps on the avatar reach this inner clickable first, so they go to MentionClick
             // instead of the column's PersonClick.
-            Box(clickableNoRipple(Modifier, MentionClick(p, onPerson, onMention)), contentAlignment = Alignment.TopStart) {
+            Box(Modifier.clickableNoRipple(ChatHeaderPersonMenu(p, onPerson, onMention)), contentAlignment = Alignment.TopStart) {
                 Avatar(p.avatar, p.name, p.id, 40.dp)
                 // Online indicator in the avatar's bottom-end corner
                 if (p.online) {

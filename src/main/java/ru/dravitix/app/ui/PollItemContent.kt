@@ -23,6 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import ru.dravitix.app.chat.ChatFound
 import ru.dravitix.app.chat.Msg
 import ru.dravitix.app.chat.Poll
 
@@ -36,7 +37,7 @@ internal fun LazyItemScope.PollItemContent(
     index: Int,
     authed: Boolean,
     onPick: (Msg) -> Unit,
-    page: MutableState<List<Msg>>
+    page: MutableState<ChatFound?>
 ) {
     // index must be a valid position in items, or this throws.
     val msg = items[index]
@@ -77,19 +78,17 @@ internal fun LazyItemScope.PollItemContent(
                 lineHeight = 20.sp
             )
             // Обновлённый опрос подменяется в загруженной странице
-            val onVoted = remember(msg) {
-                { updated: Poll ->
-                    page.value = page.value.map { if (it.id == msg.id) it.copy(poll = updated) else it }
-                }
-            }
+            val onVoted = remember(msg) { PollsDialogPollUpdate(page, msg) }
             // Снятый опрос убирается со страницы
             val onRemoved = remember(msg) {
                 { _: Poll ->
-                    page.value = page.value.filter { it.id != msg.id }
+                    page.value = page.value?.let { f -> f.copy(items = f.items.filter { it.id != msg.id }) }
                 }
             }
             // The non-null poll local is passed alongside msg, so PollView gets the checked value.
-            PollView(msg, poll, authed, Modifier.fillMaxWidth(), onVoted, onRemoved)
+            // Правка вопроса переносится в страницу так же
+            val onEdited = remember(msg) { PollsDialogMsgUpdate(page, msg) }
+            PollView(msg, poll, authed, Modifier.fillMaxWidth(), onVoted, onRemoved, onEdited)
             // Keyed on onPick and msg, so the click lambda changes only when either of them does.
             val onClick = remember(onPick, msg) { { onPick(msg) } }
             Text(

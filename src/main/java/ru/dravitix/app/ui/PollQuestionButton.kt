@@ -10,7 +10,7 @@ import ru.dravitix.app.chat.Chat
 import ru.dravitix.app.chat.Msg
 
 /** Кнопка сохранения вопроса опроса: сжимает пробелы, сбрасывает [askQ] и отправляет новый вопрос. */
-private class PollQuestionButton(
+internal class PollQuestionButton(
     private val q: String, private val scope: CoroutineScope, private val ctx: Context,
     private val onEdited: (Msg) -> Unit, private val m: Msg, private val askQ: MutableState<String?>
 ) {

@@ -18,7 +18,7 @@ import ru.dravitix.app.chat.Poll
 internal fun FlowRowScope.PollViewActions(
     poll: Poll, votersState: MutableState<Map<Int, List<String>>?>, scope: CoroutineScope,
     ctx: Context, msg: Msg, onChange: (Poll) -> Unit,
-    askCloseState: MutableState<Boolean>, askQState: MutableState<String>,
+    askCloseState: MutableState<Boolean>, askQState: MutableState<String?>,
 ) {
     // счётчик + «кто за что»
     val ww = if (poll.total % 10 == 1 && poll.total % 100 != 11) "голос"

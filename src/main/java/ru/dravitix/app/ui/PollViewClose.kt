@@ -5,7 +5,7 @@ import ru.dravitix.app.chat.Msg
 import ru.dravitix.app.chat.Poll
 
 /** Закрывает опрос и передаёт полученный опрос в [onChange]. */
-private class PollViewClose(private val m: Msg, private val p: Poll, private val onChange: (Poll) -> Unit) {
+internal class PollViewClose(private val m: Msg, private val p: Poll, private val onChange: (Poll) -> Unit) {
     suspend operator fun invoke() {
         // Sent with the shown poll p in place of m's own poll.
         val poll = Chat.pollClose(m.copy(poll = p))

@@ -7,7 +7,7 @@ import ru.dravitix.app.chat.ChatFound
 import ru.dravitix.app.chat.Msg
 
 /** Догружает следующую страницу опросов без дублей и снимает флаг загрузки. */
-private class PollsDialogLoadMore(
+internal class PollsDialogLoadMore(
     private val t: String,
     private val f: ChatFound,
     private val page: MutableState<ChatFound?>,

@@ -27,7 +27,7 @@ fun LazyItemScope.PollsDialogLoadMoreItem(
     found: ChatFound,
     more: MutableState<Boolean>,
     tab: MutableState<String>,
-    page: MutableState<ChatFound>
+    page: MutableState<ChatFound?>
 ) {
     Box(Modifier.fillMaxWidth().padding(10.dp), contentAlignment = Alignment.Center) {
         // The spinner replaces the button whenever more is true, so a second click cannot start
@@ -40,7 +40,7 @@ fun LazyItemScope.PollsDialogLoadMoreItem(
                     more.value = true
                     // The tab is read at click time, before the load starts
                     val currentTab = tab.value
-                    scope.launch { loadMorePolls(currentTab, found, page, tab, more) } }) { Text("Загрузить ещё") }
+                    scope.launch { with(PollsDialogLoadMore(currentTab, found, page, tab, more)) { invoke() } } }) { Text("Загрузить ещё") }
         }
     }
 }

@@ -5,7 +5,7 @@ import ru.dravitix.app.chat.ChatFound
 import ru.dravitix.app.chat.Msg
 
 /** Колбэк правки сообщения: переносим текст и отметку правки в постраничную ленту. */
-private class PollsDialogMsgUpdate(private val page: MutableState<ChatFound?>, private val m: Msg) : (Msg) -> Unit {
+internal class PollsDialogMsgUpdate(private val page: MutableState<ChatFound?>, private val m: Msg) : (Msg) -> Unit {
     override fun invoke(nm: Msg) {
         val found = page.value
         if (found != null) {

@@ -6,7 +6,7 @@ import ru.dravitix.app.chat.Msg
 import ru.dravitix.app.chat.Poll
 
 /** Колбэк изменения опроса: заменяем опрос в постраничной ленте. */
-private class PollsDialogPollUpdate(private val page: MutableState<ChatFound?>, private val m: Msg) : (Poll) -> Unit {
+internal class PollsDialogPollUpdate(private val page: MutableState<ChatFound?>, private val m: Msg) : (Poll) -> Unit {
     override fun invoke(np: Poll) {
         val found = page.value
         // With no page loaded, the update is dropped.

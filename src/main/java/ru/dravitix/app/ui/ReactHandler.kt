@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dravitix.app.chat.Chat
 import ru.dravitix.app.chat.Msg
 
-private class ReactHandler(
+internal class ReactHandler(
     private val scope: CoroutineScope,
     private val ctx: Context,
 ) : (Msg, Int) -> Unit {

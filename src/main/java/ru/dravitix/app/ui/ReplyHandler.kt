@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 import androidx.compose.runtime.MutableState
 import ru.dravitix.app.chat.Msg
 
-private class ReplyHandler(
+internal class ReplyHandler(
     private val replyTo: MutableState<Msg?>,
     private val editing: MutableState<Msg?>,
 ) : (Msg) -> Unit {

@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 import androidx.compose.runtime.MutableState
 import ru.dravitix.app.chat.Msg
 
-private class ReportHandler(
+internal class ReportHandler(
     private val reporting: MutableState<Msg?>,
 ) : (Msg) -> Unit {
     /**

@@ -21,15 +21,15 @@ import ru.dravitix.app.chat.ChatFound
  * Footer row for search results. It ignores the scope and index it receives, so it draws the same
  * wherever it is placed.
  */
-private class SearchFoundItem(
+internal class SearchFoundItem(
     private val scope: CoroutineScope,
     private val query: String,
     private val found: ChatFound,
     private val moreState: MutableState<Boolean>,
     private val foundState: MutableState<ChatFound?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    fun invoke(p1: LazyItemScope, p2: Int) {
         val more = moreState
         Box(Modifier.fillMaxWidth().padding(10.dp), contentAlignment = Alignment.Center) {
             // moreState is shared with the search, so while it is true the spinner replaces the
@@ -49,7 +49,7 @@ private class SearchFoundItem(
                         more.value = true
                         // Runs in the caller's scope, so the search is cancelled when that scope
                         // is.
-                        scope.launch { searchMore(query, found, foundState, more) }
+                        scope.launch { loadMoreSearch(query, found, foundState, more) }
                     },
                 ) { Text("Если там не нашёл, что нужно. Поищу ещё…", color = accent) }
             }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import ru.dravitix.app.chat.ChatFound
 import ru.dravitix.app.chat.Msg
 
-private class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<Msg>,
     private val fm: FocusManager,
     private val kb: SoftwareKeyboardController?,

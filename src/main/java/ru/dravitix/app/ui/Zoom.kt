@@ -272,30 +272,13 @@ internal fun VisitCircle(req: Zoom.Req, size: Dp, onGone: () -> Unit) {
     val hasAudio = remember { mutableStateOf(false) }
     val ringProgress = remember { mutableFloatStateOf(0f) }
     val playing = remember { mutableStateOf(false) }
+    // ENDED is only reached in sound mode, because the muted loop uses REPEAT_MODE_ONE and never
+    // ends; after one sounded pass the circle goes back to the muted loop from the start. Leaving
+    // releases the circle's own player, so it does not keep decoding after the window closes.
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                playing.value = isPlaying
-            }
-            // ENDED is only reached in sound mode, because the muted loop uses REPEAT_MODE_ONE and
-            // never ends; after one sounded pass the circle goes back to the muted loop from the
-            // start.
-            override fun onPlaybackStateChanged(state: Int) {
-                // Доиграло со звуком — снова беззвучный повтор.
-                if (state == Player.STATE_ENDED && hasAudio.value) {
-                    hasAudio.value = false
-                    player.volume = 0f
-                    player.repeatMode = Player.REPEAT_MODE_ONE
-                    player.seekTo(0)
-                    player.play()
-                }
-            }
-            override fun onPlayerError(error: PlaybackException) {
-                onGone()
-            }
-        }
+        val listener = VisitCirclePlayerListener(player, hasAudio, playing, onGone)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        VisitCircleDisposable(player, listener)
     }
     // Доля проигранного — для кольца.
     LaunchedEffect(player) {
