@@ -188,8 +188,10 @@ fun chatRoutes(r: Router) {
         val since = q.qi("since", 0)
         val seen = db.seenBy(u, q.qi("seen", 0))
         val others = { m: ChatMsg -> u == null || m.uid != u.id }
-        val recent = db.seen.filterKeys { it.startsWith("u") }.filterValues { t - it.first < 600 }
-            .keys.map { it.drop(1).toInt() }.toSet() + db.msgs.takeLast(50).map { it.uid }
+        // who hid their presence (settings: show_online) is not listed
+        val recent = (db.seen.filterKeys { it.startsWith("u") }.filterValues { t - it.first < 600 }
+            .keys.map { it.drop(1).toInt() }.toSet() + db.msgs.takeLast(50).map { it.uid })
+            .filter { Store.users[it]?.extra?.optBoolean("show_online", true) != false }
         val online = { id: Int -> db.seen["u$id"]?.let { t - it.first < 60 } == true }
         val people = recent.mapNotNull { Store.users[it] }.sortedWith(compareBy({ !online(it.id) }, { it.name }))
         val polls = db.msgs.mapNotNull { it.poll }
@@ -331,6 +333,19 @@ fun chatRoutes(r: Router) {
         db.videoReports.getOrPut(owner.id) { LinkedHashSet() } += u.id
         obj("ok" to true, "hidden" to (owner.id in hiddenVideos()))
     }
+}
+
+/**
+ * The bell's «pollend» items for [u] (for /api/me/fans): closed polls they started or voted in —
+ * kind, mid (the poll's message), title (its question), sum (the result), my (their choice), at.
+ */
+fun chatPollEnds(u: User): List<JSONObject> = ChatDb.msgs.mapNotNull { m ->
+    val p = m.poll?.takeIf { it.closed && (m.uid == u.id || u.id in it.votes) } ?: return@mapNotNull null
+    val counts = p.options.indices.map { i -> p.votes.values.count { it == i } }
+    val lead = counts.indices.maxByOrNull { counts[it] }?.takeIf { counts[it] > 0 }
+    obj("kind" to "pollend", "mid" to m.id, "title" to m.body, "at" to (p.closedAt ?: p.endsAt),
+        "sum" to (lead?.let { "победил «${p.options[it]}» (${counts[it]} из ${p.votes.size})" } ?: "никто не проголосовал"),
+        "my" to p.votes[u.id]?.let { p.options[it] })
 }
 
 private fun hiddenVideos(): Set<Int> = ChatDb.videoReports.filterValues { it.size >= 2 }.keys

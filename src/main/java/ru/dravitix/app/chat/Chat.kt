@@ -59,8 +59,11 @@ object Chat {
     private fun merge(old: List<Msg>, new: List<Msg>) =
         (old.associateBy { it.id } + new.associateBy { it.id }).values.sortedWith(MsgIdComparator())
 
-    /** A new message of mine goes to the end of the feed. */
-    private fun add(m: Msg) = _state.update { it.copy(messages = merge(it.messages, listOf(m))) }
+    /** A new message of mine goes to the end of the feed; it ends «печатает…» on the site too. */
+    private fun add(m: Msg) {
+        typedAt = 0
+        _state.update { it.copy(messages = merge(it.messages, listOf(m))) }
+    }
 
     /** A changed message replaces its copy in the feed, if loaded. */
     private fun replace(id: Int, f: (Msg) -> Msg) =
@@ -147,7 +150,6 @@ object Chat {
         val t = text.trim()
         if (t.isEmpty()) return null
         val o = Api.call("/api/chat", "POST", Api.json(JSONObject().put("body", t).put("reply_to", replyId ?: JSONObject.NULL)), auth = true)
-        typedAt = 0
         return Msg.from(o).also(::add)
     }
 

@@ -2,8 +2,6 @@ package ru.dravitix.app.chat
 
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
-import android.widget.Toast
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -11,6 +9,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,20 +31,19 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import ru.dravitix.app.SiteServer
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
@@ -59,25 +57,12 @@ import ru.dravitix.app.ui.Screen
 import ru.dravitix.app.ui.ZoomHost
 
 /** The chat tab as the shell shows it (ChatScreen in DravitixTheme), two users against stubs/site. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ChatScreenTest.AnyThreadToast::class])
 class ChatScreenTest {
-    /** Composition effects resume on the network's threads under the test's dispatcher: their toasts are only recorded. */
-    @Implements(Toast::class)
-    class AnyThreadToast {
-        @Implementation fun show() {}
-        companion object {
-            val texts = CopyOnWriteArrayList<String>()
-            @JvmStatic @Implementation
-            fun makeText(ctx: Context?, text: CharSequence?, duration: Int): Toast? {
-                texts += text.toString()
-                return Toast::class.java.getDeclaredConstructor(Context::class.java, Looper::class.java).newInstance(ctx, Looper.getMainLooper())
-            }
-        }
-    }
-
-    @get:Rule val ui = createComposeRule()
+    // effects run on the main thread, as in the app (the player and toasts need it)
+    @get:Rule val ui = createComposeRule(Dispatchers.Main)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val n = System.nanoTime()
     private val a = "scr-a-$n@ex.example"
@@ -95,9 +80,13 @@ class ChatScreenTest {
         if (registry == null) DravitixTheme { ChatScreen(); ZoomHost() }
         else CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { DravitixTheme { ChatScreen() } }
     }
-    private fun see(text: String, gone: Boolean = false) = ui.waitUntil(8000) {
-        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() != gone
+    /** Lets the main thread run (network replies, the player) until [cond]. */
+    private fun until(cond: () -> Boolean) {
+        repeat(100) { ui.waitForIdle(); if (cond()) return; Thread.sleep(80) }
+        fail("не дождались")
     }
+    private fun see(text: String, gone: Boolean = false) =
+        until { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() != gone }
     private fun type(text: String) = ui.onNode(hasSetTextAction()).performTextInput(text)
     private fun menuOf(text: String) = ui.onAllNodesWithText(text, substring = true).onLast().performSemanticsAction(SemanticsActions.OnLongClick)
     private fun click(text: String) = ui.onAllNodesWithText(text, substring = true).onLast().performSemanticsAction(SemanticsActions.OnClick)
@@ -164,7 +153,7 @@ class ChatScreenTest {
         show(gallery)
         type("Подпись $n")
         ui.onNodeWithContentDescription("Картинка").performClick()
-        ui.waitUntil(8000) { Chat.state.value.messages.lastOrNull()?.body == "Подпись $n" }
+        until { Chat.state.value.messages.lastOrNull()?.body == "Подпись $n" }
         val img = Chat.state.value.messages.last().image!!
         assertEquals(64 to 64, img.w to img.h)
         ui.onNodeWithContentDescription("Подпись $n").assertExists()
@@ -196,7 +185,7 @@ class ChatScreenTest {
         ui.onNodeWithContentDescription("Отправить").performClick()
         see("привет", gone = false)
         asUser(b)
-        ui.waitUntil(5000) { Chat.state.value.messages.last().let { it.toMe && it.body.endsWith("привет") } }
+        until { Chat.state.value.messages.last().let { it.toMe && it.body.endsWith("привет") } }
         assertEquals(true, runBlocking { ru.dravitix.app.net.Library.mentions() }.first().body.endsWith("привет"))
     }
 
@@ -211,7 +200,7 @@ class ChatScreenTest {
         menuOf("Оцените $n"); click("Пожаловаться")
         ui.onNode(hasSetTextAction() and hasText("Что не так?")).performTextInput("спам")
         ui.onAllNodesWithText("Пожаловаться").onLast().performClick()
-        ui.waitUntil(5000) { "Жалоба отправлена" in AnyThreadToast.texts }
+        until { ShadowToast.getTextOfLatestToast() == "Жалоба отправлена" }
     }
 
     @Test fun pollCreateVoteChangeVotersEditQuestionClose() {
@@ -234,6 +223,7 @@ class ChatScreenTest {
         see("Что ставим вечером $n?")
         click("закрыть"); click("Закрыть")
         see("Голосование завершено")
+        runBlocking { Chat.poll() }
         see("побеждает «Поп»")
         ui.onNodeWithContentDescription("Голосования", substring = true).performClick()
         click("Завершённые")
@@ -251,12 +241,12 @@ class ChatScreenTest {
         click("Поищу ещё")
         ui.onAllNodes(hasScrollAction()).onLast().performScrollToNode(hasText("номер 0", substring = true))
         click("номер 0")
-        ui.waitUntil(5000) { ui.onAllNodesWithText("Ищу слово$n номер 0").fetchSemanticsNodes().isNotEmpty() }
+        until { ui.onAllNodesWithText("Ищу слово$n номер 0").fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText("Ищу слово$n номер 0").assertExists()
         ui.onNodeWithContentDescription("Переход к дню").performClick()
         see("Переход к дню")
         click("Сегодня")
-        ui.waitUntil(8000) {
+        until {
             val first = Chat.state.value.messages.first { it.day == Chat.state.value.messages.last().day }
             runCatching { ui.onAllNodesWithText(first.body)[0].assertIsDisplayed() }.isSuccess
         }
@@ -282,6 +272,6 @@ class ChatScreenTest {
         val second = ui.onAllNodesWithText("Бульк").fetchSemanticsNodes().withIndex().sortedBy { it.value.boundsInRoot.top }[1].index
         ui.onAllNodesWithText("Бульк")[second].performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("off,bulk,icq", ChatSounds.cfg.value.enc())
-        ui.waitUntil(5000) { runBlocking { Api.call("/api/chat/state") }.optString("rc_snd") == "off,bulk,icq" }
+        until { runBlocking { Api.call("/api/chat/state") }.optString("rc_snd") == "off,bulk,icq" }
     }
 }
