@@ -34,7 +34,10 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -48,6 +51,8 @@ import ru.dravitix.app.SiteServer
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.BASE
+import ru.dravitix.app.player.Hub
+import ru.dravitix.app.player.Source
 import ru.dravitix.app.ui.ChatScreen
 import ru.dravitix.app.ui.Row_
 import ru.dravitix.app.ui.chatRows
@@ -273,5 +278,49 @@ class ChatScreenTest {
         ui.onAllNodesWithText("Бульк")[second].performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("off,bulk,icq", ChatSounds.cfg.value.enc())
         until { runBlocking { Api.call("/api/chat/state") }.optString("rc_snd") == "off,bulk,icq" }
+    }
+
+    @Test fun playsATrackPostedInChatAndOpensAVideo() {
+        val title = runBlocking { Api.track(103).title }
+        asUser(b); runBlocking { Chat.send("Послушайте /t/103 и посмотрите https://youtu.be/abcdefghijk $n") }
+        asUser(a)
+        show()
+        click(title)
+        until { Hub.state.value.track?.id == 103 }
+        assertEquals("Из чата", (Hub.state.value.source as Source.Queue).name)
+        Hub.stop()
+        click("Смотреть видео")
+        see("▶ YouTube")
+        click("✕")
+        see("▶ YouTube", gone = true)
+    }
+
+    @Test fun videoCircleOpensFromTheAvatarAndIsReported() {
+        asUser(b)
+        val wav = Api.http.newCall(Request.Builder().url("$BASE/media/101.wav").build()).execute().use { it.body!!.bytes() }
+        runBlocking {
+            Api.call("/api/me/avatar-video", "POST", MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "visit.mp4", wav.toRequestBody("video/mp4".toMediaType())).build(), multipart = true)
+            Chat.send("У меня видеовизитка $n")
+        }
+        asUser(a); state()
+        show()
+        ui.onAllNodesWithText("S").onLast().performClick()
+        click("Посмотреть видеовизитку")
+        see("Коснитесь круга")
+        click("Пожаловаться на видео")
+        click("Нажмите ещё раз")
+        until { ShadowToast.getTextOfLatestToast() == "Спасибо, жалоба отправлена" }
+    }
+
+    @Test fun theBellsPollResultLeadsToThePoll() {
+        asUser(a)
+        runBlocking { Chat.createPoll("Итоги $n", listOf("да", "нет"), null, 0); repeat(60) { Chat.send("после $it") } }
+        val poll = Chat.state.value.messages.first { it.body == "Итоги $n" }
+        runBlocking { Chat.pollClose(poll) }
+        asUser(b)
+        show()
+        Chat.jump.value = poll.id
+        until { runCatching { ui.onNodeWithText("Итоги $n").assertIsDisplayed() }.isSuccess }
     }
 }
