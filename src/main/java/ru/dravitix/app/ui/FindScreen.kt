@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -32,7 +31,7 @@ fun FindScreen(genre: String?, sub: String?, tag: String?, bpm: Int?) {
     var err by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { runCatching { Library.catalog() }.onSuccess { all = it }.onFailure { err = it.message } }
     val title = bpm?.let { "$it BPM" } ?: tag ?: sub ?: genre.orEmpty()
-    val list = remember(all) {
+    val list = remember(all, genre, sub, tag, bpm) {
         all.orEmpty().filter { t ->
             when {
                 bpm != null -> bpmNear(t.bpm, bpm)

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -602,9 +604,13 @@ private fun CatalogScreen() {
             }
         }
         else itemsIndexed(view.chunked(2), key = { _, p -> p.first().id }) { _, row ->
-            Row(Modifier.fillMaxWidth()) {
+            // Row height = the tallest card (IntrinsicSize.Max), as in trackCards: each card's action
+            // row sits at its bottom.
+            Row(Modifier.fillMaxWidth().height(IntrinsicSize.Max).padding(horizontal = 12.dp, vertical = 5.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 row.forEach { t ->
-                    TrackCard(t, hubState.playing, hubState.track?.id == t.id && hubState.source !is Source.Radio, Modifier.weight(1f)) {
+                    TrackCard(t, hubState.playing, hubState.track?.id == t.id && hubState.source !is Source.Radio, Modifier.weight(1f).fillMaxHeight(),
+                        playlistId = if (my == "pl") plId else null) {
                         focus.clearFocus()
                         // Очередь — вся выборка, старт с нажатого трека.
                         val i = view.indexOfFirst { it.id == t.id }.coerceAtLeast(0)

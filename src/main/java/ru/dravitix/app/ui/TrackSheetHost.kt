@@ -21,7 +21,6 @@ import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -53,7 +52,7 @@ import ru.dravitix.app.net.BASE
 import ru.dravitix.app.net.Offline
 import ru.dravitix.app.net.Track
 
-/** Лист действий с песней поверх всех экранов; с ним же — выбор плейлиста. */
+/** Лист действий с песней поверх всех экранов; выбор плейлиста и жалоба открываются в нём же. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TrackSheetHost() {
@@ -66,42 +65,45 @@ fun TrackSheetHost() {
     val ctx = LocalContext.current
     val me by Session.me.collectAsStateWithLifecycle()
     val saved by Offline.saved.collectAsStateWithLifecycle()
-    var report by remember { mutableStateOf(false) }
+    var page by remember(req) { mutableStateOf<String?>(null) }   // null — пункты; "pl" — плейлисты; "report" — жалоба
     val link = "$BASE/t/${t.id}"
     // Каждый пункт сначала закрывает лист, затем делает своё.
     fun then(block: () -> Unit) { closeTrackSheetHost(); block() }
     ModalBottomSheet(onDismissRequest = TrackSheetHostClose, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = ink1) {
-        Column(Modifier.fillMaxWidth().padding(bottom = 18.dp)) {
-            Row(Modifier.padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                AsyncImage(t.cover, null, Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(ink2),
-                    contentScale = ContentScale.Crop)
-                Spacer(Modifier.width(12.dp))
-                Column {
-                    Text(t.title, color = paper, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(t.author, color = haze, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        when (page) {
+            "pl" -> PlaylistPickerContent(t.id, TrackSheetHostClose)
+            "report" -> ReportForm(t)
+            else -> Column(Modifier.fillMaxWidth().padding(bottom = 18.dp)) {
+                Row(Modifier.padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    AsyncImage(t.cover, null, Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(ink2),
+                        contentScale = ContentScale.Crop)
+                    Spacer(Modifier.width(12.dp))
+                    Column {
+                        Text(t.title, color = paper, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(t.author, color = haze, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
                 }
-            }
-            SheetItem(Icons.Filled.Share, "Поделиться") { then { ctx.share("${t.title} — ${t.author}", link) } }
-            SheetItem(Icons.Filled.QrCode2, "QR-код песни") { then { Qr.show("/t/${t.id}", t.title) } }
-            SheetItem(Icons.AutoMirrored.Filled.OpenInNew, "Открыть в браузере") {
-                then { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
-            }
-            if (me != null) SheetItem(Icons.AutoMirrored.Filled.PlaylistAdd, "В плейлист…") { then { PlaylistPicker.open(t.id) } }
-            req.playlistId?.let { pid ->
-                SheetItem(Icons.Filled.PlaylistRemove, "Убрать из плейлиста") {
-                    then { act(scope, ctx) { removeFromPlaylistAction(pid, t) } }
+                SheetItem(Icons.Filled.Share, "Поделиться") { then { ctx.share("${t.title} — ${t.author}", link) } }
+                SheetItem(Icons.Filled.QrCode2, "QR-код песни") { then { Qr.show("/t/${t.id}", t.title) } }
+                SheetItem(Icons.AutoMirrored.Filled.OpenInNew, "Открыть в браузере") {
+                    then { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
                 }
+                if (me != null) SheetItem(Icons.AutoMirrored.Filled.PlaylistAdd, "В плейлист…") { page = "pl" }
+                req.playlistId?.let { pid ->
+                    SheetItem(Icons.Filled.PlaylistRemove, "Убрать из плейлиста") {
+                        then { act(scope, ctx) { removeFromPlaylistAction(pid, t) } }
+                    }
+                }
+                if (t.id in saved) SheetItem(Icons.Filled.CloudOff, "Убрать из офлайна") {
+                    then { offlineScope.launch { Offline.remove(listOf(t.id)) } }
+                }
+                else SheetItem(Icons.Filled.CloudDownload, "Сохранить офлайн") { then { saveOffline(ctx, scope, listOf(t)) } }
+                // Жаловаться можно вошедшему и не на свою песню.
+                if (me != null && t.userId != me?.id) SheetItem(Icons.Filled.Flag, Strings.report) { page = "report" }
             }
-            if (t.id in saved) SheetItem(Icons.Filled.CloudOff, "Убрать из офлайна") {
-                then { offlineScope.launch { Offline.remove(listOf(t.id)) } }
-            }
-            else SheetItem(Icons.Filled.CloudDownload, "Сохранить офлайн") { then { saveOffline(ctx, scope, listOf(t)) } }
-            // Жаловаться можно вошедшему и не на свою песню.
-            if (me != null && t.userId != me?.id) SheetItem(Icons.Filled.Flag, Strings.report) { report = true }
         }
     }
-    if (report) ReportDialog(t) { report = false; closeTrackSheetHost() }
 }
 
 @Composable
@@ -116,22 +118,20 @@ private fun SheetItem(icon: ImageVector, label: String, onClick: () -> Unit) = R
 
 /** Жалоба на песню: причина своими словами. */
 @Composable
-private fun ReportDialog(t: Track, onDone: () -> Unit) {
+private fun ReportForm(t: Track) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val reason = remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDone,
-        containerColor = ink1,
-        title = { Text("Пожаловаться на «${t.title}»", color = paper) },
-        text = {
-            OutlinedTextField(reason.value, { reason.value = it }, placeholder = { Text("Что не так с песней?", color = haze2) })
-        },
-        confirmButton = {
-            TextButton(enabled = reason.value.isNotBlank(), onClick = { act(scope, ctx) { reportTrack(t.id, ctx, reason); onDone() } }) {
-                Text("Отправить", color = accent)
-            }
-        },
-        dismissButton = { TextButton(onClick = onDone) { Text(Strings.cancel, color = haze) } },
-    )
+    Column(Modifier.fillMaxWidth().padding(start = 18.dp, end = 18.dp, bottom = 18.dp)) {
+        Text("Пожаловаться на «${t.title}»", color = paper, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(reason.value, { reason.value = it }, Modifier.fillMaxWidth().padding(vertical = 10.dp),
+            placeholder = { Text("Что не так с песней?", color = haze2) })
+        Row {
+            Spacer(Modifier.weight(1f))
+            TextButton(onClick = TrackSheetHostClose) { Text(Strings.cancel, color = haze) }
+            TextButton(enabled = reason.value.isNotBlank(), onClick = {
+                act(scope, ctx) { reportTrack(t.id, ctx, reason); closeTrackSheetHost() }
+            }) { Text("Отправить", color = accent) }
+        }
+    }
 }
