@@ -1,6 +1,6 @@
-// The site's stand-in (stubs/site): the Listener area's endpoints — the account (/api/me, to which each
-// area adds its block through Store.meBlocks) with the listener's cabinet, the week summary, the bell
-// (its counters in /api/auth/me, fans' reactions, new songs, the site's news) and the audience figures.
+// The site's stand-in (stubs/site): the Listener area's endpoints — the listener's block of /api/me
+// (through meBlocks), the week summary, the bell (its counters in /api/auth/me, fans' reactions, new
+// songs, the site's news) and the audience figures.
 package site
 
 import java.time.DayOfWeek
@@ -144,7 +144,7 @@ fun audience(): JSONObject {
 }
 
 fun listenerRoutes(r: Router) {
-    Store.meBlocks += { u, o -> o.put("listener", listenerBlock(u)) }
+    meBlocks += { u, o -> o.put("listener", listenerBlock(u)) }
     // the bell's counters: what came since the user last looked (or hid it)
     Store.meExtras += { u, o ->
         val newsMark = maxOf(pref(u, "news_seen"), pref(u, "news_hidden"))
@@ -168,13 +168,6 @@ fun listenerRoutes(r: Router) {
                     "n" to Playlists.all.values.count { it.owner != u.id && e.trackId in it.tracks })
             }
         liked + added
-    }
-
-    r.get("/api/me") { q ->
-        val u = q.needUser()
-        val o = obj("id" to u.id, "name" to u.name, "email" to u.email, "avatar" to u.avatar)
-        Store.meBlocks.forEach { it(u, o) }
-        o
     }
 
     // the last seven days: the user's listening, the portal's, and an author's songs
