@@ -113,7 +113,7 @@ fun coreRoutes(r: Router) {
     r.post("/api/tracks/{id}/vote") { q ->
         val u = q.needUser(); val t = Store.track(q.int("id"))
         val v = if (u.id in t.votes) { t.votes.remove(u.id); false } else { t.votes += u.id; true }
-        if (v) Store.events += Event("vote", t.id, u.id)
+        Store.events += Event(if (v) "vote" else "unvote", t.id, u.id)   // when: the weekly charts
         obj("voted" to v, "votes" to t.votes.size)
     }
     // listening counters: ?src=radio marks plays on air

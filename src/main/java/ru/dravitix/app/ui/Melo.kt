@@ -198,8 +198,7 @@ private fun LikesPage(onBack: () -> Unit) {
             if (ts.isEmpty()) item { Hint("Пока пусто") }
             else {
                 item { LikesPageButtons(ts) }
-                item { LikesPageOfflineBar(ts) }
-                itemsIndexed(ts, key = { _, t -> t.id }) { i, t -> TrackRow(t, i + 1, false) { Hub.playQueue("Мне нравится", ts, i) } }
+                itemsIndexed(ts, key = { _, t -> t.id }) { i, t -> PageRow(t, i + 1) { Hub.playQueue("Мне нравится", ts, i) } }
             }
         }
     }
@@ -236,8 +235,7 @@ private fun PlaylistPage(id: Int, onBack: () -> Unit) {
             if (ts.isEmpty()) item { Hint("Пусто: «＋ Плейлист» есть у каждой песни") }
             else {
                 item { PlaylistPlayButtons(p, ts) }
-                item { PlaylistOfflineBar(ts) }
-                itemsIndexed(ts) { i, t -> TrackRow(t, i + 1, false) { Hub.playQueue(p.name, ts, i) } }
+                itemsIndexed(ts) { i, t -> PageRow(t, i + 1) { Hub.playQueue(p.name, ts, i) } }
             }
         }
     }
@@ -252,6 +250,22 @@ private fun PlaylistPage(id: Int, onBack: () -> Unit) {
         title = { Text("Удалить «${p.name}»?", color = paper) },
         containerColor = ink1,
     )
+}
+
+/** Песня в списке страницы: номер, обложка (к странице песни), название и автор; нажатие — слушать с неё. */
+@Composable
+private fun PageRow(t: Track, n: Int, onClick: () -> Unit) = Row(
+    Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Text("$n", color = haze2, fontSize = 14.sp, modifier = Modifier.width(30.dp))
+    AsyncImage(t.cover, "Страница песни", Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(ink2).clickable { Nav.song(t.id) },
+        contentScale = ContentScale.Crop)
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+        Text(t.title, color = paper, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(t.author, color = haze, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
 }
 
 /** Название плейлиста; null — передумали. */
