@@ -99,7 +99,7 @@ fun coreRoutes(r: Router) {
         val week = now() - 7 * 86400
         val sorted = when (q.q("sort")) {
             "top" -> all.sortedByDescending { it.votes.size }
-            "week" -> all.sortedByDescending { Store.count("play", it.id, week) }
+            "week" -> all.sortedByDescending { votesIn(it, week) }
             else -> all.sortedByDescending { it.createdAt }
         }
         val page = sorted.drop(q.qi("offset", 0)).take(q.qi("limit", 50))

@@ -1,5 +1,5 @@
 // The site's stand-in (stubs/site): the Listener area's endpoints — the listener's block of /api/me
-// (through meBlocks), the week summary, the bell (its counters in /api/auth/me, fans' reactions, new
+// (through Store.meBlocks), the week summary, the bell (its counters in /api/auth/me, fans' reactions, new
 // songs, the site's news) and the audience figures.
 package site
 
@@ -144,7 +144,7 @@ fun audience(): JSONObject {
 }
 
 fun listenerRoutes(r: Router) {
-    meBlocks += { u, o -> o.put("listener", listenerBlock(u)) }
+    Store.meBlocks += { u, o -> o.put("listener", listenerBlock(u)) }
     // the bell's counters: what came since the user last looked (or hid it)
     Store.meExtras += { u, o ->
         val newsMark = maxOf(pref(u, "news_seen"), pref(u, "news_hidden"))
