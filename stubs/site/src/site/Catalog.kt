@@ -41,7 +41,7 @@ fun catalogRoutes(r: Router) {
         val vis = Store.tracks.values.filter { it.visible }
         val week = now() - 7 * 86400
         obj("authors" to vis.map { it.handle }.toSet().size, "tracks" to vis.size, "duration" to vis.sumOf { it.duration },
-            "votes_week" to Store.events.count { it.kind == "vote" && it.at >= week && Store.tracks[it.trackId]?.votes?.contains(it.userId) == true })
+            "votes_week" to vis.sumOf { votesIn(it, week) })
     }
     r.get("/api/genres") { _ ->
         obj("genres" to jarr(Store.genres.keys), "sub" to obj(*Store.genres.map { (g, s) -> g to jarr(s) }.toTypedArray()))
