@@ -3,7 +3,6 @@ package ru.dravitix.app.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -16,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -27,7 +25,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -43,14 +40,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import kotlin.math.roundToInt
 import org.json.JSONObject
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.chat.Chat
@@ -60,7 +54,6 @@ import ru.dravitix.app.net.Listener
 import ru.dravitix.app.net.Mention
 import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.Week
-import ru.dravitix.app.net.str
 import ru.dravitix.app.player.Hub
 
 /** Вкладка «Меломан» кабинета рядом с авторской. */
@@ -143,7 +136,7 @@ private fun MeloHome(noProfiles: Boolean, onLikes: () -> Unit, onPlaylist: (Int)
         }
         portal.value?.let { p -> item { MeloHomeInfoItem(p) } }
     }
-    if (naming) PlaylistNameDialog("Новый плейлист", "") { name ->
+    if (naming) NameDialog("Новый плейлист", "") { name ->
         naming = false
         if (!name.isNullOrBlank()) act(scope, ctx) { createPlaylistAndNotify(onPlaylist, name.trim()) }
     }
@@ -239,7 +232,7 @@ private fun PlaylistPage(id: Int, onBack: () -> Unit) {
             }
         }
     }
-    if (rename.value) PlaylistNameDialog("Название плейлиста", p.name) { name ->
+    if (rename.value) NameDialog("Название плейлиста", p.name) { name ->
         rename.value = false
         if (!name.isNullOrBlank()) act(scope, ctx) { renamePlaylistAction(p, name.trim()) }
     }
@@ -266,18 +259,4 @@ private fun PageRow(t: Track, n: Int, onClick: () -> Unit) = Row(
         Text(t.title, color = paper, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(t.author, color = haze, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
-}
-
-/** Название плейлиста; null — передумали. */
-@Composable
-private fun PlaylistNameDialog(title: String, initial: String, onDone: (String?) -> Unit) {
-    var v by remember { mutableStateOf(initial) }
-    AlertDialog(
-        onDismissRequest = { onDone(null) },
-        confirmButton = { TextButton(onClick = { onDone(v) }) { Text("Готово", color = accent) } },
-        dismissButton = { TextButton(onClick = { onDone(null) }) { Text(Strings.cancel, color = haze) } },
-        title = { Text(title, color = paper) },
-        text = { OutlinedTextField(v, { v = it }, singleLine = true) },
-        containerColor = ink1,
-    )
 }
