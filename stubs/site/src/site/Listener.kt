@@ -1,6 +1,6 @@
-// The site's stand-in (stubs/site): the Listener area's endpoints — the account (/api/me, to which each
-// area adds its block through Store.meBlocks) with the listener's cabinet, the week summary, the bell
-// (its counters in /api/auth/me, fans' reactions, new songs, the site's news) and the audience figures.
+// The site's stand-in (stubs/site): the Listener area's endpoints — the listener's block of /api/me
+// (through Store.meBlocks), the week summary, the bell (its counters in /api/auth/me, fans' reactions, new
+// songs, the site's news) and the audience figures.
 package site
 
 import java.time.DayOfWeek

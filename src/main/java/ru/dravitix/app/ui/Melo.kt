@@ -3,7 +3,6 @@ package ru.dravitix.app.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -16,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -27,7 +25,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -43,14 +40,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import kotlin.math.roundToInt
 import org.json.JSONObject
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.chat.Chat
@@ -60,7 +54,6 @@ import ru.dravitix.app.net.Listener
 import ru.dravitix.app.net.Mention
 import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.Week
-import ru.dravitix.app.net.str
 import ru.dravitix.app.player.Hub
 
 /** Вкладка «Меломан» кабинета рядом с авторской. */
@@ -143,7 +136,7 @@ private fun MeloHome(noProfiles: Boolean, onLikes: () -> Unit, onPlaylist: (Int)
         }
         portal.value?.let { p -> item { MeloHomeInfoItem(p) } }
     }
-    if (naming) PlaylistNameDialog("Новый плейлист", "") { name ->
+    if (naming) NameDialog("Новый плейлист", "") { name ->
         naming = false
         if (!name.isNullOrBlank()) act(scope, ctx) { createPlaylistAndNotify(onPlaylist, name.trim()) }
     }
@@ -198,8 +191,7 @@ private fun LikesPage(onBack: () -> Unit) {
             if (ts.isEmpty()) item { Hint("Пока пусто") }
             else {
                 item { LikesPageButtons(ts) }
-                item { LikesPageOfflineBar(ts) }
-                itemsIndexed(ts, key = { _, t -> t.id }) { i, t -> TrackRow(t, i + 1, false) { Hub.playQueue("Мне нравится", ts, i) } }
+                itemsIndexed(ts, key = { _, t -> t.id }) { i, t -> PageRow(t, i + 1) { Hub.playQueue("Мне нравится", ts, i) } }
             }
         }
     }
@@ -236,12 +228,11 @@ private fun PlaylistPage(id: Int, onBack: () -> Unit) {
             if (ts.isEmpty()) item { Hint("Пусто: «＋ Плейлист» есть у каждой песни") }
             else {
                 item { PlaylistPlayButtons(p, ts) }
-                item { PlaylistOfflineBar(ts) }
-                itemsIndexed(ts) { i, t -> TrackRow(t, i + 1, false) { Hub.playQueue(p.name, ts, i) } }
+                itemsIndexed(ts) { i, t -> PageRow(t, i + 1) { Hub.playQueue(p.name, ts, i) } }
             }
         }
     }
-    if (rename.value) PlaylistNameDialog("Название плейлиста", p.name) { name ->
+    if (rename.value) NameDialog("Название плейлиста", p.name) { name ->
         rename.value = false
         if (!name.isNullOrBlank()) act(scope, ctx) { renamePlaylistAction(p, name.trim()) }
     }
@@ -254,16 +245,18 @@ private fun PlaylistPage(id: Int, onBack: () -> Unit) {
     )
 }
 
-/** Название плейлиста; null — передумали. */
+/** Песня в списке страницы: номер, обложка (к странице песни), название и автор; нажатие — слушать с неё. */
 @Composable
-private fun PlaylistNameDialog(title: String, initial: String, onDone: (String?) -> Unit) {
-    var v by remember { mutableStateOf(initial) }
-    AlertDialog(
-        onDismissRequest = { onDone(null) },
-        confirmButton = { TextButton(onClick = { onDone(v) }) { Text("Готово", color = accent) } },
-        dismissButton = { TextButton(onClick = { onDone(null) }) { Text(Strings.cancel, color = haze) } },
-        title = { Text(title, color = paper) },
-        text = { OutlinedTextField(v, { v = it }, singleLine = true) },
-        containerColor = ink1,
-    )
+private fun PageRow(t: Track, n: Int, onClick: () -> Unit) = Row(
+    Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Text("$n", color = haze2, fontSize = 14.sp, modifier = Modifier.width(30.dp))
+    AsyncImage(t.cover, "Страница песни", Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(ink2).clickable { Nav.song(t.id) },
+        contentScale = ContentScale.Crop)
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+        Text(t.title, color = paper, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(t.author, color = haze, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
 }
