@@ -56,6 +56,10 @@ object Store {
 
     /** what /api/auth/me adds per area (the bell's counters and such) */
     val meExtras = ArrayList<(User, JSONObject) -> Unit>()
+    /** what an area adds to a track as the site sends it to a user (after `extra`) */
+    val trackParts = ArrayList<(Track, User?, JSONObject) -> Unit>()
+    /** what GET /api/me carries per area (the listener's block, author handles, settings …) */
+    val meBlocks = ArrayList<(User, JSONObject) -> Unit>()
 
     fun load(f: File) {
         val d = JSONObject(f.readText())
@@ -118,13 +122,14 @@ object Store {
             "completions" to count("complete", t.id), "user_id" to t.userId, "author_avatar" to a?.avatar,
             "explicit" to t.explicit, "is_mix" to t.isMix, "created_at" to t.createdAt, "source" to t.source,
             "unlisted" to t.unlisted, "hidden" to t.hidden, "loudness" to t.loudness, "bpm" to t.bpm,
-            "mkey" to t.mkey, "heard" to heard(u?.id, t.id), "offline" to t.offline,
+            "mkey" to t.mkey, "heard" to heard(u?.id, t.id), "offline" to t.offline, "mine" to (u?.id == t.userId),
         )
         if (full) {
             o.put("lyrics", t.lyrics)
             t.lyricsTimings?.let { o.put("lyricsTimings", jarr(it)) }
         }
         t.extra.keys().forEach { o.put(it, t.extra.get(it)) }
+        trackParts.forEach { it(t, u, o) }
         return o
     }
 
