@@ -62,8 +62,8 @@ class MeloTest {
         compose.setContent { DravitixTheme { MeloScreen(true) } }
         shown("Северный свет")
         compose.onNodeWithText("песен слушал").assertExists()
-        compose.onNodeWithText("послушали 2 песни · дослушали 1 · ♥ 2").assertExists()
-        compose.onNodeWithText("${plural(unheard, "песня ждёт", "песни ждут", "песен ждут")} вас в каталоге").assertExists()
+        shown("послушали 2 песни · дослушали 1 · ♥ 2")
+        shown("${plural(unheard, "песня ждёт", "песни ждут", "песен ждут")} вас в каталоге")
         // the liked songs, newest first, and shuffled
         compose.onNodeWithText("Слушать").performClick()
         compose.waitUntil(5_000) { queued("Мне нравится", listOf(112, 101), 0) }
