@@ -42,6 +42,7 @@ import kotlin.math.sin
 import okhttp3.Request
 import ru.dravitix.app.R
 import ru.dravitix.app.net.Api
+import ru.dravitix.app.net.BASE
 
 /**
  * Видеоклип 9:16 из трека: Canvas (аппаратный) рисует кадры с кольцом спектра,
@@ -208,7 +209,7 @@ class ClipMaker(private val ctx: Context) {
 
     private fun download(url0: String, f: File) {
         // Anything not starting with "http" is treated as a path on the site host.
-        val url = if (url0.startsWith("http")) url0 else "https://trackclip.example$url0"
+        val url = if (url0.startsWith("http")) url0 else BASE + url0
         if (url.startsWith("file:")) {
             // локальный файл: копируем как есть
             File(Uri.parse(url).path!!).copyTo(f, overwrite = true)

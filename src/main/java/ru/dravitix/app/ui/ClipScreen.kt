@@ -3,7 +3,7 @@
  * to view or share it. A keyed effect loads the track's JSON once. Everything below the top bar
  * waits for that JSON, and the track, karaoke lines, duration and hook end are all derived from
  * it. Remembered state holds the length choice, the lyrics toggle, busy flag, progress and output
- * URI. The build button hands these to ClipRenderer.render inside a coroutine and mirrors its
+ * URI. The build button hands these to runClip inside a coroutine and mirrors its
  * progress into both the UI and a notification; a non-null result unlocks the view and share
  * actions.
  */
@@ -36,6 +36,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -181,29 +182,21 @@ fun ClipScreen(id: Int) {
                             outUri.value = null
                             busy.value = true; progress.floatValue = 0f
                             scope.launch {
-                                // The clip always starts at 0; for either hook length it ends at
-                                // hookEnd with a 15 second floor (hookEnd 9.2 gives 15.0),
-                                // otherwise at the full duration.
-                                val end = if (seconds.value > 0) (hookEnd).coerceAtLeast(15.0) else dur
                                 // The returned notification id ties together the start, the
-                                // per-progress updates and the id passed into render.
+                                // per-progress updates and the completion notice.
                                 val notifId = ctx.startClipJob("Клип: ${track.title}")
-                                val res = ClipRenderer.render(
-                                    ctx = ctx, mp3Url = url,
-                                    title = track.title + " — " + track.author,
-                                    lyrics = if (showLyrics.value) kar else null,
-                                    startSec = 0.0, endSec = end,
-                                    onProgress = {
-                                        progress.floatValue = it
-                                        ctx.updateClipJob(notifId, it)
-                                    },
-                                    notifId = notifId
-                                )
-                                // A null result clears busy and leaves no result block and no
-                                // completion notification.
-                                outUri.value = res
-                                busy.value = false
-                                if (res != null) ctx.notifyClipDone(res, track.title)
+                                val watch = launch {
+                                    snapshotFlow { progress.floatValue }.collect { ctx.updateClipJob(notifId, it) }
+                                }
+                                // runClip takes the window from the hook (15/30 s) or the whole
+                                // song, sends the start/done events and clears busy.
+                                runClip(dur, hookEnd, id, kar, seconds, showLyrics, ctx, track, url,
+                                    scope, progress, outUri, busy)
+                                watch.cancel()
+                                // A failed build leaves no result block and no completion
+                                // notification.
+                                val res = outUri.value
+                                if (res != null) ctx.notifyClipDone(res, track.title, notifId)
                             }
                         }.padding(vertical = 14.dp))
             }
@@ -211,7 +204,7 @@ fun ClipScreen(id: Int) {
             // Copied into a local val so the click lambdas below capture a non-null Uri.
             val done = outUri.value
             if (done != null) {
-                Text("Готово: клип в галерее, папка «Movies/MELODECK»", color = Color(0xFF4ADE80),
+                Text("Готово: клип в галерее, папка «Movies/TRACKCLIP»", color = Color(0xFF4ADE80),
                     fontSize = 14.sp, modifier = Modifier.padding(top = 16.dp))
                 Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Chip("▶ Посмотреть", false) {

@@ -191,6 +191,7 @@ private fun LikesPage(onBack: () -> Unit) {
             if (ts.isEmpty()) item { Hint("Пока пусто") }
             else {
                 item { LikesPageButtons(ts) }
+                item { LikesPageOfflineBar(ts) }
                 itemsIndexed(ts, key = { _, t -> t.id }) { i, t -> PageRow(t, i + 1) { Hub.playQueue("Мне нравится", ts, i) } }
             }
         }
@@ -228,6 +229,7 @@ private fun PlaylistPage(id: Int, onBack: () -> Unit) {
             if (ts.isEmpty()) item { Hint("Пусто: «＋ Плейлист» есть у каждой песни") }
             else {
                 item { PlaylistPlayButtons(p, ts) }
+                item { PlaylistOfflineBar(ts) }
                 itemsIndexed(ts) { i, t -> PageRow(t, i + 1) { Hub.playQueue(p.name, ts, i) } }
             }
         }

@@ -172,7 +172,7 @@ fun OfflineScreen() {
                         // shuffled() runs inside the lambda, so each tap plays a new order.
                         val shuffle = remember(list) { { Hub.playQueue("Офлайн", list.shuffled(), 0) } }
                         Chip("Вперемешку", active = false, onClick = shuffle)
-                        val removeAll = remember(list) {
+                        val removeAll = remember<() -> Unit>(list) {
                             {
                                 // First tap only arms the removal; the chip turns active and asks
                                 // again before anything is deleted.
@@ -194,7 +194,7 @@ fun OfflineScreen() {
             // becomes the queue start, so playback begins at the tapped row.
             itemsIndexed(list, key = { _, it -> it.id }) { idx, t ->
                 TrackRow(
-                    t, null, active = hub.track?.id == t.id && hub.source !is Source.Radio,
+                    t, null, highlighted = hub.track?.id == t.id && hub.source !is Source.Radio,
                     onClick = remember(list, idx) { { Hub.playQueue("Офлайн", list, idx) } })
             }
         }

@@ -1,0 +1,95 @@
+package ru.dravitix.app.offline
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import ru.dravitix.app.SiteServer
+import ru.dravitix.app.auth.Session
+import ru.dravitix.app.net.Api
+import ru.dravitix.app.net.Library
+import ru.dravitix.app.net.Offline
+import ru.dravitix.app.net.fmtBytes
+import ru.dravitix.app.player.Hub
+import ru.dravitix.app.ui.DravitixTheme
+import ru.dravitix.app.ui.MeloScreen
+import ru.dravitix.app.ui.OfflineScreen
+
+/** Offline listening: the likes page's bar saves, Screen.Offline lists and plays, sync clears. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h2400dp")
+class OfflineTest {
+    @get:Rule val compose = createComposeRule()
+
+    @Before fun setUp() { SiteServer.ensure(); runBlocking { Offline.remove(Offline.saved.value.keys) } }
+    @After fun down() { Hub.stop(); ShadowLooper.idleMainLooper() }
+
+    private fun signIn(email: String) = runBlocking { Session.emailStart(email); Session.exchange(SiteServer.mailCode(email)); Session.refresh() }
+    private fun shown(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun dir() = File(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, "offline")
+    private fun setOffline(id: Int, v: Boolean) = runBlocking {
+        Api.call("/api/tracks/$id/offline", "PUT", Api.json(JSONObject().put("offline", v)))
+    }
+
+    @Test fun saveLikedSeeSizePlayLocallyRemove() {
+        signIn("off-${System.nanoTime()}@ex.example")
+        runBlocking { Library.vote(104); Library.vote(110) }
+        val offline = mutableStateOf(false)
+        compose.setContent { DravitixTheme { if (offline.value) OfflineScreen() else MeloScreen(false) } }
+        shown("Все →"); compose.onNodeWithText("Все →").performClick()
+        shown("⬇ Сохранить офлайн · 2 песни")
+        compose.onNodeWithText("⬇ Сохранить офлайн", substring = true).performClick()
+        shown("✓ Всё здесь сохранено офлайн")
+        assertEquals("Сохранено офлайн: 2 песни", ShadowToast.getTextOfLatestToast())
+        assertEquals(setOf(104, 110), Offline.saved.value.keys)
+        assertTrue(File(dir(), "104.wav").length() > 0 && File(dir(), "index.json").exists())
+
+        offline.value = true
+        shown("2 песни · ${fmtBytes(Offline.totalBytes)}")
+        compose.onNodeWithText("Громко").performClick()
+        // the row plays the saved file: the player never asks the site for it
+        val item = Hub.player.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertEquals(android.net.Uri.fromFile(File(dir(), "110.wav")).toString(), item)
+        var t = 0
+        while (!(Hub.state.value.track?.id == 110 && Hub.state.value.playing) && t++ < 400) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(4)
+        }
+        assertTrue(Hub.state.value.playing)
+
+        compose.onNodeWithText("Удалить всё").performClick()
+        compose.onNodeWithText("Точно удалить всё?").performClick()
+        shown("Здесь пока пусто")
+        assertFalse(File(dir(), "110.wav").exists())
+    }
+
+    @Test fun syncRemovesATrackItsAuthorBarred() {
+        signIn("off-${System.nanoTime()}@ex.example")
+        assertEquals(0, runBlocking { Offline.save(runBlocking { listOf(Api.track(101), Api.track(105)) }) })
+        signIn("lisa@mail.example")
+        setOffline(101, false)
+        try {
+            assertEquals(1, runBlocking { Offline.sync() })
+            assertEquals(setOf(105), Offline.saved.value.keys)
+            assertFalse(File(dir(), "101.wav").exists())
+            // a barred track is not saved at all
+            assertEquals(1, runBlocking { Offline.save(listOf(Api.track(101))) })
+        } finally { setOffline(101, true) }
+    }
+}
