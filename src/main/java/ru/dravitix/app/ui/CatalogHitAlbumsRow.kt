@@ -16,13 +16,13 @@ internal class CatalogHitAlbumsRow(
             {
                 // One item per pair, kept in list order.
                 for ((t, n) in hitAlbums) {
-                    item { CatalogHitAlbumItem(t, n)() }
+                    item { with(CatalogHitAlbumItem(t, n)) { invoke() } }
                 }
             }
         }
         HitRow(
             title = "АЛЬБОМЫ",
-            items = albumItems,
+            content = albumItems,
         )
     }
 }

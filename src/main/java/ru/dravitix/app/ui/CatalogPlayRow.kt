@@ -1,6 +1,16 @@
 package ru.dravitix.app.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -35,4 +45,15 @@ internal class CatalogPlayRow(
         // The scanner gets the unshuffled tracks and no queue name.
         PillButton(Icons.Default.Radar, "Сканер", Modifier.weight(1f)) { Hub.playScan(tracks) }
     }
+}
+
+// Pill of the play row: icon and label, centred in the width it is given.
+@Composable
+private fun PillButton(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, modifier: Modifier, onClick: () -> Unit) = Row(
+    modifier.clip(RoundedCornerShape(50)).background(ink2).clickable(onClick = onClick).padding(vertical = 9.dp),
+    horizontalArrangement = Arrangement.Center,
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Icon(icon, null, tint = accent, modifier = Modifier.size(16.dp)); Spacer(Modifier.width(5.dp))
+    Text(label, color = paper, fontSize = 13.sp, maxLines = 1)
 }

@@ -4,6 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.material.icons.rounded.Close
 
 internal class CatalogSearchClearIcon(
     private val q: MutableState<String>,
@@ -19,3 +20,7 @@ internal class CatalogSearchClearIcon(
         }
     }
 }
+
+@Composable
+private fun clearSearchIcon() =
+    androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Rounded.Close, "Очистить", tint = haze2)

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.rounded.Search
 
 internal class CatalogSearchItem(
     private val focus: FocusManager,
@@ -56,3 +57,10 @@ internal class CatalogSearchItem(
         )
     }
 }
+
+@Composable
+private fun catalogSearchPlaceholder() = androidx.compose.material3.Text("Песня, автор, жанр, альбом", color = haze2)
+
+@Composable
+private fun catalogSearchLeadingIcon() =
+    androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Rounded.Search, null, tint = haze2)

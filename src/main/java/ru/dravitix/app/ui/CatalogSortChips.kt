@@ -23,9 +23,9 @@ private class CatalogSortChips(
     private val sort: MutableState<String>,
     private val view: List<Track>,
     private val all: MutableState<List<Track>?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
                     Row(
                         Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import ru.dravitix.app.net.Track
 import ru.dravitix.app.player.Hub
-import ru.dravitix.app.player.PlayerState
+import ru.dravitix.app.player.HubState
 import ru.dravitix.app.player.Source
 
 internal class CatalogTrackRowItem(
     private val items: List<Track>,
     private val queue: String,
     private val tracks: List<Track>,
-    private val playerState: State<PlayerState>
+    private val playerState: State<HubState>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

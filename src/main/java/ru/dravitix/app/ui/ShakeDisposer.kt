@@ -19,3 +19,8 @@ class ShakeDisposer(
      */
     override fun dispose() { owner.lifecycle.removeObserver(observer); unbindShake(bound, manager, detector) }
 }
+
+// Unregisters the detector once; bound records whether it is registered.
+internal fun unbindShake(bound: Ref.BooleanRef, manager: SensorManager, detector: ShakeDetector) {
+    if (bound.element) { manager.unregisterListener(detector); bound.element = false }
+}
