@@ -142,7 +142,7 @@ fun moodWord(v: Float) = WORDS.firstOrNull { v < it.first }?.second ?: "На п�
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MoodScreen() {
+fun MudScreen() {
     val state by Hub.state.collectAsStateWithLifecycle()
     val cycle by Hub.moodCycle.collectAsStateWithLifecycle()
     val note by Hub.moodNote.collectAsStateWithLifecycle()
@@ -189,7 +189,7 @@ fun MoodScreen() {
     val hasShake = remember { ctx.hasShake() }
     // Слушатель тряски живёт дольше одной композиции — берём свежую лямбду.
     val onShake by rememberUpdatedState({ random(true) })
-    // MoodScreen reaches ShakeListener only after hasShake(), and ShakeListener relies on that for
+    // MudScreen reaches ShakeListener only after hasShake(), and ShakeListener relies on that for
     // its SensorManager cast.
     if (hasShake) ShakeListener { onShake() }
 
@@ -606,7 +606,7 @@ fun ShakeListener(onShake: () -> Unit) {
     // Не ключ эффекта: иначе слушатель перерегистрировался бы на каждую новую лямбду.
     val callback = rememberUpdatedState(onShake)
     DisposableEffect(owner) {
-        // Hard cast; MoodScreen composes this only after hasShake() found a SensorManager.
+        // Hard cast; MudScreen composes this only after hasShake() found a SensorManager.
         val sm = ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         val listener = object : SensorEventListener {
