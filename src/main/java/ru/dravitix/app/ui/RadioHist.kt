@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import ru.dravitix.app.net.Track
 
 /** История прошлых треков эфира (макс. 5). */
-private object RadioHist {
+internal object RadioHist {
     private var cur: Track? = null
     val items = mutableStateListOf<Track>()
     fun saw(t: Track) {

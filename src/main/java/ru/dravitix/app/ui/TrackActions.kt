@@ -9,6 +9,7 @@ import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.vector.ImageVector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.dravitix.app.auth.Me
@@ -44,7 +45,7 @@ class TrackActions(
         }
         Act(null, "Страница песни", false) { Nav.song(track.id) }
         Act(Icons.Filled.Share, "Поделиться", false) {
-            shareText(context, "${track.title} — ${track.author}", "https://music.example/t/${track.id}")
+            share(context, "${track.title} — ${track.author}", "https://music.example/t/${track.id}")
         }
     }
 
@@ -62,3 +63,7 @@ class TrackActions(
         }
     }
 }
+
+/** Кнопка ряда действий: иконка (или без), подпись; [on] — залитая. */
+@Composable
+private fun Act(icon: ImageVector?, label: String, on: Boolean, onClick: () -> Unit) = PillAction(label, on, icon, onClick)

@@ -14,7 +14,7 @@ class TrackTags(
     fun FlowRowScope.Content() {
         // Трек сейчас в батле — дорожка ведёт в голосование за него.
         now?.battle?.let { b ->
-            Tag("🥊 В батле — голосуйте", accent) { Nav.open(Screen.Battle(b)) }
+            Tag("🥊 В батле — голосуйте", highlighted = true) { Nav.open(Screen.Battle(b)) }
         }
         // A null or blank genre gives no tag.
         if (!track.genre.isNullOrBlank()) Tag(track.genre) {
