@@ -1,7 +1,9 @@
 package ru.dravitix.app.listener
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -100,5 +102,16 @@ class MeloTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Прочитано").fetchSemanticsNodes().isEmpty() }
         runBlocking { Session.refresh() }
         assertEquals(0, Bell.state.value.mentions)
+    }
+
+    @Test fun menuSignsOut() {
+        signIn(fresh("out"))
+        compose.setContent { DravitixTheme { MeloScreen(true) } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Меню").performClick()
+        compose.onNodeWithText("Выйти").performClick()
+        compose.waitUntil(10_000) { Session.me.value == null }
+        runBlocking { Session.refresh() }
+        assertEquals(null, Session.me.value)
     }
 }
