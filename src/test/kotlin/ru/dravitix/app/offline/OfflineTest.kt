@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -63,15 +64,18 @@ class OfflineTest {
 
         offline.value = true
         shown("2 песни · ${fmtBytes(Offline.totalBytes)}")
-        compose.onNodeWithText("Громко").performClick()
+        compose.onNodeWithText("ГРОМ").performClick()   // the row of «Громко»
         // the row plays the saved file: the player never asks the site for it
         val item = Hub.player.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertEquals(android.net.Uri.fromFile(File(dir(), "110.wav")).toString(), item)
+        // it sounds (the idle compose clock may carry it to its end meanwhile)
         var t = 0
-        while (!(Hub.state.value.track?.id == 110 && Hub.state.value.playing) && t++ < 400) {
+        while (!Hub.state.value.playing && Hub.player.playbackState != Player.STATE_ENDED && t++ < 400) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(4)
         }
-        assertTrue(Hub.state.value.playing)
+        assertEquals(110, Hub.state.value.track?.id)
+        assertEquals(null, Hub.player.playerError)
+        assertTrue(Hub.state.value.playing || Hub.player.playbackState == Player.STATE_ENDED)
 
         compose.onNodeWithText("Удалить всё").performClick()
         compose.onNodeWithText("Точно удалить всё?").performClick()
