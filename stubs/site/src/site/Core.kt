@@ -18,6 +18,7 @@ fun registerAll(r: Router) {
     listenerRoutes(r)
     settingsRoutes(r)
     communityRoutes(r)
+    riddleRoutes(r)
 }
 
 private val rnd = SecureRandom()

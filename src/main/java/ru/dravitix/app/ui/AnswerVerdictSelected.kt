@@ -6,18 +6,18 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
-private class AnswerVerdictSelected(
+internal class AnswerVerdictSelected(
     private val id: Int,
     private val qid: Int,
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val dState: MutableState<JSONObject?>,
-    private val errState: MutableState<String>
+    private val errState: MutableState<String?>
 ) : (Int?) -> Unit {
     override fun invoke(verdict: Int?) {
         // Same request as VerdictSelected, addressed by qid; a null verdict is sent as explicit
         // JSON null because put(key, null) drops the key.
-        act(
+        actOnRiddle(
             scope,
             ctx,
             id,

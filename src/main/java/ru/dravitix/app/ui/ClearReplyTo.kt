@@ -2,7 +2,7 @@ package ru.dravitix.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class ClearReplyTo(
+internal class ClearReplyTo(
     private val replyToState: MutableIntState
 ) : () -> Unit {
     override fun invoke() {

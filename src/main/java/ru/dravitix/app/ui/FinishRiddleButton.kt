@@ -26,6 +26,7 @@ internal fun act(
     scope.launch {
         try {
             block()
+            riddleScreenLoad(id, d, err)
             // An earlier error is cleared only once block returns without throwing.
             err.value = null
             if (done != null) Toast.makeText(context, done, Toast.LENGTH_SHORT).show()

@@ -6,18 +6,18 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
-private class HideAnswerAction(
+internal class HideAnswerAction(
     private val id: Int,
     private val qid: Int,
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val dState: MutableState<JSONObject?>,
-    private val errState: MutableState<String>
+    private val errState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Same DELETE route as HidePostAction, addressed by qid, since answers and posts share the
         // /posts/ path under the riddle id.
-        act(
+        actOnRiddle(
             scope,
             ctx,
             id,

@@ -6,18 +6,18 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
-private class HidePostAction(
+internal class HidePostAction(
     private val id: Int,
     private val pid: Int,
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val dState: MutableState<JSONObject?>,
-    private val errState: MutableState<String>
+    private val errState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Hiding is a DELETE on the post path; unlike the verdict actions, this passes a confirm
         // message, "Скрыто", to act.
-        act(
+        actOnRiddle(
             scope,
             ctx,
             id,

@@ -2,7 +2,7 @@ package ru.dravitix.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ReplyTextLimiter(
+internal class ReplyTextLimiter(
     private val maxLen: Int,
     private val replyTextState: MutableState<String>
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ReplyToPost(
+internal class ReplyToPost(
     private val pid: Int,
     private val replyToState: MutableIntState,
     private val replyTextState: MutableState<String>

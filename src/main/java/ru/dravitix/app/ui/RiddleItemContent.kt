@@ -51,8 +51,8 @@ internal fun LazyItemScope.RiddleItem(
     mark: JSONObject, isAdmin: Boolean, roots: List<JSONObject>,
     song: JSONObject?, trackId: Int, scope: CoroutineScope, context: Context,
     riddleId: Int, hub: State<HubState>, detail: MutableState<JSONObject?>,
-    error: MutableState<String>, me: State<Me?>, maxLen: Int,
-    draft: MutableState<String>, ask: MutableState<String>
+    error: MutableState<String?>, me: State<Me?>, maxLen: Int,
+    draft: MutableState<String>, ask: MutableState<String?>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Cover opens the song page.
@@ -88,7 +88,7 @@ internal fun LazyItemScope.RiddleItem(
                     // No success message is passed here, unlike the answer button, which passes
                     // "Ответ отправлен".
                     if (pl) Hub.toggle() else actOnRiddle(scope, context, riddleId, detail, error, null) {
-                        playRiddleTrack(trackId)
+                        riddleScreenPlay(trackId)
                     }
                 }, contentAlignment = Alignment.Center) {
                 Icon(
@@ -151,7 +151,7 @@ internal fun LazyItemScope.RiddleItem(
                 // Clearing the draft is handed to actOnRiddle as a callback instead of being done
                 // here, so the text stays until that callback runs.
                 actOnRiddle(scope, context, riddleId, detail, error, "Ответ отправлен", { draft.value = "" }) {
-                    answerRiddle(riddleId, draft.value)
+                    riddleScreenPost(riddleId, draft)
                 }
             }
         }

@@ -165,7 +165,7 @@ internal fun LazyListScope.riddleNewScreenItem(
                         // tap cannot start a second launch.
                         busy.value = true
                         scope.launch {
-                            busy.value = false
+                            riddleNewScreenSubmit(pick, q, a, days, ctx, busy)
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import ru.dravitix.app.net.Api
 /**
  * Отправка формы.
  */
-private suspend fun riddleNewScreenSubmit(
+internal suspend fun riddleNewScreenSubmit(
     pick: MutableIntState,
     q: MutableState<String>,
     a: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Действия: завершить или удалить загадку.
  */
 @Composable
-private fun FlowRowScope.RiddleScreenActions(ask: MutableState<String?>) {
+internal fun FlowRowScope.RiddleScreenActions(ask: MutableState<String?>) {
     // Neither button acts directly; each only records which confirmation to ask for.
     RSmall("Завершить сейчас") { setRiddleScreenAsk(ask, "finish") }
     RSmall("Удалить загадку") { setRiddleScreenAsk(ask, "delete") }

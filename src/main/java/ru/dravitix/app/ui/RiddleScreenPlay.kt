@@ -6,7 +6,7 @@ import ru.dravitix.app.player.Hub
 /**
  * Запустить трек загадки.
  */
-private suspend fun riddleScreenPlay(tid: Int) {
+internal suspend fun riddleScreenPlay(tid: Int) {
     // Queues only this track under the title "Загадка" and starts at index 0.
     Hub.playQueue(
         "Загадка",

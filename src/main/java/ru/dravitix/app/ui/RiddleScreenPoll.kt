@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 /** Периодически перезагружать загадку каждые 15 секунд. */
-private suspend fun riddleScreenPoll(
+internal suspend fun riddleScreenPoll(
     id: Int,
     d: MutableState<JSONObject?>,
     err: MutableState<String?>,

@@ -7,7 +7,7 @@ import ru.dravitix.app.net.Api
 /**
  * Отправить пост.
  */
-private suspend fun riddleScreenPost(id: Int, draft: MutableState<String>) {
+internal suspend fun riddleScreenPost(id: Int, draft: MutableState<String>) {
     // Draft is trimmed before sending; thread is an explicit JSON null, not omitted.
     Api.call(
         "/api/riddles/$id/posts",

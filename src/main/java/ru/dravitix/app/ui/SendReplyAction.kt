@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
-private class SendReplyAction(
+internal class SendReplyAction(
     private val replyTextState: MutableState<String>,
     private val replyToState: MutableIntState,
     private val id: Int,
@@ -15,12 +15,12 @@ private class SendReplyAction(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val dState: MutableState<JSONObject?>,
-    private val errState: MutableState<String>
+    private val errState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // The draft is read and trimmed when work runs, not when this action is built; after
         // resets the draft and sets the reply target back to 0.
-        act(
+        actOnRiddle(
             scope, ctx, id, dState, errState,
             confirm = null,
             after = { setReplyText(replyTextState, ""); setReplyTo(replyToState, 0) },

@@ -6,17 +6,17 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
-private class VerdictSelected(
+internal class VerdictSelected(
     private val id: Int,
     private val pid: Int,
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val dState: MutableState<JSONObject?>,
-    private val errState: MutableState<String>
+    private val errState: MutableState<String?>
 ) : (Int?) -> Unit {
     override fun invoke(verdict: Int?) {
         // A null verdict goes out as JSON null, because org.json's put with a plain null removes
         // "v" instead.
-        act(scope, ctx, id, dState, errState, confirm = null) { Api.call("/api/riddles/$id/posts/$pid/verdict", "POST", Api.json(JSONObject().put("v", verdict ?: JSONObject.NULL))) }
+        actOnRiddle(scope, ctx, id, dState, errState, confirm = null) { Api.call("/api/riddles/$id/posts/$pid/verdict", "POST", Api.json(JSONObject().put("v", verdict ?: JSONObject.NULL))) }
     }
 }
