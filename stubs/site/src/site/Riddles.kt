@@ -19,6 +19,7 @@ private class Riddle(val id: Int, val uid: Int, val trackId: Int, val question: 
 
 private class Post(val id: Int, val uid: Int, val thread: Int?, val body: String, val at: Double = now()) {
     var v: Int? = null
+    var vAt = 0.0
 }
 
 private val riddles = LinkedHashMap<Int, Riddle>()
@@ -50,7 +51,20 @@ private fun riddleJson(r: Riddle, u: User?, full: Boolean): JSONObject {
     return o
 }
 
+/** The bell's «riddle» items for [u]: answers and thread replies to their riddle; marks, the author's replies and a win on their answers. */
+private fun bell(x: Riddle, u: User): List<JSONObject> {
+    val title = Store.tracks[x.trackId]?.title ?: ""
+    fun item(sub: String, p: Post?, at: Double) = obj("kind" to "riddle", "sub" to sub, "rid" to x.id, "tid" to x.trackId,
+        "title" to title, "name" to p?.let { name(it.uid) }, "at" to at)
+    if (u.id == x.uid) return x.posts.filter { it.uid != u.id }.map { item(if (it.thread == null) "ans" else "rep", it, it.at) }
+    val roots = x.posts.filter { it.thread == null && it.uid == u.id }.map { it.id }.toSet()
+    return x.posts.filter { it.uid == u.id && it.v != null }.map { item(if (it.v == 1) "yes" else "no", null, it.vAt) } +
+        x.posts.filter { it.uid == x.uid && it.thread in roots }.map { item("auth", it, it.at) } +
+        listOfNotNull(x.winner?.takeIf { !x.open && it.uid == u.id }?.let { item("win", it, x.endsAt) })
+}
+
 fun riddleRoutes(r: Router) {
+    Fans.sources += { u -> riddles.values.flatMap { bell(it, u) } }
     r.get("/api/riddles") { q ->
         obj("items" to jarr(riddles.values.sortedByDescending { it.endsAt }.map { riddleJson(it, q.user, false) }))
     }
@@ -108,7 +122,7 @@ fun riddleRoutes(r: Router) {
         val b = q.json
         val v = if (b.isNull("v")) null else b.optInt("v")
         if (v != null && v != 1 && v != -1) throw HttpError(400, "Неверная отметка")
-        p.v = v
+        p.v = v; p.vAt = now()
         obj("ok" to true, "revealed" to x.revealed)
     }
     // hiding a post (with its thread) — the riddle's author or an admin

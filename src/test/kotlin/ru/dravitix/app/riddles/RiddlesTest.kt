@@ -27,6 +27,7 @@ import ru.dravitix.app.SiteServer
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.player.Hub
+import ru.dravitix.app.ui.BellScreen
 import ru.dravitix.app.ui.DravitixTheme
 import ru.dravitix.app.ui.Nav
 import ru.dravitix.app.ui.RiddleNewScreen
@@ -62,6 +63,7 @@ class RiddlesTest {
             when (val s = stack.lastOrNull()) {
                 is Screen.Riddle -> RiddleScreen(s.id)
                 Screen.RiddleNew -> RiddleNewScreen()
+                Screen.Bell -> BellScreen()
                 else -> {}
             }
         }
@@ -72,27 +74,32 @@ class RiddlesTest {
     private fun click(text: String, i: Int = 0) = compose.onAllNodesWithText(text)[i].performClick()
     private fun type(text: String, i: Int = 0) = compose.onAllNodes(hasSetTextAction())[i].performTextInput(text)
 
-    @Test fun answerMarkReplyHideAndFinish() {
-        val id = riddle("lisa@mail.example", 101, "Залив")
-        val first = fan("guess"); heard(101)
+    @Test fun answerMarkReplyHideFinishAndTheBell() {
+        val id = riddle("olga@mail.example", 107, "Поле")
+        val first = fan("guess"); heard(107)
         Nav.open(Screen.Riddle(id)); showStack()
-        shows("О каком месте эта песня?"); shows("Солнце над заливом")
-        type("Финский залив"); click("Ответить")
-        shows("Финский залив"); assertEquals("Ответ отправлен", ShadowToast.getTextOfLatestToast())
-        fan("other"); heard(101); call("/api/riddles/$id/posts", "POST", JSONObject().put("body", "Чёрное море").put("thread", JSONObject.NULL))
-        signIn("lisa@mail.example")
-        shows("Чёрное море"); shows("🔒 Ваш ответ: Залив")
+        shows("О каком месте эта песня?"); shows("Туман над полем")
+        type("Ржаное поле"); click("Ответить")
+        shows("Ржаное поле"); assertEquals("Ответ отправлен", ShadowToast.getTextOfLatestToast())
+        fan("other"); heard(107); call("/api/riddles/$id/posts", "POST", JSONObject().put("body", "Лесная опушка").put("thread", JSONObject.NULL))
+        signIn("olga@mail.example")
+        shows("Лесная опушка"); shows("🔒 Ваш ответ: Поле")
         click("✅ угадал")                                   // the first answer
-        shows("🏆 Первым угадал(а): ${first.substringBefore('@')}"); shows("🔓 Ответ автора: Залив")
-        click("↩ Ответить в ветке"); type("Да, он самый!"); click("Отправить")
-        shows("Да, он самый!")
-        assertEquals(listOf("Да, он самый!"), call("/api/riddles/$id").getJSONArray("posts").let { ps ->
+        shows("🏆 Первым угадал(а): ${first.substringBefore('@')}"); shows("🔓 Ответ автора: Поле")
+        click("↩ Ответить в ветке"); type("Да, оно самое!"); click("Отправить")
+        shows("Да, оно самое!")
+        assertEquals(listOf("Да, оно самое!"), call("/api/riddles/$id").getJSONArray("posts").let { ps ->
             (0 until ps.length()).map { ps.getJSONObject(it) }.filter { !it.isNull("pid") }.map { it.getString("body") } })
         click("Скрыть", 1)                                  // the other answer
-        until { count("Чёрное море") == 0 }; assertEquals("Скрыто", ShadowToast.getTextOfLatestToast())
+        until { count("Лесная опушка") == 0 }; assertEquals("Скрыто", ShadowToast.getTextOfLatestToast())
         click("Завершить сейчас"); click("Завершить")
         shows("ЗАВЕРШЕНА"); shows("Ответы · 1")
         assertEquals(0, count("↩ Ответить в ветке"))
+        // the one who guessed hears of it in the bell, which opens the riddle
+        signIn(first); Nav.open(Screen.Bell)
+        shows("Вы первым угадали загадку!"); shows("Автор загадки ответил вам")
+        click("Угадали! Автор отметил ваш ответ на загадку")
+        until { Nav.stack.value.last() == Screen.Riddle(id) }
     }
 
     @Test fun askAboutAnOwnSongThenDelete() {
@@ -112,17 +119,18 @@ class RiddlesTest {
     }
 
     @Test fun answersWaitForHearingAndAreCutAtTheLimit() {
-        val id = riddle("olga@mail.example", 107, "Поле")
+        val id = riddle("ilya@mail.example", 111, "Гараж")
         fan("deaf")
         Nav.open(Screen.Riddle(id)); showStack()
         shows("Сначала послушайте песню хотя бы 30 секунд")
         val refused = runCatching { call("/api/riddles/$id/posts", "POST", JSONObject().put("body", "Угадал?").put("thread", JSONObject.NULL)) }
         assertEquals("Сначала послушайте песню", refused.exceptionOrNull()?.message)
-        fan("long"); heard(107)
+        fan("long"); heard(111)
         shows("Ваш ответ")
         type("я".repeat(350)); click("Ответить")
         shows("я".repeat(300))
         assertEquals(300, call("/api/riddles/$id").getJSONArray("posts").getJSONObject(0).getString("body").length)
+        signIn("ilya@mail.example"); call("/api/riddles/$id/finish", "POST", JSONObject())
     }
 
     @Test fun theFormTurnsAwayListenersAndASecondRiddle() {
