@@ -96,6 +96,8 @@ fun RadioScreen() {
     // пока слушаем — снимок Хаба (тот трек, что звучит, и слушатели из heartbeat)
     val now = st.radio.takeIf { onAir } ?: loaded
     val playing = onAir && st.playing
+    // «Стоп», пока эфир включён — и пока он грузится или ждёт буфер
+    val listening = onAir && (st.playing || st.loading)
     LaunchedEffect(now?.track?.id) { now?.let { RadioHist.saw(it.track) } }
     val sp = rememberSpectrum(now?.track?.id, playing)
 
@@ -115,9 +117,9 @@ fun RadioScreen() {
                 fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text(t.author, Modifier.clickable { Nav.author(t.handle) }, color = haze, fontSize = 15.sp)
         }
-        Text(if (playing) "■ Стоп" else "▶ Слушать эфир",
+        Text(if (listening) "■ Стоп" else "▶ Слушать эфир",
             Modifier.padding(vertical = 12.dp).fillMaxWidth().clip(RoundedCornerShape(50)).background(accent)
-                .clickable { if (playing) Hub.stop() else Hub.playRadio() }.padding(vertical = 12.dp),
+                .clickable { if (listening) Hub.stop() else Hub.playRadio() }.padding(vertical = 12.dp),
             color = paper, fontWeight = FontWeight.Bold, fontSize = 16.sp, textAlign = TextAlign.Center)
         if (t != null) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
