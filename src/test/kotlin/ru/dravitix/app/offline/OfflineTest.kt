@@ -51,7 +51,7 @@ class OfflineTest {
 
     @Test fun saveLikedSeeSizePlayLocallyRemove() {
         signIn("off-${System.nanoTime()}@ex.example")
-        runBlocking { Library.vote(104); Library.vote(110) }
+        runBlocking { Library.reset(); Library.vote(104); Library.vote(110) }
         val offline = mutableStateOf(false)
         compose.setContent { DravitixTheme { if (offline.value) OfflineScreen() else MeloScreen(false) } }
         shown("Все →"); compose.onNodeWithText("Все →").performClick()
