@@ -1,0 +1,128 @@
+package ru.dravitix.app.catalog
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import ru.dravitix.app.SiteServer
+import ru.dravitix.app.auth.Session
+import ru.dravitix.app.net.Api
+import ru.dravitix.app.net.Library
+import ru.dravitix.app.net.bpmFactor
+import ru.dravitix.app.player.Hub
+import ru.dravitix.app.player.Source
+import ru.dravitix.app.ui.DravitixTheme
+import ru.dravitix.app.ui.FindScreen
+import ru.dravitix.app.ui.Locate
+import ru.dravitix.app.ui.NavigatorScreen
+import ru.dravitix.app.ui.SimilarScreen
+
+/** The Navigator tab (CatalogScreen), Find and Similar as the shell shows them, against stubs/site. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class CatalogScreenTest {
+    @get:Rule val compose = createComposeRule(Dispatchers.Main)
+
+    @Before fun signIn() = runBlocking {
+        SiteServer.ensure()
+        val e = "cat-${System.nanoTime()}@ex.example"
+        Session.emailStart(e); Session.exchange(SiteServer.mailCode(e)); Session.refresh(); Unit
+    }
+    @After fun stop() { Hub.stop(); ShadowLooper.idleMainLooper() }
+
+    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun click(text: String, sub: Boolean = false) = compose.onAllNodesWithText(text, substring = sub)[0].performClick()
+    private fun n(text: String, sub: Boolean = false) = compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().size
+    private fun shows(text: String, sub: Boolean = false) = until { n(text, sub) > 0 }
+    private fun gone(text: String, sub: Boolean = false) = until { n(text, sub) == 0 }
+    private fun search(q: String) = compose.onNode(hasSetTextAction()).performTextReplacement(q)
+    private fun queue() = Hub.state.value.source as Source.Queue
+    private fun navigator() = compose.setContent { DravitixTheme { NavigatorScreen() } }
+
+    @Test fun browseSortGenreTempoAndSearch() {
+        val all = runBlocking { Library.catalog(force = true) }
+        navigator()
+        shows("После дождя")
+        shows("Медленный (", sub = true)                          // 12 tracks with a tempo: the row shows (from 8)
+        click("Топ")
+        click("Слушать всё")
+        assertEquals(all.sortedWith(compareBy({ -it.votes }, { -it.id })).map { it.id }, queue().tracks.map { it.id })
+        click("Рок")
+        gone("Медленный (", sub = true)                           // 3 tracks: no tempo row
+        click("Электроника")
+        shows("Бас в груди", sub = true); assertEquals(0, n("Эмбиент (2)"))  // 2 ambient tracks: under the 3 a subgenre chip needs
+        click("Все жанры")
+        search("л"); assertEquals(0, n("АЛЬБОМЫ"))              // hits start from 2 letters
+        search("ле"); shows("АЛЬБОМЫ"); shows("Лето"); shows(" · 2 тр.", sub = true)
+        search("zzqx"); shows("Совпадений нет. Попробуйте другой запрос.")
+        click("Очистить поиск")
+        shows("После дождя")
+    }
+
+    @Test fun findByTempoMatchesHalfAndDouble() {
+        assertEquals(2.0, bpmFactor(62.0, 120), 0.0)
+        assertEquals(0.5, bpmFactor(118.0, 60), 0.0)
+        assertEquals(0.0, bpmFactor(128.0, 120), 0.0)             // 6.7 % off: no match
+        compose.setContent { DravitixTheme { FindScreen(null, null, null, 60) } }
+        shows("Темп около 60 BPM", sub = true); shows("4 песни", sub = true)
+        shows("118 BPM · вдвое ≈ 59", sub = true)
+        compose.onAllNodesWithContentDescription("Слушать")[0].performClick()
+        assertEquals(listOf(108, 105, 104, 101), queue().tracks.map { it.id })   // the same tempo first
+    }
+
+    @Test fun similarSongsWithTheirReasons() {
+        compose.setContent { DravitixTheme { SimilarScreen(107, "Туман над полем") } }
+        shows("Похожие: Туман над полем")
+        shows("Северный свет"); shows("совпали: жанр, поджанр, стиль «ambient»", sub = true)
+        click("▶ Слушать подборку")
+        assertEquals(108, Hub.state.value.track?.id)
+        assertEquals("Похожие: Туман над полем", queue().name)
+    }
+
+    @Test fun likeAndUnlikeFromACard() {
+        val before = runBlocking { Api.call("/api/tracks/103").getInt("votes") }
+        navigator()
+        search("Ракушки"); shows("Дрим-поп")
+        val heart = { compose.onAllNodesWithContentDescription("Мне нравится")[0] }
+        heart().performClick()
+        until { 103 in Library.liked.value }
+        assertEquals(before + 1, runBlocking { Api.call("/api/tracks/103").getInt("votes") })
+        shows("${before + 1}")
+        heart().performClick()
+        until { 103 !in Library.liked.value }
+        assertEquals(before, runBlocking { Api.call("/api/tracks/103").getInt("votes") })
+    }
+
+    @Config(qualifiers = "w400dp-h700dp")
+    @Test fun shuffleAndLocateTheSong() {
+        val all = runBlocking { Library.catalog(force = true) }
+        navigator()
+        shows("После дождя")
+        click("Наугад")
+        assertEquals("Наугад", queue().name); assertEquals(all.map { it.id }.toSet(), queue().tracks.map { it.id }.toSet())
+        // «Не слушал» adds its note above the cards: the scroll still lands on the song's row
+        click("Не слушал (", sub = true)
+        shows("Песни, которые вы ещё не слушали")
+        Locate.go(103)
+        until { Locate.want.value == null }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Ракушки").fetchSemanticsNodes().any { it.boundsInRoot.top >= 0f })
+        gone("Бетон", sub = true)                               // the row above is scrolled away
+    }
+}
