@@ -6,7 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -123,6 +123,8 @@ class RiddlesTest {
         fan("deaf")
         Nav.open(Screen.Riddle(id)); showStack()
         shows("Сначала послушайте песню хотя бы 30 секунд")
+        compose.onNodeWithContentDescription("Слушать").performClick()   // ▶ plays the riddle's song
+        until { Hub.state.value.track?.id == 111 }
         val refused = runCatching { call("/api/riddles/$id/posts", "POST", JSONObject().put("body", "Угадал?").put("thread", JSONObject.NULL)) }
         assertEquals("Сначала послушайте песню", refused.exceptionOrNull()?.message)
         fan("long"); heard(111)
