@@ -1,5 +1,8 @@
 package ru.dravitix.app.radio
 
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,7 +20,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import ru.dravitix.app.player.Hub
 import ru.dravitix.app.player.Play
 import ru.dravitix.app.player.Source
@@ -65,6 +71,24 @@ class MudTabTest {
         compose.onNodeWithContentDescription("Пауза").performClick()
         until { !Hub.state.value.playing }
         assertEquals(l, mood()!!.level)
+    }
+
+    @Test fun shakePlaysARandomMood() {
+        val sm = Play.ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sm).addSensor(acc)
+        fun jolt(g: Float) = shadowOf(sm).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(acc).setValues(floatArrayOf(g * SensorManager.GRAVITY_EARTH, 0f, 0f)).build())
+        compose.setContent { DravitixTheme { MudScreen() } }
+        until { shown("Встряхни свой МУД!") }
+        assertTrue(!shown("🎲"))
+        Thread.sleep(1_100)   // the first second after the screen shows does not count
+        // two strong jolts and a weak one are not a shake; the third strong one is
+        jolt(3f); jolt(3f); jolt(2f)
+        compose.mainClock.advanceTimeBy(1_000)
+        assertEquals(null, mood())
+        jolt(3f)
+        until { Hub.state.value.playing && abs(mood()!!.level - 50) >= 20 }
     }
 
     @Test fun wordsAndColoursFollowTheScale() {
