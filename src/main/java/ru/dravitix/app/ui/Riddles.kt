@@ -117,11 +117,7 @@ internal fun RBtn(text: String, enabled: Boolean = true, onClick: () -> Unit) = 
 )
 
 @Composable
-internal fun RSmall(text: String, selected: Boolean = false, onClick: () -> Unit) = Text(
-    text, Modifier.clip(RoundedCornerShape(50)).background(if (selected) accent else ink2)
-        .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
-    color = if (selected) Color.White else paper, fontSize = 13.sp,
-)
+internal fun RSmall(text: String, selected: Boolean = false, onClick: () -> Unit) = Chip(text, selected, onClick)
 
 @Composable
 internal fun RGhostBtn(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) = Text(
