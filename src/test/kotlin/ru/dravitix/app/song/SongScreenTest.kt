@@ -1,5 +1,3 @@
-// Waits here, uncompiled, until SongScreen compiles (fmtTime in FullPlayer.kt, TrackRow in Screens.kt):
-// then it moves to src/test/kotlin/ru/dravitix/app/song/. It passed against stubs/site with those two stood in.
 package ru.dravitix.app.song
 
 import android.content.Context
@@ -92,7 +90,7 @@ class SongScreenTest {
         open(101)
         wait("Комментарии · 2")
         compose.onAllNodesWithText(t.getString("title"))[0].assertExists()
-        compose.onNodeWithText(t.getString("author_name")).assertExists()
+        compose.onAllNodesWithText(t.getString("author_name"))[0].assertExists()  // the similar rows name their authors too
         compose.onNodeWithText(t.getString("genre")).assertExists()
         compose.onNodeWithText(t.getString("subgenre")).assertExists()
         compose.onNodeWithText("Текст песни").assertExists()
@@ -218,7 +216,7 @@ class SongScreenTest {
         signIn()
         open(111)
         wait("Отправить донат")
-        compose.onNodeWithText("boosty", substring = true).performClick()
+        compose.onNodeWithText("Boosty").performClick()
         val i = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://boosty.to/grom", i.action to i.dataString)
         compose.waitForIdle()
