@@ -92,7 +92,7 @@ class SongScreenTest {
         open(101)
         wait("Комментарии · 2")
         compose.onAllNodesWithText(t.getString("title"))[0].assertExists()
-        compose.onNodeWithText(t.getString("author_name")).assertExists()
+        compose.onAllNodesWithText(t.getString("author_name"))[0].assertExists()
         compose.onNodeWithText(t.getString("genre")).assertExists()
         compose.onNodeWithText(t.getString("subgenre")).assertExists()
         compose.onNodeWithText("Текст песни").assertExists()
@@ -218,7 +218,7 @@ class SongScreenTest {
         signIn()
         open(111)
         wait("Отправить донат")
-        compose.onNodeWithText("boosty", substring = true).performClick()
+        compose.onNodeWithText("Boosty", substring = true).performClick()
         val i = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://boosty.to/grom", i.action to i.dataString)
         compose.waitForIdle()
