@@ -37,17 +37,18 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.abs
 import ru.dravitix.app.net.str
 
-class DvizhItemContent(
+class DvizhRowContent(
     private val items: List<JSONObject>,
-    private val queue: List<JSONObject>,
+    private val queue: List<Track>,
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val now: Double,
     private val data: MutableState<JSONObject?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
 @Composable
 override fun invoke(itemScope: LazyItemScope, idx: Int) {
@@ -56,9 +57,9 @@ override fun invoke(itemScope: LazyItemScope, idx: Int) {
                 val t = ev.getJSONObject("track")
                 // Keyed on queue and track so a reused row never plays a stale track. It does
                 // nothing when app() or the player is null.
-                val playTrack: () -> Unit = remember(queue, t) {{ app()?.playerRef?.get()?.playTrack(t, queue) }}
-                val showCard: () -> Unit = remember(t) {{ app()?.openCard(str(t,"id")) }}
-                val showUser: () -> Unit = remember(t) {{ app()?.openUser(str(t,"author_id"), str(t,"author")) }}
+                val playTrack: () -> Unit = remember(queue, t) { DvizhTrackPlay(queue, t) }
+                val showCard: () -> Unit = remember(t) { DvizhOpenSong(t) }
+                val showUser: () -> Unit = remember(t) { DvizhOpenAuthor(t) }
                 Row(Modifier.fillMaxWidth().clickable{playTrack()}
                         .padding(horizontal = 16.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                     // This inner click opens the card. It takes the tap, so tapping the cover does
@@ -81,13 +82,9 @@ override fun invoke(itemScope: LazyItemScope, idx: Int) {
                     if (mine) {
                         // Управление сокрытием аватара
                         val on = avatar != null
-                        // "on" is a remember key, so the lambda is rebuilt and the toast text
-                        // matches the current state.
-                        val toggleAvatar: () -> Unit = remember(scope, ctx, on) {{
-                            scope.launch {
-                                Toast.makeText(ctx, if (on) "Аватар скрыт" else "Аватар показан", Toast.LENGTH_SHORT).show()
-                            }
-                        }}
+                        // "on" is a remember key, so the lambda is rebuilt and the request
+                        // flips the current state.
+                        val toggleAvatar: () -> Unit = remember(scope, ctx, on) { DvizhToggleShow(on, scope, ctx, data) }
                         Icon(if (on) Icons.Filled.Visibility else Icons.Filled.VisibilityOff,
                             if (on) "Скрыть ваш аватар" else "Показать ваш аватар",
                             modifier = Modifier.clip(CircleShape).clickable { toggleAvatar() }.padding(6.dp).size(22.dp),

@@ -6,7 +6,7 @@ import ru.dravitix.app.net.str
 /**
  * Opens the author page for the track's "handle" field.
  */
-private class DvizhOpenAuthor(val tr: JSONObject) : () -> Unit {
+internal class DvizhOpenAuthor(val tr: JSONObject) : () -> Unit {
     override fun invoke() {
             val tr = tr
 

@@ -2,7 +2,7 @@ package ru.dravitix.app.ui
 
 import org.json.JSONObject
 
-private class DvizhOpenSong(val tr: JSONObject) : () -> Unit {
+internal class DvizhOpenSong(val tr: JSONObject) : () -> Unit {
     override fun invoke() {
             val tr = tr
 

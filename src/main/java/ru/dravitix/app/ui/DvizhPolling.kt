@@ -9,7 +9,7 @@ import org.json.JSONObject
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.Library
 
-private suspend fun dvizhPolling(data: MutableState<JSONObject?>) {
+internal suspend fun dvizhPolling(data: MutableState<JSONObject?>) {
     while (true) {
         // A failed call leaves data at its last successful value.
         runCatching { Api.call("/api/dvizh") }.onSuccess { data.value = it }

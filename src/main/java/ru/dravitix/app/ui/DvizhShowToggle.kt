@@ -25,7 +25,7 @@ import org.json.JSONObject
 /** Offer card in the dvizh list: explains how others see you, offers to show your avatar
  *  when it isn't shown yet, and always has a "Not now" escape. */
 @Composable
-private fun LazyItemScope.DvizhShowToggle(me: JSONObject, scope: CoroutineScope,
+internal fun LazyItemScope.DvizhShowToggle(me: JSONObject, scope: CoroutineScope,
             ctx: android.content.Context, offerPrefs: android.content.SharedPreferences,
             data: androidx.compose.runtime.MutableState<JSONObject?>,
             offerOff: androidx.compose.runtime.MutableState<Boolean>) {

@@ -3,7 +3,7 @@ package ru.dravitix.app.ui
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class DvizhToggleShow(
+internal class DvizhToggleShow(
             val shown: Boolean,
             val scope: CoroutineScope,
             val ctx: android.content.Context,

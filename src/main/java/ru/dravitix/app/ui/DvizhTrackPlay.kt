@@ -5,7 +5,7 @@ import ru.dravitix.app.net.Track
 import ru.dravitix.app.player.Hub
 
 /** Plays the dvizh queue from the tapped track, or from the start if it isn't in the queue. */
-private class DvizhTrackPlay(val queue: List<Track>, val tr: JSONObject) : () -> Unit {
+internal class DvizhTrackPlay(val queue: List<Track>, val tr: JSONObject) : () -> Unit {
     override fun invoke() {
             val queue = queue
             val tr = tr

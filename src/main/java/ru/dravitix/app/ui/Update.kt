@@ -18,6 +18,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+// The dialog buttons' colour: the accent, as in AllowAndContinueContent / PageButtonContent.
+private val Coral = accent
+
 /** Shows the self-update progress dialog, or the update offer dialog when there is one. */
 @Composable
 fun UpdateHost() {
