@@ -247,6 +247,7 @@ fun SettingsScreen() {
             }
             Section("Баттлы") { BattleMailToggle(battleMail.value, scope, ctx, rev) }
             Section("Обратная связь") { HelpChat() }
+            Column(Modifier.padding(top = 18.dp)) { Label("Приложение"); VersionRow(ctx, scope) }
 
             Text("Выйти из аккаунта", color = Haze2, fontSize = 14.sp,
                 modifier = Modifier.padding(top = 28.dp, bottom = 20.dp).clickable { scope.launch { logoutAndClear() } })
