@@ -18,6 +18,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.dp
 
 import ru.dravitix.app.net.Track
+import ru.dravitix.app.player.HubState
 import ru.dravitix.app.player.Source
 
 internal class CatalogScreenItemLambda(
@@ -25,7 +26,7 @@ internal class CatalogScreenItemLambda(
     private val focus: FocusManager,
     private val name: String,
     private val view: List<Track>,
-    private val state: State<PlayerState>,
+    private val state: State<HubState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, rowIdx: Int) {
@@ -47,12 +48,12 @@ internal class CatalogScreenItemLambda(
                 val isActive = activeTrackId == t.id && source !is Source.Radio
                 val playing = state.value.playing
                 TrackCard(
-                    track = t,
-                    isActivePlaying = playing,
-                    isActiveSong = isActive,
+                    t = t,
+                    playing = playing,
+                    current = isActive,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
-                    onClick = remember(focus, this@CatalogScreenItemLambda.name, view, rowIdx, slot) {
-                        { CatalogScreenItemAction(focus, this@CatalogScreenItemLambda.name, view, rowIdx, slot) }
+                    onPlay = remember(focus, this@CatalogScreenItemLambda.name, view, rowIdx, slot) {
+                        PlayQueueClick(focus, this@CatalogScreenItemLambda.name, view, rowIdx, slot)
                     },
                 )
             }
