@@ -1,5 +1,15 @@
 package ru.dravitix.app.catalog
 
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.dravitix.app.ui.Qr
+import ru.dravitix.app.ui.Strings
+import ru.dravitix.app.ui.TrackSheetHost
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -124,5 +134,42 @@ class CatalogScreenTest {
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("Ракушки").fetchSemanticsNodes().any { it.boundsInRoot.top >= 0f })
         gone("Бетон", sub = true)                               // the row above is scrolled away
+    }
+
+    private fun sheet() { compose.onAllNodesWithContentDescription("Действия с песней")[0].performClick(); shows("Поделиться") }
+    private fun navigatorWithSheet(q: String) {
+        compose.setContent { DravitixTheme { NavigatorScreen(); TrackSheetHost() } }
+        shows("После дождя"); search(q); gone("После дождя")
+    }
+
+    @Test fun trackSheetSharesShowsQrOpensTheSiteAndReports() {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        navigatorWithSheet("Ракушки")
+        sheet(); click("Поделиться")
+        val send = app.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("Ракушки — .+\\nhttps://.+/t/103")))
+        sheet(); click("Открыть в браузере")
+        app.nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertTrue(it.dataString!!.endsWith("/t/103")) }
+        sheet(); click("QR-код песни")
+        assertEquals("/t/103" to "Ракушки", Qr.open.value)
+        sheet(); click(Strings.report); shows("Пожаловаться на «Ракушки»")
+        compose.onNode(hasSetTextAction() and hasText("Что не так с песней?")).performTextInput("Чужой текст")
+        click("Отправить")
+        until { ShadowToast.getTextOfLatestToast() == "Жалоба отправлена" }
+        gone("Пожаловаться на «Ракушки»")
+    }
+
+    @Test fun playlistFromTheSheetPlayedThenEmptied() {
+        navigatorWithSheet("Ракушки")
+        sheet(); click("В плейлист…"); shows("В плейлист")
+        compose.onNode(hasSetTextAction() and hasText("Новый плейлист")).performTextInput("Дорога")
+        click("Создать")
+        until { Library.playlists.value.any { it.name == "Дорога" && it.trackIds == listOf(103) } }
+        search(""); click("Дорога"); shows("Ракушки"); gone("После дождя")
+        click("Слушать всё")
+        assertEquals(listOf(103), queue().tracks.map { it.id })
+        sheet(); click("Убрать из плейлиста")
+        until { Library.playlists.value.single().trackIds.isEmpty() }
+        shows("Совпадений нет.")
     }
 }
