@@ -12,6 +12,7 @@ import ru.dravitix.app.R
 // Уведомление о сборке клипа: прогресс, пока собирается, и «готово» с открытием видео.
 private const val CLIP_CHANNEL = "clip"
 private var clipJobs = 7_000
+private val clipTitles = HashMap<Int, String>()
 
 private fun Context.clipNotifs(): NotificationManager {
     val nm = getSystemService(NotificationManager::class.java)!!
@@ -25,13 +26,14 @@ private fun Context.clipJob(title: String) = NotificationCompat.Builder(this, CL
 /** Начать уведомление сборки; возвращает его id. */
 fun Context.startClipJob(title: String): Int {
     val id = ++clipJobs
+    clipTitles[id] = title
     clipNotifs().notify(id, clipJob(title).setContentText("Собираю клип…").setProgress(100, 0, false).build())
     return id
 }
 
 /** Прогресс сборки [p] 0..1. */
 fun Context.updateClipJob(id: Int, p: Float) {
-    clipNotifs().notify(id, clipJob("Клип").setContentText("Собираю клип… ${(p * 100).toInt()}%")
+    clipNotifs().notify(id, clipJob(clipTitles[id] ?: "Клип").setContentText("Собираю клип… ${(p * 100).toInt()}%")
         .setProgress(100, (p * 100).toInt(), false).build())
 }
 

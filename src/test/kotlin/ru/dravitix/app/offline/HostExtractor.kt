@@ -1,0 +1,34 @@
+package ru.dravitix.app.offline
+
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * The host's demuxer for the site's WAV files: Robolectric's MediaExtractor serves only tracks
+ * registered for a source, so opening a file registers its PCM as one audio/raw track.
+ */
+@Implements(MediaExtractor::class)
+class HostExtractor : ShadowMediaExtractor() {
+    @Implementation override fun setDataSource(path: String) {
+        val b = ByteBuffer.wrap(File(path).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        var pos = 12; var rate = 0; var chans = 0
+        while (pos + 8 <= b.limit()) {
+            val id = String(ByteArray(4) { b.get(pos + it) }); val len = b.getInt(pos + 4)
+            if (id == "fmt ") { chans = b.getShort(pos + 10).toInt(); rate = b.getInt(pos + 12) }
+            if (id == "data") {
+                val pcm = ByteArray(minOf(len, b.limit() - pos - 8)).also { b.position(pos + 8); b.get(it) }
+                addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, chans), pcm)
+                break
+            }
+            pos += 8 + len
+        }
+        super.setDataSource(path)
+    }
+}
