@@ -9,6 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.dravitix.app.ui.Qr
 import ru.dravitix.app.ui.Strings
+import ru.dravitix.app.ui.currentTab
 import ru.dravitix.app.ui.TrackSheetHost
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -80,6 +81,7 @@ class CatalogScreenTest {
         click("Все жанры")
         search("л"); assertEquals(0, n("АЛЬБОМЫ"))              // hits start from 2 letters
         search("ле"); shows("АЛЬБОМЫ"); shows("Лето"); shows(" · 2 тр.", sub = true)
+        search("808"); shows("Бетон", sub = true); gone("После дождя")   // the style is searched too
         search("zzqx"); shows("Совпадений нет. Попробуйте другой запрос.")
         click("Очистить поиск")
         shows("После дождя")
@@ -116,6 +118,10 @@ class CatalogScreenTest {
         shows("${before + 1}")
         heart().performClick()
         until { 103 !in Library.liked.value }
+        assertEquals(before, runBlocking { Api.call("/api/tracks/103").getInt("votes") })
+        runBlocking { Session.logout() }                          // signed out, the heart leads to the account tab
+        heart().performClick()
+        until { currentTab.value == 4 }
         assertEquals(before, runBlocking { Api.call("/api/tracks/103").getInt("votes") })
     }
 
