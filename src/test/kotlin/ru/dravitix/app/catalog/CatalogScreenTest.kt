@@ -2,6 +2,11 @@ package ru.dravitix.app.catalog
 
 import android.app.Application
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -126,10 +131,17 @@ class CatalogScreenTest {
     }
 
     @Config(qualifiers = "w400dp-h700dp")
-    @Test fun shuffleAndLocateTheSong() {
+    @Test fun shakeOrShuffleThenLocateTheSong() {
         val all = runBlocking { Library.catalog(force = true) }
+        val sm = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(SensorManager::class.java))
+        val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sm::addSensor)
         navigator()
         shows("После дождя")
+        Thread.sleep(1100); ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)   // shakes count 1 s after the screen shows
+        repeat(3) { sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, floatArrayOf(30f, 0f, 0f)).build()) }
+        until { ShadowToast.getTextOfLatestToast() == "🎲 Встряхнули — играет наугад" }
+        assertEquals("Наугад", queue().name); assertEquals(all.map { it.id }.toSet(), queue().tracks.map { it.id }.toSet())
+        Hub.stop()
         click("Наугад")
         assertEquals("Наугад", queue().name); assertEquals(all.map { it.id }.toSet(), queue().tracks.map { it.id }.toSet())
         // «Не слушал» adds its note above the cards: the scroll still lands on the song's row
