@@ -19,6 +19,7 @@ fun registerAll(r: Router) {
     settingsRoutes(r)
     communityRoutes(r)
     riddleRoutes(r)
+    guideRoutes(r)
 }
 
 private val rnd = SecureRandom()

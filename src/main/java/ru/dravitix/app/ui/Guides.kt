@@ -25,6 +25,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -81,7 +82,7 @@ fun GuidesScreen() {
         state = rememberToTopList(),
         contentPadding = PaddingValues(bottom = 20.dp),
     ) {
-        item { GuidesHeader() }
+        item(content = ComposableSingletonsGuides.lambda643840042)
         if (list == null) {
             item { GuidesLoading(err) }
         } else {
@@ -95,9 +96,10 @@ fun GuidesScreen() {
                 // at "".
                 if (str(g, "who") != who) {
                     who = str(g, "who")
-                    item(key = "w$who") { WhoHeader(who) }
+                    // the header keeps its own audience: the loop's var would give every header the last one
+                    who.let { w -> item(key = "w$w") { WhoHeader(w) } }
                 }
-                item(key = str(g, "slug")) { GuideRow(g, ctx) }
+                item(key = str(g, "slug")) { with(GuidesScreenItemContent(g, ctx)) { Content() } }
             }
         }
     }
@@ -145,7 +147,7 @@ fun GuideScreen(slug: String, title: String) {
             ) {
                 item { GuideHeader(g, title) }
                 items(items) { b -> GuideBlock(b, openUrl) }
-                if (g.optBoolean("cta")) item { GuideCta() }
+                if (g.optBoolean("cta")) item(content = ComposableSingletonsGuides.lambda1630036642)
             }
         }
     }
@@ -280,5 +282,31 @@ private fun GuideTable(rows: JSONArray?, openUrl: (String) -> Unit, modifier: Mo
                 }
             }
         }
+    }
+}
+
+/** Пока список не пришёл: крутилка, после ошибки — её текст. */
+@Composable
+private fun GuidesLoading(err: MutableState<String?>) {
+    Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) {
+        if (err.value != null) Text(err.value ?: "", color = haze) else CircularProgressIndicator(color = accent)
+    }
+}
+
+/** Заголовок группы гайдов: для кого они. */
+@Composable
+private fun WhoHeader(who: String) {
+    Text(who.uppercase(), color = accent, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = mono,
+        modifier = Modifier.padding(start = 16.dp, top = 18.dp, bottom = 4.dp))
+}
+
+/** Шапка гайда: для кого он и название (из списка, иначе из самого гайда — для диплинка). */
+@Composable
+private fun GuideHeader(g: JSONObject, title: String) {
+    Column(Modifier.padding(top = 14.dp, bottom = 6.dp)) {
+        val who = str(g, "who")
+        if (who.isNotBlank()) Text(who.uppercase(), color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = mono)
+        Text(title.ifBlank { str(g, "title") }, color = paper, fontSize = 24.sp, fontWeight = FontWeight.Bold, lineHeight = 30.sp,
+            modifier = Modifier.padding(top = 4.dp))
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import ru.dravitix.app.net.str
 
-private class GuidesScreenItemContent(private val guide: JSONObject, private val context: Context) {
+internal class GuidesScreenItemContent(private val guide: JSONObject, private val context: Context) {
 
     /**
      * Modifier order matters: the outer padding is margin outside the tile, clickable follows clip
