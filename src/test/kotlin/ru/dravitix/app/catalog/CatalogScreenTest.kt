@@ -2,6 +2,11 @@ package ru.dravitix.app.catalog
 
 import android.app.Application
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.dravitix.app.ui.Qr
 import ru.dravitix.app.ui.Strings
+import ru.dravitix.app.ui.currentTab
 import ru.dravitix.app.ui.TrackSheetHost
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -80,6 +86,7 @@ class CatalogScreenTest {
         click("Все жанры")
         search("л"); assertEquals(0, n("АЛЬБОМЫ"))              // hits start from 2 letters
         search("ле"); shows("АЛЬБОМЫ"); shows("Лето"); shows(" · 2 тр.", sub = true)
+        search("808"); shows("Бетон", sub = true); gone("После дождя")   // the style is searched too
         search("zzqx"); shows("Совпадений нет. Попробуйте другой запрос.")
         click("Очистить поиск")
         shows("После дождя")
@@ -117,13 +124,24 @@ class CatalogScreenTest {
         heart().performClick()
         until { 103 !in Library.liked.value }
         assertEquals(before, runBlocking { Api.call("/api/tracks/103").getInt("votes") })
+        runBlocking { Session.logout() }                          // signed out, the heart leads to the account tab
+        heart().performClick()
+        until { currentTab.value == 4 }
+        assertEquals(before, runBlocking { Api.call("/api/tracks/103").getInt("votes") })
     }
 
     @Config(qualifiers = "w400dp-h700dp")
-    @Test fun shuffleAndLocateTheSong() {
+    @Test fun shakeOrShuffleThenLocateTheSong() {
         val all = runBlocking { Library.catalog(force = true) }
+        val sm = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(SensorManager::class.java))
+        val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sm::addSensor)
         navigator()
         shows("После дождя")
+        Thread.sleep(1100); ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)   // shakes count 1 s after the screen shows
+        repeat(3) { sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, floatArrayOf(30f, 0f, 0f)).build()) }
+        until { ShadowToast.getTextOfLatestToast() == "🎲 Встряхнули — играет наугад" }
+        assertEquals("Наугад", queue().name); assertEquals(all.map { it.id }.toSet(), queue().tracks.map { it.id }.toSet())
+        Hub.stop()
         click("Наугад")
         assertEquals("Наугад", queue().name); assertEquals(all.map { it.id }.toSet(), queue().tracks.map { it.id }.toSet())
         // «Не слушал» adds its note above the cards: the scroll still lands on the song's row
