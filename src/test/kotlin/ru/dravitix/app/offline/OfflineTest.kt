@@ -10,6 +10,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,5 +97,22 @@ class OfflineTest {
             // a barred track is not saved at all
             assertEquals(1, runBlocking { Offline.save(listOf(Api.track(101))) })
         } finally { setOffline(101, true) }
+    }
+
+    @Test fun syncFetchesAgainAFileTheAuthorReplaced() {
+        signIn("off-${System.nanoTime()}@ex.example")
+        runBlocking { Offline.save(listOf(Api.track(102))) }
+        val wav = File(dir(), "102.wav").readBytes()
+        signIn("lisa@mail.example")
+        val up = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("tid", "102")
+            .addFormDataPart("file", "new.wav", wav.toRequestBody("audio/wav".toMediaType())).build()
+        runBlocking { Api.call("/api/tracks/file", "POST", up, auth = true) }
+        try {
+            assertEquals(0, runBlocking { Offline.sync() })
+            // the site's file has a new address (/media/file/102, no dot: mp3): the copy is fetched from it
+            assertEquals(setOf(102), Offline.saved.value.keys)
+            assertTrue(Offline.local(102)!!.endsWith("/102.mp3"))
+            assertTrue(wav.contentEquals(File(dir(), "102.mp3").readBytes()))
+        } finally { runBlocking { Api.call("/api/tracks/102/file", "DELETE", auth = true) } }
     }
 }
