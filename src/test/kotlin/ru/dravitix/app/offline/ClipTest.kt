@@ -2,7 +2,6 @@ package ru.dravitix.app.offline
 
 import android.app.NotificationManager
 import android.content.Context
-import android.media.MediaFormat
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,8 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
+import ru.dravitix.app.HostExtractor
 import ru.dravitix.app.SiteServer
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.ui.ClipScreen
@@ -44,10 +43,7 @@ class ClipTest {
 
     @Before fun setUp() {
         SiteServer.ensure()
-        // the host's PCM decoder and its audio encoder: plain codecs that pass their input on
-        val plain = ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { i, o -> o.put(i) }
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, plain)
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, plain)
+        HostExtractor.codecs()
     }
 
     private fun shown(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -1,4 +1,4 @@
-package ru.dravitix.app.offline
+package ru.dravitix.app
 
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -7,12 +7,15 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 /**
  * The host's demuxer for the site's WAV files: Robolectric's MediaExtractor serves only tracks
- * registered for a source, so opening a file registers its PCM as one audio/raw track.
+ * registered for a source, so opening a file registers its PCM as one audio/raw track. The host's
+ * part for the clip maker (ClipMaker): a test or the start launcher names this shadow in its
+ * @Config and calls [codecs].
  */
 @Implements(MediaExtractor::class)
 class HostExtractor : ShadowMediaExtractor() {
@@ -30,5 +33,14 @@ class HostExtractor : ShadowMediaExtractor() {
             pos += 8 + len
         }
         super.setDataSource(path)
+    }
+
+    companion object {
+        /** The host's PCM decoder and its audio encoder: plain codecs that pass their input on. */
+        fun codecs() {
+            val plain = ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { i, o -> o.put(i) }
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, plain)
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, plain)
+        }
     }
 }
