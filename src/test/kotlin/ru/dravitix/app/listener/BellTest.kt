@@ -39,7 +39,7 @@ import ru.dravitix.app.ui.loadWeek
 
 /** The bell: its badge from /api/auth/me and its screen (fans' reactions, new songs, news) against stubs/site. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "h1600dp")
+@Config(qualifiers = "h4000dp")
 class BellTest {
     @get:Rule val compose = createComposeRule()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
