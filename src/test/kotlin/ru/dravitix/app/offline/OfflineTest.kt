@@ -2,12 +2,17 @@ package ru.dravitix.app.offline
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Socket
+import javax.net.SocketFactory
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -31,6 +36,7 @@ import ru.dravitix.app.net.Library
 import ru.dravitix.app.net.Offline
 import ru.dravitix.app.net.fmtBytes
 import ru.dravitix.app.player.Hub
+import ru.dravitix.app.ui.NavigatorScreen
 import ru.dravitix.app.ui.DravitixTheme
 import ru.dravitix.app.ui.MeloScreen
 import ru.dravitix.app.ui.OfflineScreen
@@ -51,11 +57,24 @@ class OfflineTest {
         Api.call("/api/tracks/$id/offline", "PUT", Api.json(JSONObject().put("offline", v)))
     }
 
+    /** Every request of the app's client fails to connect, as with no network. */
+    private fun networkGone() = Api::class.java.getDeclaredField("http").run {
+        isAccessible = true
+        set(null, Api.http.newBuilder().connectionPool(okhttp3.ConnectionPool()).socketFactory(object : SocketFactory() {
+            override fun createSocket(h: String, p: Int): Socket = throw IOException("нет сети")
+            override fun createSocket(h: String, p: Int, a: InetAddress, lp: Int): Socket = throw IOException("нет сети")
+            override fun createSocket(a: InetAddress, p: Int): Socket = throw IOException("нет сети")
+            override fun createSocket(a: InetAddress, p: Int, la: InetAddress, lp: Int): Socket = throw IOException("нет сети")
+        }).build())
+    }
+
     @Test fun saveLikedSeeSizePlayLocallyRemove() {
         signIn("off-${System.nanoTime()}@ex.example")
         runBlocking { Library.reset(); Library.vote(104); Library.vote(110) }
-        val offline = mutableStateOf(false)
-        compose.setContent { DravitixTheme { if (offline.value) OfflineScreen() else MeloScreen(false) } }
+        val page = mutableStateOf("melo")
+        compose.setContent {
+            DravitixTheme { when (page.value) { "melo" -> MeloScreen(false); "catalog" -> NavigatorScreen(); else -> OfflineScreen() } }
+        }
         shown("Все →"); compose.onNodeWithText("Все →").performClick()
         shown("⬇ Сохранить офлайн · 2 песни")
         compose.onNodeWithText("⬇ Сохранить офлайн", substring = true).performClick()
@@ -64,25 +83,34 @@ class OfflineTest {
         assertEquals(setOf(104, 110), Offline.saved.value.keys)
         assertTrue(File(dir(), "104.wav").length() > 0 && File(dir(), "index.json").exists())
 
-        offline.value = true
+        page.value = "offline"
         shown("2 песни · ${fmtBytes(Offline.totalBytes)}")
-        compose.onNodeWithText("ГРОМ").performClick()   // the row of «Громко»
-        // the row plays the saved file: the player never asks the site for it
+        // the network is gone: the catalog (loaded anew) falls back to the saved songs
+        networkGone()
+        runBlocking { Library.reset() }
+        page.value = "catalog"
+        shown("Нет связи — офлайн-коллекция")
+        compose.onAllNodesWithContentDescription("Слушать")[0].performClick()
+        // the card plays the saved file
+        val id = Hub.state.value.track!!.id
+        assertTrue(id in setOf(104, 110))
         val item = Hub.player.currentMediaItem!!.localConfiguration!!.uri.toString()
-        assertEquals(android.net.Uri.fromFile(File(dir(), "110.wav")).toString(), item)
+        assertEquals(android.net.Uri.fromFile(File(dir(), "$id.wav")).toString(), item)
         // it sounds (the idle compose clock may carry it to its end meanwhile)
         var t = 0
         while (!Hub.state.value.playing && Hub.player.playbackState != Player.STATE_ENDED && t++ < 400) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(4)
         }
-        assertEquals(110, Hub.state.value.track?.id)
+        assertEquals(id, Hub.state.value.track?.id)
         assertEquals(null, Hub.player.playerError)
         assertTrue(Hub.state.value.playing || Hub.player.playbackState == Player.STATE_ENDED)
 
+        page.value = "offline"
+        shown("Удалить всё")
         compose.onNodeWithText("Удалить всё").performClick()
         compose.onNodeWithText("Точно удалить всё?").performClick()
         shown("Здесь пока пусто")
-        assertFalse(File(dir(), "110.wav").exists())
+        assertFalse(File(dir(), "$id.wav").exists())
     }
 
     @Test fun syncRemovesATrackItsAuthorBarred() {
