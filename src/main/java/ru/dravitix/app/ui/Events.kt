@@ -22,7 +22,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -41,6 +46,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -456,3 +462,23 @@ fun EventScreen(id: Int) {
 internal fun fmtVotes(v: Double): String =
     (if (v == Math.floor(v)) "${v.toInt()}" else String.format(Locale("ru"), "%.1f", v)) +
         " " + v.toInt().plural("голос", "голоса", "голосов").substringAfter(' ')
+
+/** Иконки пустых состояний ивентов. */
+internal object Ico {
+    val spark: ImageVector get() = Icons.Filled.AutoAwesome
+    val bolt: ImageVector get() = Icons.Filled.Bolt
+}
+
+/** Пустой список: иконка, заголовок и подсказка. */
+@Composable
+internal fun Empty(icon: ImageVector, title: String, sub: String) =
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(icon, null, tint = Haze2, modifier = Modifier.size(36.dp))
+        Text(title, Modifier.padding(top = 8.dp), color = Paper, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text(sub, Modifier.padding(top = 2.dp), color = Haze, fontSize = 13.sp)
+    }
+
+/** Ошибка загрузки — текстом вместо списка. */
+@Composable
+internal fun Err(msg: String) = Loading(msg)
