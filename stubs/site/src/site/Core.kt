@@ -20,6 +20,7 @@ fun registerAll(r: Router) {
     communityRoutes(r)
     riddleRoutes(r)
     guideRoutes(r)
+    eventRoutes(r)
 }
 
 private val rnd = SecureRandom()

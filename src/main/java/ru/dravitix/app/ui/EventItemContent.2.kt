@@ -61,7 +61,7 @@ internal fun LazyItemScope.EventItemContent(
                     // entries are listed read-only.
                     if (stage == "submit") Text("Забрать", color = haze, fontSize = 13.sp,
                         modifier = Modifier.clickable {
-                            eventAct(scope, ctx, id, dataState, errState, "Песня снята с ивента") {
+                            eventScreenAct(scope, ctx, id, dataState, errState, "Песня снята с ивента") {
                                 // The entry is withdrawn by its track_id, not by any id of the
                                 // entry itself.
                                 eventWithdraw(id, e.optInt("track_id"))
@@ -109,7 +109,7 @@ internal fun LazyItemScope.EventItemContent(
                                         // The picker closes before the request starts, so it stays
                                         // closed whether the submit succeeds or fails.
                                         pickState.value = false
-                                        eventAct(scope, ctx, id, dataState, errState, "Песня в ивенте!") {
+                                        eventScreenAct(scope, ctx, id, dataState, errState, "Песня в ивенте!") {
                                             eventSubmit(id, t.optInt("id"))
                                         }
                                     }.padding(12.dp))

@@ -37,6 +37,8 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
+import ru.dravitix.app.auth.Me
+import ru.dravitix.app.net.Track
 import ru.dravitix.app.net.abs
 import ru.dravitix.app.net.str
 
@@ -45,7 +47,7 @@ import ru.dravitix.app.net.str
  * user's vote and ownership sets.
  */
 class EventItemContent(
-    private val items: List<Any?>,
+    private val items: List<JSONObject>,
     private val d: JSONObject,
     private val stage: String,
     private val myVotes: Set<Int>,
@@ -53,10 +55,10 @@ class EventItemContent(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val id: Int,
-    private val queue: List<Any?>,
-    private val meState: State<Any?>,
-    private val dataState: MutableState<Any?>,
-    private val errState: MutableState<Any?>
+    private val queue: List<Track>,
+    private val meState: State<Me?>,
+    private val dataState: MutableState<JSONObject?>,
+    private val errState: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(
@@ -75,16 +77,16 @@ class EventItemContent(
             if (d.optBoolean("closed")) {
                 Text(text = (if (place > 0) (if (e.optBoolean("prize")) "\uD83C\uDFC6" else "") + place else "—"), modifier = Modifier.width(44.dp), color = (if (e.optBoolean("prize")) Gold else haze), fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = mono)
             }
-            val cover: String = abs(str(e, "cover"))
+            val cover: String? = abs(str(e, "cover"))
             val eventScreenImageClick = remember(eid) { EventScreenImageClick(eid) }
-            AsyncImage(model = cover, contentDescription = null, modifier = clickableNoRipple(Modifier.size(52.dp).clip(RoundedCornerShape(8.dp)).background(ink2), eventScreenImageClick), contentScale = ContentScale.Companion.Crop)
+            AsyncImage(model = cover, contentDescription = null, modifier = Modifier.size(52.dp).clip(RoundedCornerShape(8.dp)).background(ink2).clickableNoRipple(eventScreenImageClick), contentScale = ContentScale.Companion.Crop)
             Spacer(modifier = Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
                 MarqueeText(str(e, "title"), color = (if (gone) haze2 else paper), fontSize = 15.sp, fontWeight = FontWeight.Companion.SemiBold)
                 // Keyed on the whole object, so a new JSONObject for the same entry rebuilds the
                 // handler, unlike the image click keyed on eid.
                 val eventScreenAuthorClick = remember(e) { EventScreenAuthorClick(e) }
-                Text(str(e, "author"), modifier = clickableNoRipple(Modifier, eventScreenAuthorClick), color = haze, fontSize = 13.sp, maxLines = 1)
+                Text(str(e, "author"), modifier = Modifier.clickableNoRipple(eventScreenAuthorClick), color = haze, fontSize = 13.sp, maxLines = 1)
                 // The null check keeps a missing or null "votes" from reaching optDouble, which
                 // would return NaN for it.
                 if (d.optBoolean("closed") && !e.isNull("votes")) {
@@ -99,7 +101,7 @@ class EventItemContent(
                     // voted is a remember key, so casting or withdrawing a vote rebuilds the
                     // handler with the new state; the two MutableState holders keep their identity
                     // and are not keys.
-                    val eventScreenVoteClick = remember(scope, ctx, id, voted, eid) { EventScreenVoteClick(voted, id, eid, scope, ctx, dataState, errState) }
+                    val eventScreenVoteClick = remember(scope, ctx, id, voted, eid) { VoteTapAction(voted, id, eid, scope, ctx, dataState, errState) }
                     Text(if (voted) "✓ Голос" else "Голос", modifier = Modifier.padding(end = 6.dp).clip(RoundedCornerShape(50)).background(if (voted) accent else ink2).clickable(onClick = eventScreenVoteClick).padding(horizontal = 12.dp, vertical = 7.dp), color = (if (voted) Color.Companion.White else paper), fontSize = 13.sp, fontWeight = FontWeight.Companion.SemiBold)
                 } else {
                     Text("ваша", modifier = Modifier.padding(end = 8.dp), color = haze2, fontSize = 12.sp)
@@ -107,7 +109,7 @@ class EventItemContent(
             }
             // Withdrawn entries get no play button, so they cannot be queued from this row.
             if (!gone) {
-                val eventScreenQueueClick = remember(queue, eid) { EventScreenQueueClick(queue, eid) }
+                val eventScreenQueueClick = remember(queue, eid) { PlayQueueAction(queue, eid) }
                 Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(accent).clickable(onClick = eventScreenQueueClick), contentAlignment = Alignment.Companion.Center) {
                     Icon(Icons.Filled.PlayArrow, contentDescription = "Слушать", tint = Color.Companion.White)
                 }

@@ -31,6 +31,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +55,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -248,36 +250,71 @@ internal fun EventRow(e: JSONObject, d: Double) {
     }
 }
 
+internal suspend fun loadEvent(id: Int, dataState: MutableState<JSONObject?>, errState: MutableState<String?>) {
+var data by dataState
+var err by errState
+    runCatching {
+        val e = Api.call("/api/events/$id")
+        // Без заголовка — дополняем полями из общего списка ивентов.
+        if (!e.has("title")) {
+            // If the list request fails, the event is still shown, just without a title.
+            val all = runCatching { Api.call("/api/events") }.getOrNull()
+            val ev = all?.optJSONArray("events").objs().firstOrNull { it.optInt("id") == id }
+            if (ev != null) {
+                // opt returns null for a key that is absent, and org.json's put with null
+                // removes that key. So a field missing from the list is also missing here.
+                for (k in listOf("title", "cover", "submit_from", "submit_until", "vote_until"))
+                    e.put(k, ev.opt(k))
+                // The merged record gets "published" and a device-clock "now", since later
+                // code reads both.
+                e.put("published", true); e.put("now", System.currentTimeMillis() / 1000.0)
+            }
+        }
+        e
+    }.onSuccess { data = it; err = null }
+        .onFailure { err = it.message }
+}
+
+/** Действие на странице ивента: тост об успехе и перезагрузка, ошибка — тостом. */
+internal fun eventScreenAct(scope: CoroutineScope, ctx: Context, id: Int, data: MutableState<JSONObject?>,
+                            err: MutableState<String?>, ok: String? = null, b: suspend () -> Unit) = scope.launch {
+    runCatching { b() }
+        .onSuccess {
+            if (ok != null) Toast.makeText(ctx, ok, Toast.LENGTH_SHORT).show()
+            loadEvent(id, data, err)
+        }
+        .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+}
+
+/** Подать свою песню в ивент. */
+internal suspend fun eventSubmit(id: Int, tid: Int) = PostEntryAction(id, JSONObject().put("id", tid)).run()
+
+/** Забрать песню из ивента (заявка — по id песни). */
+internal suspend fun eventWithdraw(id: Int, tid: Int) = DeleteEntryCall(id, JSONObject().put("id", tid)).run()
+
+/** Тап по обложке песни ивента — её страница. */
+internal class EventScreenImageClick(private val tid: Int) : () -> Unit {
+    override fun invoke() = Nav.song(tid)
+}
+
+/** Тап по автору песни ивента — его страница. */
+internal class EventScreenAuthorClick(private val e: JSONObject) : () -> Unit {
+    override fun invoke() = Nav.author(e.str("handle"))
+}
+
 @Composable
 fun EventScreen(id: Int) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val me by Session.me.collectAsState()
-    var data by remember { mutableStateOf<JSONObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var submitOpen by remember { mutableStateOf(false) }
-    suspend fun load() {
-        runCatching {
-            val e = Api.call("/api/events/$id")
-            // Без заголовка — дополняем полями из общего списка ивентов.
-            if (!e.has("title")) {
-                // If the list request fails, the event is still shown, just without a title.
-                val all = runCatching { Api.call("/api/events") }.getOrNull()
-                val ev = all?.optJSONArray("events").objs().firstOrNull { it.optInt("id") == id }
-                if (ev != null) {
-                    // opt returns null for a key that is absent, and org.json's put with null
-                    // removes that key. So a field missing from the list is also missing here.
-                    for (k in listOf("title", "cover", "submit_from", "submit_until", "vote_until"))
-                        e.put(k, ev.opt(k))
-                    // The merged record gets "published" and a device-clock "now", since later
-                    // code reads both.
-                    e.put("published", true); e.put("now", System.currentTimeMillis() / 1000.0)
-                }
-            }
-            e
-        }.onSuccess { data = it; err = null }
-            .onFailure { err = it.message }
-    }
+    val meState = Session.me.collectAsState()
+    val me by meState
+    val dataState = remember { mutableStateOf<JSONObject?>(null) }
+    var data by dataState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val pickState = remember { mutableStateOf(false) }
+    var submitOpen by pickState
+    suspend fun load() = loadEvent(id, dataState, errState)
     // On success this shows the optional message and reloads the event. On failure it shows the
     // exception's message.
     fun act(ok: String?, b: suspend () -> Unit) = scope.launch {
@@ -379,12 +416,14 @@ fun EventScreen(id: Int) {
                         }
                     }
                 }
+            item { EventItemContent(mine, e, stage, meState, scope, ctx, id, dataState, errState, own, pickState) }
 
             item(key = "mixes") {
                 Text("МИКСЫ", color = Haze2, fontSize = 10.sp,
                     fontWeight = FontWeight.Bold, fontFamily = Mono,
                     letterSpacing = 2.sp, modifier = Modifier.padding(top = 18.dp, bottom = 6.dp))
             }
+            item { EventMixesItem(id) }
 
             item {
                 if (e.optBoolean("closed")) {
@@ -426,25 +465,8 @@ fun EventScreen(id: Int) {
                 }
             }
 
-            items(tracks, key = { it.optInt("id") }) { t ->
-                val tid = t.optInt("id")
-                Row(Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(t.str("title"), color = if (t.optBoolean("gone")) Haze else Paper,
-                            fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                        Text(if (tid in own) "ваша песня" else t.str("author"),
-                            color = Haze, fontSize = 12.sp)
-                    }
-                    when {
-                        // After the event ends, vote totals are shown. Before that, tracks the
-                        // user voted for get a check mark.
-                        stage == "done" -> Text(fmtVotes(t.optDouble("votes", 0.0)), color = Gold,
-                            fontFamily = Mono, fontSize = 12.sp)
-                        tid in voted -> Text("✓", color = Accent, fontWeight = FontWeight.Bold)
-                    }
-                }
-            }
+            val row = EventItemContent(tracks, e, stage, voted, own, scope, ctx, id, queue, meState, dataState, errState)
+            items(tracks.size, key = { tracks[it].optInt("id") }) { row(this, it) }
 
             item {
                 Text("Открыть ивент на сайте ↗", Modifier.padding(top = 16.dp)

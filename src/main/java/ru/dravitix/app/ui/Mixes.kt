@@ -183,7 +183,7 @@ fun MixesBlock(eid: Int) {
                     // counts as 30 s, so it needs 24000 ms. Own teasers are never counted, and
                     // each id is added to heard only once while this block is kept.
                     val need = (minOf(30.0, cur.optDouble("duration", 30.0) * 0.8)) * 1000
-                    if (heardMs >= need) { heard.add(curId); scope.launch {} }
+                    if (heardMs >= need) { val mid = curId; heard.add(mid); scope.launch { markMixHeard(mid) } }
                 }
             }
             // last moves forward on every tick, even with nothing selected or paused, so an idle
