@@ -135,15 +135,17 @@ class CatalogScreenTest {
         val all = runBlocking { Library.catalog(force = true) }
         val sm = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(SensorManager::class.java))
         val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sm::addSensor)
+        val rock = all.filter { it.genre == "Рок" }.map { it.id }.toSet()
         navigator()
-        shows("После дождя")
+        shows("После дождя"); click("Рок"); gone("Бас в груди", sub = true)
         Thread.sleep(1100); ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)   // shakes count 1 s after the screen shows
         repeat(3) { sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, floatArrayOf(30f, 0f, 0f)).build()) }
         until { ShadowToast.getTextOfLatestToast() == "🎲 Встряхнули — играет наугад" }
-        assertEquals("Наугад", queue().name); assertEquals(all.map { it.id }.toSet(), queue().tracks.map { it.id }.toSet())
+        assertEquals("Наугад", queue().name); assertEquals(rock, queue().tracks.map { it.id }.toSet())
         Hub.stop()
         click("Наугад")
-        assertEquals("Наугад", queue().name); assertEquals(all.map { it.id }.toSet(), queue().tracks.map { it.id }.toSet())
+        assertEquals("Наугад", queue().name); assertEquals(rock, queue().tracks.map { it.id }.toSet())
+        click("Все жанры")
         // «Не слушал» adds its note above the cards: the scroll still lands on the song's row
         click("Не слушал (", sub = true)
         shows("Песни, которые вы ещё не слушали")
