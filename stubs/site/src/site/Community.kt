@@ -55,7 +55,33 @@ private object AppBuild {
     }
 }
 
+/** POST /api/feedback: suggestions ({body, contact}) and song orders ({message, source, url}) with who sent them. */
+val feedback = ArrayList<JSONObject>()
+
+private val SORTS = listOf("plays" to "По прослушиваниям", "votes" to "По голосам", "tracks" to "По числу песен", "new" to "Новые")
+private const val NEW_DAYS = 14
+
 fun communityRoutes(r: Router) {
+    r.get("/api/authors-all") { q ->
+        val t = now()
+        val list = Store.authors.values.filter { it.shown }.map { a ->
+            val ts = Store.tracks.values.filter { it.handle == a.handle && it.visible }
+            val since = ts.minOfOrNull { it.createdAt } ?: t
+            obj("handle" to a.handle, "name" to a.name, "avatar" to a.avatar, "new" to (t - since < NEW_DAYS * 86400),
+                "genres" to jarr(ts.map { it.genre }.filter { it.isNotEmpty() }.distinct()), "tracks" to ts.size,
+                "plays" to ts.sumOf { Store.count("play", it.id) }, "votes" to ts.sumOf { it.votes.size }, "since" to since)
+        }
+        val key = q.q("sort") ?: "plays"
+        val sorted = if (key == "new") list.sortedByDescending { it.getDouble("since") } else list.sortedByDescending { it.optInt(key) }
+        obj("authors" to jarr(sorted), "sorts" to jarr(SORTS.map { obj("key" to it.first, "label" to it.second) }), "new_days" to NEW_DAYS)
+    }
+    r.post("/api/feedback") { q ->
+        val u = q.needUser()
+        val text = q.json.s("body").ifEmpty { q.json.s("message") }.trim()
+        if (text.length < 5) throw HttpError(400, "Напишите чуть подробнее")
+        feedback += JSONObject(q.json.toString()).put("uid", u.id).put("at", now()); null
+    }
+
     r.get("/api/dvizh") { q -> dvizh(q.user) }
 
     r.get("/api/app/version") { _ ->

@@ -220,7 +220,9 @@ fun listenerRoutes(r: Router) {
     r.get("/api/news") { q ->
         val fmt = DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))
         val items = News.items.sortedByDescending { it.at }.take(q.qi("limit", 20))
-        val o = obj("items" to jarr(items.map { obj("t" to it.t, "d" to date(it.at).format(fmt), "at" to it.at) }))
+        val o = obj("items" to jarr(items.map { obj("t" to it.t, "d" to date(it.at).format(fmt), "at" to it.at,
+            // «Что сделано» (community): the id, the day and its label, the title
+            "id" to "n${it.at.toLong()}", "day" to date(it.at).toString(), "date" to date(it.at).format(fmt), "title" to it.t) }))
         News.items.maxOfOrNull { it.at }?.let { o.put("latest", it) }
         o
     }

@@ -85,7 +85,7 @@ private val KINDS = listOf(
 )
 
 @Composable
-fun OrderScreen(orderId: Int, name: String, trackId: Int?) {
+fun OrderScreen(uid: Int, name: String, trackId: Int?) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val me by Session.me.collectAsState()
@@ -116,14 +116,14 @@ fun OrderScreen(orderId: Int, name: String, trackId: Int?) {
                 "\n\n" + occ + " · " + who +
                 "\nНе против показать на сайте: " + (if (agree) "да" else "нет")
             runCatching {
-                // The request is sent only with a session. Any exception is swallowed by
-                // runCatching, and the lines after it run either way.
+                // The request is sent only with a session. A failure is reported and keeps the
+                // form, so the user can retry.
                 if (me != null) authed("/api/feedback", JSONObject()
                     .put("message", msg)
-                    .put("source", if (orderId == -1) "commission-gift" else "commission")
+                    .put("source", if (uid == -1) "commission-gift" else "commission")
                     .put("url", if (trackId != null) "order:${name}:t${trackId}" else "order:${name}"))
-            }
-            done = "Запрос ушёл автору. Ответит на вашу почту."
+            }.onSuccess { done = "Запрос ушёл автору. Ответит на вашу почту." }
+                .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
             busy = false
         }
     }
@@ -313,10 +313,30 @@ fun ChangesScreen(focus: String? = null) {
                     // The "d" prefix keeps header keys apart from news ids. Keys must be unique,
                     // so each day must come as one contiguous run in the feed, and news ids must
                     // not repeat.
-                    item(key = "d$day") { DayHeader(human) }
+                    item(key = "d$day") { ChangesLabelItem(human)(this) }
                 }
-                item(key = str(n, "id")) { ChangesRow(n, focus, openLink) }
+                item(key = str(n, "id")) { ChangesCardItem(n, focus ?: "", openLink)(this) }
             }
         }
+    }
+}
+
+/** POST от вошедшего; ошибка сайта (и «Сначала войдите» без входа) приходит исключением. */
+private suspend fun authed(path: String, body: JSONObject): JSONObject = Api.call(path, "POST", Api.json(body), auth = true)
+
+/** Разделы сайта по имени: «commish» — заказ песни порталу (uid −1, «commission-gift»). */
+private fun Nav.to(page: String) { if (page == "commish") open(Screen.Order(-1, "DRAVITIX", null)) }
+
+/** Верх ленты «Что сделано»: о чём она, «Предложить улучшение» и заказ песни. */
+@Composable
+private fun OrderCard(onMake: () -> Unit) = Column(Modifier.padding(16.dp)) {
+    Text("Портал меняется почти каждый день, и многое в нём сделано по просьбам слушателей и авторов. Здесь — что появилось и когда, от свежего к старому.", color = haze, fontSize = 14.sp, lineHeight = 21.sp)
+    Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("\uD83D\uDCA1 Предложить улучшение", Modifier.clip(RoundedCornerShape(26.dp)).background(accent)
+            .clickable { Nav.open(Screen.Feedback) }.padding(horizontal = 14.dp, vertical = 11.dp),
+            color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text("🎁 Песня на заказ", Modifier.clip(RoundedCornerShape(26.dp)).background(ink2)
+            .clickable(onClick = onMake).padding(horizontal = 14.dp, vertical = 11.dp),
+            color = paper, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
