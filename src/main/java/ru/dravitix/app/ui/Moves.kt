@@ -58,6 +58,7 @@ fun MovesScreen() {
             Text("Движ", Modifier.padding(start = 16.dp, top = 14.dp, bottom = 4.dp), color = paper,
                 fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
+        res.optJSONObject("radio")?.let { r -> item { DvizhItemContent(r, res.optJSONObject("stats") ?: JSONObject()).run { invoke() } } }
         val me = res.optJSONObject("me")
         // Предложение показаться: пока не отказались и аватар в ленте ещё не виден.
         if (me != null && !offerOff.value && (!me.optBoolean("show") || !me.optBoolean("avatar")))

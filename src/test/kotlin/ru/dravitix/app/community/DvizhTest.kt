@@ -62,6 +62,10 @@ class DvizhTest {
         compose.onNodeWithContentDescription("Показать ваш аватар").performClick()
         shows("Показ включён, но аватара нет")
         assertTrue(runBlocking { Api.call("/api/dvizh") }.getJSONObject("me").getBoolean("show"))
+        // the on-air card joins the radio
+        shows("Сейчас в эфире:")
+        compose.onNodeWithText("📻 Присоединиться").performClick()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); Hub.state.value.source == Source.Radio }
     }
 
     @Test fun signedOutSeesTheFeedAndNotNowHidesTheOffer() {
