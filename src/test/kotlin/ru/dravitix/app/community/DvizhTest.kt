@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ class DvizhTest {
     @get:Rule val compose = createComposeRule(Dispatchers.Main)
 
     @Before fun setUp() { SiteServer.ensure() }
-    @After fun stop() { Hub.stop(); ShadowLooper.idleMainLooper() }
+    @After fun stop() { Hub.stop(); Hub.scope.coroutineContext.cancelChildren(); ShadowLooper.idleMainLooper() }
 
     /** A new listener who has just played [tid]. */
     private fun listener(tid: Int): String = runBlocking {

@@ -86,9 +86,11 @@ class BellTest {
         compose.setContent { DravitixTheme { BellScreen() } }
         val like = "Ура! Вашей песне «Солнце над заливом» поставили «Нравится»"
         compose.waitUntil(10_000) { compose.onAllNodesWithText(like).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("Хорошая новость! Вашу песню «Ночной трамвай» добавили в плейлист").onFirst().assertExists()
-        compose.onNodeWithText("Голосование «Что слушаем в пятницу?» завершено").assertExists()
-        compose.onNodeWithText("Новые песни").assertExists()
+        // the fans, the new songs and the news come in separate requests
+        for (t in listOf("Хорошая новость! Вашу песню «Ночной трамвай» добавили в плейлист",
+                "Голосование «Что слушаем в пятницу?» завершено", "Новые песни", "Новости сайта"))
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Загружаю…").fetchSemanticsNodes().isEmpty() }
         assertEquals(0, Bell.state.value.fans)
         // a like opens its song, a poll's end the chat at the poll
         compose.onAllNodesWithText(like).onFirst().performClick()
