@@ -36,7 +36,7 @@ import ru.dravitix.app.ui.Screen
 /** The portal's own pages against stubs/site: authors, «Что сделано», suggestions and song orders. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h8000dp")
 class PortalTest {
     @get:Rule val compose = createComposeRule(Dispatchers.Main)
 
@@ -65,12 +65,13 @@ class PortalTest {
 
     @Test fun authorsDirectorySorts() {
         showStack()
-        val newest = runBlocking { Api.call("/api/authors-all?sort=new") }.getJSONArray("authors")
-        val first = newest.getJSONObject(0).getString("name"); val last = newest.getJSONObject(newest.length() - 1).getString("name")
-        shows(first)
-        assertTrue(top(last) < top(first))   // by plays the seeded authors keep their order
+        // the newest author and the most played one (other tests add authors and plays)
+        fun head(sort: String) = runBlocking { Api.call("/api/authors-all?sort=$sort") }.getJSONArray("authors").getJSONObject(0).getString("name")
+        val newest = head("new"); val played = head("plays")
+        shows(newest)
+        assertTrue(top(played) < top(newest))
         tap("Новые")
-        until { runCatching { top(first) < top(last) }.getOrDefault(false) }
+        until { runCatching { top(newest) < top(played) }.getOrDefault(false) }
     }
 
     @Test fun changesLeadToFeedbackUnder5CharsRefused() {
