@@ -9,11 +9,12 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** The site's news («Что сделано»); admins post them. */
 object News {
-    class Item(val t: String, val at: Double)
+    class Item(val t: String, val at: Double, val text: String = "", val who: String = "", val links: JSONArray = JSONArray())
     val items = ArrayList<Item>()
     init {
         val start = now()
@@ -221,13 +222,17 @@ fun listenerRoutes(r: Router) {
         val fmt = DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))
         val items = News.items.sortedByDescending { it.at }.take(q.qi("limit", 20))
         val o = obj("items" to jarr(items.map { obj("t" to it.t, "d" to date(it.at).format(fmt), "at" to it.at) }))
+        // «Что сделано» reads each news by id, grouped by day, with its text and links
+        items.forEachIndexed { i, n -> o.getJSONArray("items").getJSONObject(i).put("id", News.items.indexOf(n) + 1)
+            .put("day", date(n.at).toString()).put("date", date(n.at).format(fmt)).put("title", n.t).put("text", n.text)
+            .put("who", n.who).put("links", n.links) }
         News.items.maxOfOrNull { it.at }?.let { o.put("latest", it) }
         o
     }
     r.post("/api/news") { q ->
         if (!q.needUser().admin) throw HttpError(403, "Новости пишут администраторы")
         val t = q.json.s("t").trim().ifEmpty { throw HttpError(400, "Пустая новость") }
-        News.items += News.Item(t, now()); null
+        News.items += News.Item(t, now(), q.json.optString("text"), q.json.optString("who"), q.json.optJSONArray("links") ?: JSONArray()); null
     }
 
     r.get("/api/audience") { _ -> audience() }

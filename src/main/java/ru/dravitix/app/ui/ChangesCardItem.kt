@@ -28,7 +28,7 @@ import ru.dravitix.app.net.str
  */
 class ChangesCardItem(
     private val n: JSONObject,
-    private val focus: String,
+    private val focus: String?,
     private val onLink: (String) -> Unit,
 ) {
 

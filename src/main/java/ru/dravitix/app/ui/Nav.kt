@@ -22,6 +22,8 @@ object Nav {
     fun clear() { _stack.value = emptyList() }
 
     fun song(id: Int) { open(Screen.Song(id)) }
+    /** A page of the site by its name: "commish" — the authors, to order a song from one of them. */
+    fun to(page: String) { if (page == "commish") open(Screen.Authors) }
     fun author(handle: String) { if (handle.isNotBlank()) open(Screen.Author(handle.removePrefix("@"))) }
 
     /** Диплинк dravitix.ru → экран внутри приложения. */

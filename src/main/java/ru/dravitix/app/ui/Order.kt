@@ -85,20 +85,21 @@ private val KINDS = listOf(
 )
 
 @Composable
-fun OrderScreen(orderId: Int, name: String, trackId: Int?) {
+fun OrderScreen(uid: Int, name: String, trackId: Int?) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val me by Session.me.collectAsState()
+    // the states themselves go to submitOrder, which fills done and clears busy
+    val meS = Session.me.collectAsState(); val me by meS
     var kind by remember { mutableStateOf(KINDS[0]) }
-    var occ by remember { mutableStateOf("") }
-    var who by remember { mutableStateOf("") }
-    var date by remember { mutableStateOf("") }
-    var price by remember { mutableStateOf("") }
-    var about by remember { mutableStateOf("") }
-    var contact by remember { mutableStateOf("") }
-    var agree by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf<String?>(null) }
+    val occS = remember { mutableStateOf("") }; var occ by occS
+    val whoS = remember { mutableStateOf("") }; var who by whoS
+    val dateS = remember { mutableStateOf("") }; var date by dateS
+    val priceS = remember { mutableStateOf("") }; var price by priceS
+    val aboutS = remember { mutableStateOf("") }; var about by aboutS
+    val contactS = remember { mutableStateOf("") }; var contact by contactS
+    val agreeS = remember { mutableStateOf(false) }; var agree by agreeS
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val doneS = remember { mutableStateOf("") }; val done by doneS
 
     fun submit() {
         // Same 20-character threshold, after trim, as canSend below. The button stays clickable
@@ -107,24 +108,10 @@ fun OrderScreen(orderId: Int, name: String, trackId: Int?) {
             Toast.makeText(ctx, "Расскажите подробнее — автору не с чем работать", Toast.LENGTH_SHORT).show(); return
         }
         busy = true
+        // The order goes to the author by uid (POST /api/orders). Only a reply of the site sets
+        // done; a failure is told in a toast and the form stays.
         scope.launch {
-            // The contact line is included only when non-blank. Occasion and recipient go last,
-            // joined by " · ".
-            val msg = "Поздравление к дате: " + date + "\n" +
-                "Бюджет: " + price + "\n\n" + about +
-                (if (contact.isNotBlank()) "\n\nСвязь: " + contact else "") +
-                "\n\n" + occ + " · " + who +
-                "\nНе против показать на сайте: " + (if (agree) "да" else "нет")
-            runCatching {
-                // The request is sent only with a session. Any exception is swallowed by
-                // runCatching, and the lines after it run either way.
-                if (me != null) authed("/api/feedback", JSONObject()
-                    .put("message", msg)
-                    .put("source", if (orderId == -1) "commission-gift" else "commission")
-                    .put("url", if (trackId != null) "order:${name}:t${trackId}" else "order:${name}"))
-            }
-            done = "Запрос ушёл автору. Ответит на вашу почту."
-            busy = false
+            submitOrder(uid, trackId, aboutS, occS, whoS, dateS, priceS, contactS, agreeS, name, meS, doneS, ctx, busyS)
         }
     }
 
@@ -135,10 +122,10 @@ fun OrderScreen(orderId: Int, name: String, trackId: Int?) {
                 "АВТОРУ · ${name.uppercase()}",
                 color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
             )
-            if (done != null) {
+            if (done.isNotEmpty()) {
                 Text("Запрос отправлен", color = paper, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(top = 10.dp))
-                Text(done!!, color = haze, fontSize = 15.sp, lineHeight = 22.sp, modifier = Modifier.padding(top = 8.dp))
+                Text(done, color = haze, fontSize = 15.sp, lineHeight = 22.sp, modifier = Modifier.padding(top = 8.dp))
                 // Once done is set, the form below is no longer composed and only the confirmation
                 // stays.
                 return@Column
@@ -313,10 +300,26 @@ fun ChangesScreen(focus: String? = null) {
                     // The "d" prefix keeps header keys apart from news ids. Keys must be unique,
                     // so each day must come as one contiguous run in the feed, and news ids must
                     // not repeat.
-                    item(key = "d$day") { DayHeader(human) }
+                    item(key = "d$day") { ChangesLabelItem(human)(this) }
                 }
-                item(key = str(n, "id")) { ChangesRow(n, focus, openLink) }
+                item(key = str(n, "id")) { ChangesCardItem(n, focus, openLink)(this) }
             }
         }
+    }
+}
+
+/** Карточка над лентой: авторы портала пишут песни на заказ. */
+@Composable
+private fun OrderCard(onMake: () -> Unit) {
+    Column(
+        Modifier.padding(horizontal = 16.dp, vertical = 12.dp).fillMaxWidth()
+            .clip(RoundedCornerShape(18.dp)).background(accent.copy(alpha = 0.10f)).padding(18.dp),
+    ) {
+        Text("Песня на заказ", color = paper, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text("Авторы портала пишут песни к празднику, для мероприятия, фильма или заведения. Выберите автора — запрос уйдёт ему письмом.",
+            color = haze, fontSize = 14.sp, lineHeight = 20.sp, modifier = Modifier.padding(top = 6.dp))
+        Text("Выбрать автора", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(top = 12.dp).clip(RoundedCornerShape(26.dp)).background(accent)
+                .clickable { onMake() }.padding(horizontal = 18.dp, vertical = 11.dp))
     }
 }

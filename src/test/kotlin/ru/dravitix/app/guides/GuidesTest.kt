@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -31,10 +33,11 @@ import ru.dravitix.app.ui.Screen
 import ru.dravitix.app.ui.currentTab
 
 /** The Гайды tab and a guide's page, as the shell shows them (the stack's Guide over the tab), against stubs/site. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h2400dp")
 class GuidesTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(Dispatchers.Main)
 
     @Before fun setUp() { SiteServer.ensure(); Nav.clear(); currentTab.value = 9 }
 
