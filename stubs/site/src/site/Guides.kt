@@ -1,4 +1,4 @@
-// The site's stand-in (stubs/site): the guides (Гайды) and song orders from an author.
+// The site's stand-in (stubs/site): the guides (Гайды).
 package site
 
 import org.json.JSONArray
@@ -90,10 +90,6 @@ private fun blocks(g: Guide): JSONArray {
     return out
 }
 
-/** An order of a song: the letter the site passes to the author. */
-private class Order(val id: Int, val from: Int, val authorId: Int, val body: JSONObject, val at: Double = now())
-private val orders = ArrayList<Order>()
-
 fun guideRoutes(r: Router) {
     // the list comes grouped by audience, in the order the audiences first appear
     r.get("/api/guides") { _ ->
@@ -106,20 +102,5 @@ fun guideRoutes(r: Router) {
     r.get("/api/guides/{slug}") { q ->
         val g = guides.firstOrNull { it.slug == q.params["slug"] && !it.web } ?: throw HttpError(404, "Гайд не найден")
         obj("slug" to g.slug, "who" to g.who, "title" to g.title, "blocks" to blocks(g), "cta" to g.cta)
-    }
-
-    r.post("/api/orders") { q ->
-        val u = q.needUser(); val j = q.json
-        val aid = j.optInt("authorId")
-        val author = Store.authors.values.firstOrNull { it.userId == aid && it.shown } ?: throw HttpError(404, "Автор не найден")
-        if (aid == u.id) throw HttpError(400, "Заказать песню у себя нельзя")
-        if (Store.users[aid]?.extra?.optBoolean("orders_off") == true) throw HttpError(403, "Автор сейчас не принимает заказы")
-        val about = j.optString("about").trim()
-        if (about.length < 20) throw HttpError(400, "Расскажите подробнее — от 20 символов")
-        if (about.length > 4000) throw HttpError(400, "Слишком длинный рассказ — до 4000 символов")
-        val o = Order(orders.size + 1, u.id, aid, j)
-        orders += o
-        obj("ok" to true, "id" to o.id,
-            "author" to (Store.users[aid]?.extra?.optString("author_name")?.ifEmpty { null } ?: author.name))
     }
 }

@@ -221,11 +221,11 @@ fun listenerRoutes(r: Router) {
     r.get("/api/news") { q ->
         val fmt = DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))
         val items = News.items.sortedByDescending { it.at }.take(q.qi("limit", 20))
-        val o = obj("items" to jarr(items.map { obj("t" to it.t, "d" to date(it.at).format(fmt), "at" to it.at) }))
-        // «Что сделано» reads each news by id, grouped by day, with its text and links
-        items.forEachIndexed { i, n -> o.getJSONArray("items").getJSONObject(i).put("id", News.items.indexOf(n) + 1)
-            .put("day", date(n.at).toString()).put("date", date(n.at).format(fmt)).put("title", n.t).put("text", n.text)
-            .put("who", n.who).put("links", n.links) }
+        val o = obj("items" to jarr(items.map { obj("t" to it.t, "d" to date(it.at).format(fmt), "at" to it.at,
+            // «Что сделано» (community): the id, the day and its label, the title
+            "id" to "n${it.at.toLong()}", "day" to date(it.at).toString(), "date" to date(it.at).format(fmt), "title" to it.t) }))
+        // and the news' text, for whom it is and its links
+        items.forEachIndexed { i, n -> o.getJSONArray("items").getJSONObject(i).put("text", n.text).put("who", n.who).put("links", n.links) }
         News.items.maxOfOrNull { it.at }?.let { o.put("latest", it) }
         o
     }

@@ -88,18 +88,17 @@ private val KINDS = listOf(
 fun OrderScreen(uid: Int, name: String, trackId: Int?) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // the states themselves go to submitOrder, which fills done and clears busy
-    val meS = Session.me.collectAsState(); val me by meS
+    val me by Session.me.collectAsState()
     var kind by remember { mutableStateOf(KINDS[0]) }
-    val occS = remember { mutableStateOf("") }; var occ by occS
-    val whoS = remember { mutableStateOf("") }; var who by whoS
-    val dateS = remember { mutableStateOf("") }; var date by dateS
-    val priceS = remember { mutableStateOf("") }; var price by priceS
-    val aboutS = remember { mutableStateOf("") }; var about by aboutS
-    val contactS = remember { mutableStateOf("") }; var contact by contactS
-    val agreeS = remember { mutableStateOf(false) }; var agree by agreeS
-    val busyS = remember { mutableStateOf(false) }; var busy by busyS
-    val doneS = remember { mutableStateOf("") }; val done by doneS
+    var occ by remember { mutableStateOf("") }
+    var who by remember { mutableStateOf("") }
+    var date by remember { mutableStateOf("") }
+    var price by remember { mutableStateOf("") }
+    var about by remember { mutableStateOf("") }
+    var contact by remember { mutableStateOf("") }
+    var agree by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var done by remember { mutableStateOf<String?>(null) }
 
     fun submit() {
         // Same 20-character threshold, after trim, as canSend below. The button stays clickable
@@ -108,10 +107,24 @@ fun OrderScreen(uid: Int, name: String, trackId: Int?) {
             Toast.makeText(ctx, "Расскажите подробнее — автору не с чем работать", Toast.LENGTH_SHORT).show(); return
         }
         busy = true
-        // The order goes to the author by uid (POST /api/orders). Only a reply of the site sets
-        // done; a failure is told in a toast and the form stays.
         scope.launch {
-            submitOrder(uid, trackId, aboutS, occS, whoS, dateS, priceS, contactS, agreeS, name, meS, doneS, ctx, busyS)
+            // The contact line is included only when non-blank. Occasion and recipient go last,
+            // joined by " · ".
+            val msg = "Поздравление к дате: " + date + "\n" +
+                "Бюджет: " + price + "\n\n" + about +
+                (if (contact.isNotBlank()) "\n\nСвязь: " + contact else "") +
+                "\n\n" + occ + " · " + who +
+                "\nНе против показать на сайте: " + (if (agree) "да" else "нет")
+            runCatching {
+                // The request is sent only with a session. A failure is reported and keeps the
+                // form, so the user can retry.
+                if (me != null) authed("/api/feedback", JSONObject()
+                    .put("message", msg)
+                    .put("source", if (uid == -1) "commission-gift" else "commission")
+                    .put("url", if (trackId != null) "order:${name}:t${trackId}" else "order:${name}"))
+            }.onSuccess { done = "Запрос ушёл автору. Ответит на вашу почту." }
+                .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+            busy = false
         }
     }
 
@@ -122,10 +135,10 @@ fun OrderScreen(uid: Int, name: String, trackId: Int?) {
                 "АВТОРУ · ${name.uppercase()}",
                 color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
             )
-            if (done.isNotEmpty()) {
+            if (done != null) {
                 Text("Запрос отправлен", color = paper, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(top = 10.dp))
-                Text(done, color = haze, fontSize = 15.sp, lineHeight = 22.sp, modifier = Modifier.padding(top = 8.dp))
+                Text(done!!, color = haze, fontSize = 15.sp, lineHeight = 22.sp, modifier = Modifier.padding(top = 8.dp))
                 // Once done is set, the form below is no longer composed and only the confirmation
                 // stays.
                 return@Column
@@ -302,24 +315,28 @@ fun ChangesScreen(focus: String? = null) {
                     // not repeat.
                     item(key = "d$day") { ChangesLabelItem(human)(this) }
                 }
-                item(key = str(n, "id")) { ChangesCardItem(n, focus, openLink)(this) }
+                item(key = str(n, "id")) { ChangesCardItem(n, focus ?: "", openLink)(this) }
             }
         }
     }
 }
 
-/** Карточка над лентой: авторы портала пишут песни на заказ. */
+/** POST от вошедшего; ошибка сайта (и «Сначала войдите» без входа) приходит исключением. */
+private suspend fun authed(path: String, body: JSONObject): JSONObject = Api.call(path, "POST", Api.json(body), auth = true)
+
+/** Разделы сайта по имени: «commish» — заказ песни порталу (uid −1, «commission-gift»). */
+private fun Nav.to(page: String) { if (page == "commish") open(Screen.Order(-1, "DRAVITIX", null)) }
+
+/** Верх ленты «Что сделано»: о чём она, «Предложить улучшение» и заказ песни. */
 @Composable
-private fun OrderCard(onMake: () -> Unit) {
-    Column(
-        Modifier.padding(horizontal = 16.dp, vertical = 12.dp).fillMaxWidth()
-            .clip(RoundedCornerShape(18.dp)).background(accent.copy(alpha = 0.10f)).padding(18.dp),
-    ) {
-        Text("Песня на заказ", color = paper, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text("Авторы портала пишут песни к празднику, для мероприятия, фильма или заведения. Выберите автора — запрос уйдёт ему письмом.",
-            color = haze, fontSize = 14.sp, lineHeight = 20.sp, modifier = Modifier.padding(top = 6.dp))
-        Text("Выбрать автора", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-            modifier = Modifier.padding(top = 12.dp).clip(RoundedCornerShape(26.dp)).background(accent)
-                .clickable { onMake() }.padding(horizontal = 18.dp, vertical = 11.dp))
+private fun OrderCard(onMake: () -> Unit) = Column(Modifier.padding(16.dp)) {
+    Text("Портал меняется почти каждый день, и многое в нём сделано по просьбам слушателей и авторов. Здесь — что появилось и когда, от свежего к старому.", color = haze, fontSize = 14.sp, lineHeight = 21.sp)
+    Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("\uD83D\uDCA1 Предложить улучшение", Modifier.clip(RoundedCornerShape(26.dp)).background(accent)
+            .clickable { Nav.open(Screen.Feedback) }.padding(horizontal = 14.dp, vertical = 11.dp),
+            color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text("🎁 Песня на заказ", Modifier.clip(RoundedCornerShape(26.dp)).background(ink2)
+            .clickable(onClick = onMake).padding(horizontal = 14.dp, vertical = 11.dp),
+            color = paper, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
