@@ -296,6 +296,9 @@ fun BellScreen() {
                     // Первые newsUnread новостей — непрочитанные
                     item { NfRow(n.str("t"), n.str("d"), if (i < newsUnread) 1 else 0) {} }
                 }
+                // под новостями — «Что сделано» целиком и «Предложить улучшение»
+                item(content = allChangesLinkItem)
+                item(content = suggestImprovementLinkItem)
             }
 
             item { BellScreenNewsSwitchItem(scope, stState)(this) }

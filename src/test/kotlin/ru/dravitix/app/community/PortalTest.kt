@@ -3,7 +3,10 @@ package ru.dravitix.app.community
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,6 +29,7 @@ import ru.dravitix.app.SiteServer
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.ui.AuthorsScreen
+import ru.dravitix.app.ui.BellScreen
 import ru.dravitix.app.ui.ChangesScreen
 import ru.dravitix.app.ui.DravitixTheme
 import ru.dravitix.app.ui.FeedbackScreen
@@ -101,5 +105,15 @@ class PortalTest {
         signIn()
         tap("Отправить запрос")
         shows("Запрос отправлен")
+    }
+
+    @Test fun theBellOpensChangesAndFeedback() {
+        compose.setContent { DravitixTheme { val stack by Nav.stack.collectAsState(); if (stack.isEmpty()) BellScreen() else FeedbackScreen() } }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Всё — на странице «Что сделано» →"))
+        compose.onNodeWithText("Всё — на странице «Что сделано» →").performClick()
+        assertEquals(Screen.Changes(), Nav.stack.value.last()); Nav.clear()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("💡 Предложить улучшение портала →"))
+        compose.onNodeWithText("💡 Предложить улучшение портала →").performClick()
+        shows("Предложения и пожелания по порталу")
     }
 }
