@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ class DvizhTest {
     @get:Rule val compose = createComposeRule(Dispatchers.Main)
 
     @Before fun setUp() { SiteServer.ensure() }
-    @After fun stop() { Hub.stop(); ShadowLooper.idleMainLooper() }
+    @After fun stop() { Hub.stop(); Hub.scope.coroutineContext.cancelChildren(); ShadowLooper.idleMainLooper() }
 
     /** A new listener who has just played [tid]. */
     private fun listener(tid: Int): String = runBlocking {
@@ -62,6 +63,10 @@ class DvizhTest {
         compose.onNodeWithContentDescription("Показать ваш аватар").performClick()
         shows("Показ включён, но аватара нет")
         assertTrue(runBlocking { Api.call("/api/dvizh") }.getJSONObject("me").getBoolean("show"))
+        // the on-air card joins the radio
+        shows("Сейчас в эфире:")
+        compose.onNodeWithText("📻 Присоединиться").performClick()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); Hub.state.value.source == Source.Radio }
     }
 
     @Test fun signedOutSeesTheFeedAndNotNowHidesTheOffer() {
