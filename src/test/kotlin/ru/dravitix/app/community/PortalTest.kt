@@ -68,7 +68,8 @@ class PortalTest {
         val newest = runBlocking { Api.call("/api/authors-all?sort=new") }.getJSONArray("authors")
         val first = newest.getJSONObject(0).getString("name"); val last = newest.getJSONObject(newest.length() - 1).getString("name")
         shows(first)
-        assertTrue(top(last) < top(first))   // by plays the seeded authors keep their order
+        val byPlays = runBlocking { Api.call("/api/authors-all") }.getJSONArray("authors")   // other tests' plays count too
+        assertTrue(top(byPlays.getJSONObject(0).getString("name")) < top(byPlays.getJSONObject(byPlays.length() - 1).getString("name")))
         tap("Новые")
         until { runCatching { top(first) < top(last) }.getOrDefault(false) }
     }
