@@ -40,7 +40,7 @@ import ru.dravitix.app.ui.Screen
 /** The portal's own pages against stubs/site: authors, «Что сделано», suggestions and song orders. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h8000dp")
 class PortalTest {
     @get:Rule val compose = createComposeRule(Dispatchers.Main)
 
@@ -69,13 +69,13 @@ class PortalTest {
 
     @Test fun authorsDirectorySorts() {
         showStack()
-        val newest = runBlocking { Api.call("/api/authors-all?sort=new") }.getJSONArray("authors")
-        val first = newest.getJSONObject(0).getString("name"); val last = newest.getJSONObject(newest.length() - 1).getString("name")
-        shows(first)
-        val byPlays = runBlocking { Api.call("/api/authors-all") }.getJSONArray("authors")   // other tests' plays count too
-        assertTrue(top(byPlays.getJSONObject(0).getString("name")) < top(byPlays.getJSONObject(byPlays.length() - 1).getString("name")))
+        // the newest author and the most played one (other tests add authors and plays)
+        fun head(sort: String) = runBlocking { Api.call("/api/authors-all?sort=$sort") }.getJSONArray("authors").getJSONObject(0).getString("name")
+        val newest = head("new"); val played = head("plays")
+        shows(newest)
+        assertTrue(top(played) < top(newest))
         tap("Новые")
-        until { runCatching { top(first) < top(last) }.getOrDefault(false) }
+        until { runCatching { top(newest) < top(played) }.getOrDefault(false) }
     }
 
     @Test fun changesLeadToFeedbackUnder5CharsRefused() {
