@@ -1,6 +1,7 @@
 package ru.dravitix.app.player
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.media3.common.AudioAttributes
@@ -113,6 +114,8 @@ object Hub {
         _state.value = HubState(source = src, track = t, loading = true, radio = _state.value.radio.takeIf { src == Source.Radio })
         player.prepare()
         player.play()
+        // звук не обрывается в фоне: сервис держит MediaSession и уведомление
+        app.startService(Intent(app, PlaybackService::class.java))
     }
 
     /** Трек очереди или МУДа: отметка запуска и учёт 30 с звучания. */

@@ -92,6 +92,8 @@ class MainActivity : ComponentActivity() {
     /** Ссылка вида  dravitix://auth?code=XYZ  → обменяем code на сессию. */
     private fun handleLink(intent: Intent?) {
         val data = intent?.data ?: return
+        // ссылка сайта — на её экран в приложении (чужое Nav.openUrl отдаёт браузеру)
+        if (data.scheme == "https" || data.scheme == "http") { intent.data = null; Nav.openUrl(this, data.toString()); return }
         if (data.scheme != "dravitix" || data.host != "auth") return
         // onCreate runs again with the same intent after recreation, so clearing data keeps the
         // link from being handled twice.
