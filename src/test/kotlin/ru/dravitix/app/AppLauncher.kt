@@ -34,12 +34,13 @@ import ru.dravitix.app.ui.MainActivity
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp-xhdpi")
+@Config(qualifiers = "w400dp-h860dp-xhdpi", shadows = [HostExtractor::class])
 class AppLauncher {
     @get:Rule val ui = createEmptyComposeRule(Dispatchers.Main)
 
     @Test fun launch() {
         SiteServer.ensure()
+        HostExtractor.codecs()   // the clip maker's audio under the host
         val link = System.getProperty("link")?.takeIf { it.isNotBlank() }
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).setData(link?.let(Uri::parse))).use {
