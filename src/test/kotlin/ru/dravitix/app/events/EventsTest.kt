@@ -24,6 +24,7 @@ import ru.dravitix.app.SiteServer
 import ru.dravitix.app.auth.Session
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.player.Hub
+import ru.dravitix.app.player.Play
 import ru.dravitix.app.ui.DravitixTheme
 import ru.dravitix.app.ui.EventScreen
 import ru.dravitix.app.ui.EventsScreen
@@ -91,5 +92,14 @@ class EventsTest {
         assertEquals(1, event(2).getJSONObject("me").getJSONArray("votes").length())
         compose.onAllNodesWithContentDescription("Слушать")[1].performClick()
         until { Hub.state.value.track?.id in setOf(104, 107, 110) }
+    }
+
+    @Test fun aTeaserPlaysInItsOwnPlayerAndItsVoteWaitsUntilHeard() {
+        fan(); Nav.open(Screen.Event(5)); showStack()
+        shows("🎬 Тизеры участников")
+        compose.onAllNodesWithText("Голос")[0].performClick(); toast("Сначала послушайте тизер 30 секунд")
+        compose.onAllNodesWithContentDescription("Слушать")[0].performClick()   // the first teaser's tile
+        Play.until(20_000) { compose.onAllNodesWithText("0:58 / 0:02", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, Hub.state.value.track)                                // the main player stays out of it
     }
 }
