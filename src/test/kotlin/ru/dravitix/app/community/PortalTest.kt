@@ -69,13 +69,16 @@ class PortalTest {
 
     @Test fun authorsDirectorySorts() {
         showStack()
-        // the newest author and the most played one (other tests add authors and plays)
-        fun head(sort: String) = runBlocking { Api.call("/api/authors-all?sort=$sort") }.getJSONArray("authors").getJSONObject(0).getString("name")
-        val newest = head("new"); val played = head("plays")
-        shows(newest)
-        assertTrue(top(played) < top(newest))
+        // two authors the two sorts put in opposite orders, as the site sorts them (other tests add authors and plays)
+        fun names(sort: String) = runBlocking { Api.call("/api/authors-all?sort=$sort") }.getJSONArray("authors")
+            .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
+        val byPlays = names("plays"); val byNew = names("new")
+        val (played, newer) = byPlays.flatMapIndexed { i, a -> byPlays.drop(i + 1).map { a to it } }
+            .first { (a, b) -> byNew.indexOf(b) < byNew.indexOf(a) }
+        shows(newer)
+        assertTrue(top(played) < top(newer))
         tap("Новые")
-        until { runCatching { top(newest) < top(played) }.getOrDefault(false) }
+        until { runCatching { top(newer) < top(played) }.getOrDefault(false) }
     }
 
     @Test fun changesLeadToFeedbackUnder5CharsRefused() {
