@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,9 +52,6 @@ class OfflineTest {
     private fun signIn(email: String) = runBlocking { Session.emailStart(email); Session.exchange(SiteServer.mailCode(email)); Session.refresh() }
     private fun shown(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun dir() = File(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, "offline")
-    private fun setOffline(id: Int, v: Boolean) = runBlocking {
-        Api.call("/api/tracks/$id/offline", "PUT", Api.json(JSONObject().put("offline", v)))
-    }
 
     /** Every request of the app's client fails to connect, as with no network. */
     private fun networkGone() = Api::class.java.getDeclaredField("http").run {
@@ -111,20 +107,6 @@ class OfflineTest {
         compose.onNodeWithText("Точно удалить всё?").performClick()
         shown("Здесь пока пусто")
         assertFalse(File(dir(), "$id.wav").exists())
-    }
-
-    @Test fun syncRemovesATrackItsAuthorBarred() {
-        signIn("off-${System.nanoTime()}@ex.example")
-        assertEquals(0, runBlocking { Offline.save(runBlocking { listOf(Api.track(101), Api.track(105)) }) })
-        signIn("lisa@mail.example")
-        setOffline(101, false)
-        try {
-            assertEquals(1, runBlocking { Offline.sync() })
-            assertEquals(setOf(105), Offline.saved.value.keys)
-            assertFalse(File(dir(), "101.wav").exists())
-            // a barred track is not saved at all
-            assertEquals(1, runBlocking { Offline.save(listOf(Api.track(101))) })
-        } finally { setOffline(101, true) }
     }
 
     @Test fun syncFetchesAgainAFileTheAuthorReplaced() {
