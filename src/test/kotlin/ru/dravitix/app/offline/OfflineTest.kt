@@ -92,12 +92,12 @@ class OfflineTest {
         assertTrue(id in setOf(104, 110))
         val item = Hub.player.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertEquals(android.net.Uri.fromFile(File(dir(), "$id.wav")).toString(), item)
-        // it sounds (the idle compose clock may carry it to its end meanwhile)
+        // it sounds (the idle compose clock may carry it to its end, and on to the other saved song)
         var t = 0
         while (!Hub.state.value.playing && Hub.player.playbackState != Player.STATE_ENDED && t++ < 400) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(4)
         }
-        assertEquals(id, Hub.state.value.track?.id)
+        assertTrue(Hub.state.value.track?.id in setOf(104, 110))
         assertEquals(null, Hub.player.playerError)
         assertTrue(Hub.state.value.playing || Hub.player.playbackState == Player.STATE_ENDED)
 
