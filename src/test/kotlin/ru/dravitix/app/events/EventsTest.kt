@@ -27,11 +27,10 @@ import ru.dravitix.app.player.Hub
 import ru.dravitix.app.player.Play
 import ru.dravitix.app.ui.DravitixTheme
 import ru.dravitix.app.ui.EventScreen
-import ru.dravitix.app.ui.EventsScreen
 import ru.dravitix.app.ui.Nav
 import ru.dravitix.app.ui.Screen
 
-/** Events against stubs/site: the list by stage, an event's page, entries, votes, the queue, teasers. */
+/** An event's page against stubs/site: entries, votes, the queue, teasers (the list: EventsTabTest). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -51,7 +50,7 @@ class EventsTest {
             val stack by Nav.stack.collectAsState()
             when (val s = stack.lastOrNull()) {
                 is Screen.Event -> EventScreen(s.id)
-                else -> EventsScreen()
+                else -> {}
             }
         }
     }
@@ -60,15 +59,6 @@ class EventsTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
     private fun toast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
-
-    @Test fun listByStageOpensAnEvent() {
-        showStack()
-        shows("ИДУТ СЕЙЧАС"); shows("СКОРО"); shows("ПРОШЕДШИЕ")
-        shows("Весенний рассвет"); shows("Зимняя сказка")
-        compose.onNodeWithText("Песня о лете").performClick()
-        assertEquals(Screen.Event(1), Nav.stack.value.last())
-        shows("Песни о лете — одна от автора."); shows("Бас в груди")
-    }
 
     @Test fun enterOwnSongThenWithdrawIt() {
         signIn("lisa@mail.example")
