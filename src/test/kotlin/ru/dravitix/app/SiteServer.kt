@@ -19,7 +19,7 @@ object SiteServer {
         val p = ProcessBuilder(java, "-cp", System.getProperty("site.cp"), "site.Site", "--ip", ip,
             "--keystore", System.getProperty("rt.keystore"), "--dir", dir.path, "--data", "stubs/site/data.json")
             .redirectErrorStream(true).redirectOutput(File(dir, "server.log")).start()
-        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor() })   // gone before the next class starts its own
         repeat(300) { if (answers()) return; check(p.isAlive) { File(dir, "server.log").readText() }; Thread.sleep(100) }
         error("stubs/site did not start")
     }

@@ -26,7 +26,7 @@ class RadioTest {
     /** Tunes in; the player starts where the broadcast was when it asked /now (its snapshot in the state). */
     private fun tuneIn() {
         val n = now()
-        Hub.playRadio()
+        Hub.playRadio(0)   // the shared broadcast (the Радио tab's tuner may have left another radio)
         Play.until(20_000) { Hub.state.value.playing }
         val r = Hub.state.value.radio!!
         assertEquals(r.track.id, Hub.state.value.track!!.id)
