@@ -164,11 +164,13 @@ fun settingsRoutes(r: Router) {
         if (u.id !in Files.avatars) u.extra.put("avatar_before", u.avatar ?: "")
         Files.avatars[u.id] = f.bytes
         u.avatar = "/media/avatar/${u.id}.jpg?v=${++Files.rev}"
+        Store.authors.values.filter { it.userId == u.id }.forEach { it.avatar = u.avatar }   // the user's author profiles show it too
         obj("avatar" to u.avatar)
     }
     r.delete("/api/me/avatar") { q ->
         val u = q.needUser()
         if (Files.avatars.remove(u.id) == null) throw HttpError(404, "Своего аватара нет")
+        Store.authors.values.filter { it.userId == u.id && it.avatar == u.avatar }.forEach { it.avatar = null }
         u.avatar = (u.extra.remove("avatar_before") as? String)?.ifEmpty { null }
         obj("avatar" to u.avatar)
     }

@@ -22,20 +22,23 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import ru.dravitix.app.player.PacedAudioTrack
 import ru.dravitix.app.ui.MainActivity
 
 /**
  * Starts the app in its host — MainActivity (application DravitixApp) under Robolectric against
  * stubs/site, started here if nothing answers — optionally opened by a link (-Dlink=dravitix://auth?code=…
  * or a site URL such as https://dravitix.ru/t/101). It lets the app settle, prints the text on screen
- * (the Compose semantics tree) and writes the window to target/app-screen.png. Not a test; run:
+ * (the Compose semantics tree) and writes the window to target/app-screen.png. FromStartTest inherits it; run alone:
  *   mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dlink=…
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp-xhdpi", shadows = [HostExtractor::class])
-class AppLauncher {
+// the density alone: with a width/height qualifier a dialog holding a text field never settles (Robolectric
+// issue 8460); PacedAudioTrack: the audio output follows the clock, so a song lasts as long as it is
+@Config(qualifiers = "xhdpi", shadows = [HostExtractor::class, PacedAudioTrack::class], instrumentedPackages = ["androidx.media3.common.util"])
+open class AppLauncher {
     @get:Rule val ui = createEmptyComposeRule(Dispatchers.Main)
 
     @Test fun launch() {

@@ -735,7 +735,7 @@ internal fun SingLines(lyr: Kar, posMs: Long, durMs: Long) {
                 fontWeight = if (off == 0) FontWeight.Bold else FontWeight.SemiBold,
                 textAlign = TextAlign.Center, lineHeight = if (off == 0) 28.sp else 24.sp,
                 modifier = Modifier.padding(vertical = 4.dp)
-                    .then(if (lyr.times != null) Modifier.clickableNoRipple { seekToLine(lyr.times, i) } else Modifier)
+                    .then(if (lyr.times != null && Hub.state.value.source?.isAir() != true) Modifier.clickableNoRipple { seekToLine(lyr.times, i) } else Modifier)
             )
         }
     }
