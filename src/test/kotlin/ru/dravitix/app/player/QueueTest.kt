@@ -39,10 +39,11 @@ class QueueTest {
         val plays = Play.track(a.id).getInt("plays"); val done = Play.track(a.id).getInt("completions")
         Hub.playQueue("Тест", listOf(a, b), 0)
         Play.until(20_000) { playing(a.id) }
-        Play.until(5_000) { Play.track(a.id).getInt("plays") == plays + 1 }
-        Play.pass(29_000)
+        // the heard count ticks each second of playing, so it may come a second early: keep clear of it
+        val waited = Play.until(5_000) { Play.track(a.id).getInt("plays") == plays + 1 }
+        Play.pass(28_000 - waited)
         assertFalse(Play.track(a.id).getBoolean("heard"))
-        Play.pass(2_500)
+        Play.pass(3_500)
         Play.until(2_000) { Play.track(a.id).getBoolean("heard") }
         Play.until(20_000) { playing(b.id) }
         assertEquals(Source.Queue("Тест", listOf(a, b), 1), Hub.state.value.source)
