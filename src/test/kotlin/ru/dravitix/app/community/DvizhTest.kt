@@ -3,6 +3,8 @@ package ru.dravitix.app.community
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -56,7 +58,8 @@ class DvizhTest {
         compose.setContent { DravitixTheme { MovesScreen() } }
         shows(other.title)
         shows("Покажитесь в ленте")
-        compose.onNodeWithText(other.title).performClick()
+        // the on-air card may name the same song: tap its row in the feed
+        compose.onNode(hasText(other.title) and hasContentDescription("Слушать")).performClick()
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); Hub.state.value.track?.id == other.id }
         assertEquals("Движ", (Hub.state.value.source as Source.Queue).name)
         // the eye in my own row shows me; without an avatar I stay an icon, and the card says so
