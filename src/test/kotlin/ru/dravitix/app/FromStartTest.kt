@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
@@ -81,17 +83,23 @@ class FromStartTest : AppLauncher() {
         tap("▶ Слушать эфир")
         until { Hub.state.value.playing && Hub.state.value.source == Source.Radio }
         tap("🎤 Подпевать")
-        val kar = runBlocking { karaoke(Api.call("/api/tracks/${Hub.state.value.track!!.id}")) }!!
-        // a shown line sung at least 8 s away from now
-        var line = -1
+        // each look at the screen lets the host's frames run the song on (the radio then moves on), so a shown line of
+        // the song now, sung over 4 s away and named once (not the title), is tapped through its click with no frame between
+        var at = 0L; var click: (() -> Unit)? = null
         until {
-            line = kar.lines.indices.firstOrNull { i -> abs(kar.times!![i] * 1000 - Hub.player.currentPosition) > 8_000 &&
-                ui.onAllNodesWithText(kar.lines[i]).fetchSemanticsNodes().isNotEmpty() } ?: -1
-            line >= 0
+            val t = Hub.state.value.track!!
+            val kar = runBlocking { karaoke(Api.call("/api/tracks/${t.id}")) }!!
+            val shown = kar.lines.map { l -> ui.onAllNodesWithText(l, useUnmergedTree = true).fetchSemanticsNodes().lastOrNull() }
+            val pos = Hub.player.currentPosition
+            kar.lines.indices.firstOrNull { i -> shown[i] != null && abs(kar.times!![i] * 1000 - pos) > 4_000 &&
+                kar.lines[i] != t.title && kar.lines.count { it == kar.lines[i] } == 1 }?.let { i ->
+                at = (kar.times!![i] * 1000).toLong()
+                click = { shown[i]!!.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() }
+            }
+            click != null
         }
-        ui.onAllNodesWithText(kar.lines[line]).onLast().performClick()
-        Play.pass(500)
-        assertTrue(abs(Hub.player.currentPosition - kar.times!![line] * 1000) > 3_000)
+        click!!()
+        assertTrue(abs(Hub.player.currentPosition - at) > 3_000)
     }
 
     @Test fun authorsUploadedAvatarZoomsFromTheSongPage() {
