@@ -90,8 +90,8 @@ class ClipMaker(private val ctx: Context) {
         }.getOrNull()
         val out = File(tmp, "clip_${inp.id}.mp4").also { it.delete() }
 
-        val muxer = MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         val audio = encodeAudio(audioFile, inp.startS, inp.lenS)
+        val muxer = MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         val vFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, W, H).apply {
             setInteger(
                 MediaFormat.KEY_COLOR_FORMAT,
@@ -170,46 +170,50 @@ class ClipMaker(private val ctx: Context) {
             }
         }
 
-        val scene = Scene(inp, cover)
-        /**
-         * Truncated: 15.5 s gives 465 frames.
-         */
-        val totalFrames = (inp.lenS * FPS).toInt()
-        repeat(totalFrames) { n ->
-            val canvas = surface.lockHardwareCanvas()
-            try {
-                scene.draw(canvas, n / FPS.toDouble())
-            } finally {
-                surface.unlockCanvasAndPost(canvas)
+        try {
+            val scene = Scene(inp, cover)
+            /**
+             * Truncated: 15.5 s gives 465 frames.
+             */
+            val totalFrames = (inp.lenS * FPS).toInt()
+            repeat(totalFrames) { n ->
+                val canvas = surface.lockHardwareCanvas()
+                try {
+                    scene.draw(canvas, n / FPS.toDouble())
+                } finally {
+                    surface.unlockCanvasAndPost(canvas)
+                }
+                // After posting frame n, wait until at least n-1 frames have come out, so no more than
+                // two frames are in flight. Each try waits up to 5 ms, and after about 400 tries
+                // drawing goes on regardless. At n = 0 and 1 the check passes at once.
+                var guard = 0
+                do {
+                    drain(false, 5_000)
+                    // ждём, пока кодировщик отдаст предыдущий кадр, затем рисуем следующий
+                    if (frameIndex >= n - 1) break
+                } while (guard++ < 400)
+                // Progress is reported every 15 frames, which is every half second at 30 fps.
+                if (n % 15 == 0) progress(n / totalFrames.toFloat())
             }
-            // After posting frame n, wait until at least n-1 frames have come out, so no more than
-            // two frames are in flight. Each try waits up to 5 ms, and after about 400 tries
-            // drawing goes on regardless. At n = 0 and 1 the check passes at once.
-            var guard = 0
-            do {
-                drain(false, 5_000)
-                // ждём, пока кодировщик отдаст предыдущий кадр, затем рисуем следующий
-                if (frameIndex >= n - 1) break
-            } while (guard++ < 400)
-            // Progress is reported every 15 frames, which is every half second at 30 fps.
-            if (n % 15 == 0) progress(n / totalFrames.toFloat())
+            codec.signalEndOfInputStream()
+            drain(true)
+            codec.stop()
+            if (!muxing) {
+                check(videoTrack >= 0) { "кодировщик не выдал видео" }
+                startMuxing()
+            }
+            muxer.stop()
+        } finally {
+            codec.release(); surface.release(); muxer.release()
         }
-        codec.signalEndOfInputStream()
-        drain(true)
-        codec.stop(); codec.release(); surface.release()
-        if (!muxing) {
-            check(videoTrack >= 0) { "кодировщик не выдал видео" }
-            startMuxing()
-        }
-        muxer.stop(); muxer.release()
 
         progress(1f)
         return saveToGallery(out, inp.title)
     }
 
     private fun download(url0: String, f: File) {
-        // Anything not starting with "http" is treated as a path on the site host.
-        val url = if (url0.startsWith("http")) url0 else BASE + url0
+        // Anything not starting with "http" or "file:" is treated as a path on the site host.
+        val url = if (url0.startsWith("http") || url0.startsWith("file:")) url0 else BASE + url0
         if (url.startsWith("file:")) {
             // локальный файл: копируем как есть
             File(Uri.parse(url).path!!).copyTo(f, overwrite = true)
@@ -217,78 +221,90 @@ class ClipMaker(private val ctx: Context) {
         }
         Api.http.newCall(Request.Builder().url(url).build()).execute().use { r ->
             check(r.isSuccessful) { "файл не скачался (${r.code})" }
-            FileOutputStream(f).use { r.body!!.byteStream().copyTo(it) }
+            val part = File(f.path + ".part")
+            FileOutputStream(part).use { r.body!!.byteStream().copyTo(it) }
+            check(part.renameTo(f)) { "файл не скачался" }
         }
     }
 
     /** Декод нужного куска, фэйды его краёв и перекодирование в AAC. */
     private fun encodeAudio(file: File, startS: Double, lenS: Double): Audio {
         val ex = MediaExtractor()
-        ex.setDataSource(file.path)
-        // This takes the first audio track and throws if the file has none.
-        val ti = (0 until ex.trackCount).first { ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)!!.startsWith("audio/") }
-        ex.selectTrack(ti)
-        val inFormat = ex.getTrackFormat(ti)
-        val dec = MediaCodec.createDecoderByType(inFormat.getString(MediaFormat.KEY_MIME)!!)
-        dec.configure(inFormat, null, null, 0)
-        dec.start()
-        val a0 = (startS * 1_000_000).toLong()
-        val a1 = a0 + (lenS * 1_000_000).toLong()
-        // Seeking to the previous sync point can land before a0; the early part is trimmed from
-        // the decoded PCM below.
-        ex.seekTo(a0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-
-        var rate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        var chans = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        var rate = 0
+        var chans = 0
         val pcmOut = ByteArrayOutputStream()
-        val info = MediaCodec.BufferInfo()
-        var inDone = false; var outDone = false
-        while (!outDone) {
-            if (!inDone) {
-                val i = dec.dequeueInputBuffer(10_000)
-                if (i >= 0) {
-                    val ib = dec.getInputBuffer(i)!!
-                    val n = ex.readSampleData(ib, 0)
-                    // Input is fed until 200 ms past a1, so the decoder has the whole window; an
-                    // exhausted extractor also ends input.
-                    if (n < 0 || ex.sampleTime > a1 + 200_000) {
-                        dec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        inDone = true
-                    } else {
-                        dec.queueInputBuffer(i, 0, n, ex.sampleTime, 0)
-                        ex.advance()
+        try {
+            ex.setDataSource(file.path)
+            // This takes the first audio track and throws if the file has none.
+            val ti = (0 until ex.trackCount).first { ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)!!.startsWith("audio/") }
+            ex.selectTrack(ti)
+            val inFormat = ex.getTrackFormat(ti)
+            val dec = MediaCodec.createDecoderByType(inFormat.getString(MediaFormat.KEY_MIME)!!)
+            try {
+                dec.configure(inFormat, null, null, 0)
+                dec.start()
+                val a0 = (startS * 1_000_000).toLong()
+                val a1 = a0 + (lenS * 1_000_000).toLong()
+                // Seeking to the previous sync point can land before a0; the early part is trimmed from
+                // the decoded PCM below.
+                ex.seekTo(a0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+
+                rate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                chans = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                val info = MediaCodec.BufferInfo()
+                var inDone = false; var outDone = false
+                while (!outDone) {
+                    if (!inDone) {
+                        val i = dec.dequeueInputBuffer(10_000)
+                        if (i >= 0) {
+                            val ib = dec.getInputBuffer(i)!!
+                            val n = ex.readSampleData(ib, 0)
+                            // Input is fed until 200 ms past a1, so the decoder has the whole window; an
+                            // exhausted extractor also ends input.
+                            if (n < 0 || ex.sampleTime > a1 + 200_000) {
+                                dec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                inDone = true
+                            } else {
+                                dec.queueInputBuffer(i, 0, n, ex.sampleTime, 0)
+                                ex.advance()
+                            }
+                        }
+                    }
+                    val o = dec.dequeueOutputBuffer(info, 10_000)
+                    if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        val f = dec.outputFormat
+                        rate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        chans = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    } else if (o >= 0) {
+                        // Only buffers stamped no earlier than 50 ms before a0 and before a1 are kept.
+                        if (info.size > 0 && info.presentationTimeUs + 50_000 >= a0 &&
+                            info.presentationTimeUs < a1
+                        ) {
+                            val b = dec.getOutputBuffer(o)!!
+                            b.position(info.offset); b.limit(info.offset + info.size)
+                            val tmp = ByteArray(info.size); b.get(tmp)
+                            // отрезаем начало до a0
+                            var start = 0
+                            if (info.presentationTimeUs < a0) {
+                                // Bytes to skip up to a0 for 16-bit PCM, rounded down to whole frames.
+                                // Example: 20,000 µs early at 44,100 Hz stereo gives 882 frames, which is
+                                // 3,528 bytes.
+                                start = (((a0 - info.presentationTimeUs) * rate / 1_000_000) * 2 * chans).toInt()
+                                    .coerceIn(0, tmp.size)
+                            }
+                            pcmOut.write(tmp, start, tmp.size - start)
+                        }
+                        dec.releaseOutputBuffer(o, false)
+                        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outDone = true
                     }
                 }
+                dec.stop()
+            } finally {
+                dec.release()
             }
-            val o = dec.dequeueOutputBuffer(info, 10_000)
-            if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                val f = dec.outputFormat
-                rate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                chans = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-            } else if (o >= 0) {
-                // Only buffers stamped no earlier than 50 ms before a0 and before a1 are kept.
-                if (info.size > 0 && info.presentationTimeUs + 50_000 >= a0 &&
-                    info.presentationTimeUs < a1
-                ) {
-                    val b = dec.getOutputBuffer(o)!!
-                    b.position(info.offset); b.limit(info.offset + info.size)
-                    val tmp = ByteArray(info.size); b.get(tmp)
-                    // отрезаем начало до a0
-                    var start = 0
-                    if (info.presentationTimeUs < a0) {
-                        // Bytes to skip up to a0 for 16-bit PCM, rounded down to whole frames.
-                        // Example: 20,000 µs early at 44,100 Hz stereo gives 882 frames, which is
-                        // 3,528 bytes.
-                        start = (((a0 - info.presentationTimeUs) * rate / 1_000_000) * 2 * chans).toInt()
-                            .coerceIn(0, tmp.size)
-                    }
-                    pcmOut.write(tmp, start, tmp.size - start)
-                }
-                dec.releaseOutputBuffer(o, false)
-                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outDone = true
-            }
+        } finally {
+            ex.release()
         }
-        dec.stop(); dec.release(); ex.release()
 
         // фэйд-ин 0.4 с и фэйд-аут 1.2 с перед финальной карточкой
         val bytes = pcmOut.toByteArray()
