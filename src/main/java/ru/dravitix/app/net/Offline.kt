@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.Request
@@ -150,14 +151,14 @@ object Offline {
     }
 
     private suspend fun fetchOne(id: Int, url: String): Boolean {
-        _loading.value = _loading.value + (id to 0f)
+        _loading.update { it + (id to 0f) }
         return try {
             val td = Api.call("/api/tracks/$id") as JSONObject
             // Text after the last dot, at most 5 chars, with mp3 when there is no dot. "a.ogg"
             // gives "ogg".
             val ext = url.substringAfterLast('.', "mp3").take(5)
             val f = File(dir, "$id.$ext")
-            download(url, f) { p -> _loading.value = _loading.value + (id to p) }
+            download(url, f) { p -> _loading.update { it + (id to p) } }
             // A failed cover download is ignored, and the track still counts as saved.
             abs(td.str("cover_url"))?.let {
                 runCatching { download(it, File(dir, "$id.jpg")) { } }
@@ -165,12 +166,13 @@ object Offline {
             // save, remove and sync can overlap. The lock keeps raw and index.json consistent.
             lock.withLock {
                 loadRaw()
+                raw[id]?.str("file")?.takeIf { it != f.name }?.let { File(dir, it).delete() }
                 raw[id] = JSONObject().put("track", td).put("file", f.name).put("url", url)
                 writeIndex(); _saved.value = readIndex()
             }
             true
         } catch (_: Exception) { false } finally {
-            _loading.value = _loading.value - id
+            _loading.update { it - id }
         }
     }
 
