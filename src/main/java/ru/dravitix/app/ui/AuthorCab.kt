@@ -294,11 +294,16 @@ fun CreateAlbumDialog(tracks: List<MyTrack>, alb: MutableState<String?>, onClose
     val scope = rememberCoroutineScope()
     val name = remember { mutableStateOf("") }
     val picked = remember { mutableStateOf(setOf<Int>()) }
+    val creating = remember { mutableStateOf(false) }
     EditSheet("Новый альбом", onClose, buttons = {
         TextButton(onClick = onClose) { Text(Strings.cancel, color = haze) }
         TextButton(onClick = {
-            if (name.value.isNotBlank() && picked.value.isNotEmpty()) scope.launch {
-                createAlbum(name.value.trim(), tracks.map { it.t.id }.filter { it in picked.value }, ctx, alb); onClose()
+            if (!creating.value && name.value.isNotBlank() && picked.value.isNotEmpty()) {
+                creating.value = true
+                scope.launch {
+                    try { createAlbum(name.value.trim(), tracks.map { it.t.id }.filter { it in picked.value }, ctx, alb); onClose() }
+                    finally { creating.value = false }
+                }
             }
         }) {
             Text("Создать · ${picked.value.size}",
