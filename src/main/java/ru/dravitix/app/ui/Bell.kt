@@ -313,9 +313,16 @@ fun BellScreen() {
 
             item {
                 NfRow("Отметить всё прочитанным", "сигналов: ${st.total}", 0) {
-                    // Only the news and fans counters are zeroed. Battles and weekNew keep their
-                    // values.
-                    scope.launch { Bell.update { it.copy(news = 0, fans = 0) } }
+                    // All counters are zeroed locally; the week and the known news and fans markers
+                    // are also stored on the server.
+                    val nl = newsLatest
+                    val fl = fansLatest
+                    scope.launch {
+                        Bell.update { it.copy(news = 0, fans = 0, mentions = 0, battles = 0) }
+                        Bell.weekSeen()
+                        if (nl.isNotBlank()) Bell.put("news_seen" to nl)
+                        if (fl.isNotBlank()) Bell.put("fans_seen" to fl)
+                    }
                 }
             }
         }
