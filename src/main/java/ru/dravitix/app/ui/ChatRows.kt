@@ -214,7 +214,7 @@ internal fun MessageRow(
                 m.image?.let { img ->
                     AsyncImage(img.url, m.body.ifBlank { "Картинка" }, contentScale = ContentScale.Crop,
                         modifier = Modifier.padding(vertical = 4.dp).widthIn(max = 240.dp)
-                            .aspectRatio(img.w.toFloat() / img.h.coerceAtLeast(1)).clip(RoundedCornerShape(10.dp))
+                            .aspectRatio(img.w.coerceAtLeast(1).toFloat() / img.h.coerceAtLeast(1)).clip(RoundedCornerShape(10.dp))
                             .clickable { onViewer(img.url) })
                 }
                 if (m.body.isNotBlank()) Text(bodyText(m.body), color = paper, fontSize = 15.sp, lineHeight = 20.sp)
