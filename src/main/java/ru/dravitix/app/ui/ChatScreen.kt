@@ -372,12 +372,13 @@ private val MONTHS_NOM = listOf("ЯНВАРЬ", "ФЕВРАЛЬ", "МАРТ", "�
 /** Дни с сообщениями по месяцам; выбор дня — переход к его началу. */
 @Composable
 private fun CalendarDialog(onPick: (String) -> Unit, onClose: () -> Unit) {
-    val days by produceState<List<Pair<String, Int>>?>(null) { value = runCatching { Chat.days() }.getOrElse { emptyList() } }
+    val failed = remember { mutableStateOf(false) }
+    val days by produceState<List<Pair<String, Int>>?>(null) { value = runCatching { Chat.days() }.getOrElse { failed.value = true; emptyList() } }
     Dialog(onClose) {
         Column(Modifier.fillMaxWidth().heightIn(max = 560.dp).clip(RoundedCornerShape(18.dp)).background(ink1).padding(vertical = 10.dp)) {
             Text("Переход к дню", color = paper, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp))
             val d = days
-            if (d == null) Loading() else if (d.isEmpty()) Loading("Сообщений пока нет")
+            if (d == null) Loading() else if (failed.value) Loading("Не удалось загрузить дни") else if (d.isEmpty()) Loading("Сообщений пока нет")
             else LazyColumn {
                 d.groupBy { it.first.take(7) }.forEach { (ym, inMonth) ->
                     val label = MONTHS_NOM[(ym.substringAfter('-').toIntOrNull() ?: 1) - 1] + " " + ym.take(4)
