@@ -33,6 +33,7 @@ internal suspend fun runClip(
 ) {
     // 0 = целиком (вся длительность трека); сверху добавляется 3.5 с.
     val len = lenState.value
+    val lyrics = lyricsState.value && kar != null
     // Example: len=15 gives 18.5 s; len=0 with dur=200 gives 203.5 s.
     val clipLen = (if (len > 0) len.toDouble() else dur) + 3.5
     // Начало окна — от хука, в пределах трека; для целого трека — с нуля.
@@ -40,7 +41,7 @@ internal suspend fun runClip(
     val obj = JSONObject().put("tid", id).put("fmt", "9x16")
         .put("scene", "disc")
         .put("len", len)
-        .put("lyrics", lyricsState.value && kar != null).put("mobile", true)
+        .put("lyrics", lyrics).put("mobile", true)
         .put("mime", "video/mp4").put("src", "app")
     // Copy obj so "ev" never lands in the shared object. A failed event is ignored and does not
     // stop the render.
@@ -58,7 +59,7 @@ internal suspend fun runClip(
                     s.optInt("n"), Base64.decode(s.optString("data"), Base64.DEFAULT))
             }.getOrNull()
             // Без текста — пустые строки; тайминги передаются как есть.
-            val lines = if (lyricsState.value && kar != null) kar.lines else emptyList()
+            val lines = if (lyrics && kar != null) kar.lines else emptyList()
             // The callback runs on the IO thread, so progress is written from a coroutine in
             // scope.
             ClipMaker(ctx).make(ClipMaker.Input(
