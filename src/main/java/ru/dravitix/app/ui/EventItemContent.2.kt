@@ -79,6 +79,7 @@ internal fun LazyItemScope.EventItemContent(
                 entries.size >= maxEntries -> Text(
                     "Вы уже участвуете — больше песен от автора нельзя.",
                     color = haze, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
+                stage != "submit" -> {}
                 else -> {
                     // Tracks whose id is in own are left out, so a song already entered is never
                     // offered again.
