@@ -99,9 +99,9 @@ fun FeedHost() {
     // Осевшая страница становится текущим треком очереди Hub.
     LaunchedEffect(pager.settledPage) {
         val target = state.tracks[pager.settledPage]
-        // The queue is restarted only when the settled track differs or the player is not on a
-        // queue, so settling on the playing track does not restart it.
-        if (hub.track?.id != target.id || hub.source !is Source.Queue) {
+        // The queue is restarted only when the settled track differs or the player is not on this
+        // feed's queue, so settling on the playing track does not restart it.
+        if (hub.track?.id != target.id || (hub.source as? Source.Queue)?.name != name) {
             Hub.playQueue(name, state.tracks, pager.settledPage)
         }
     }
