@@ -182,11 +182,19 @@ private fun PageBar(title: String, onBack: () -> Unit, actions: @Composable RowS
 private fun LikesPage(onBack: () -> Unit) {
     val liked by Library.liked.collectAsState()
     var list by remember { mutableStateOf<List<Track>?>(null) }
-    LaunchedEffect(liked) { runCatching { Library.likedTracks() }.onSuccess { list = it } }
+    var failed by remember { mutableStateOf(false) }
+    var retry by remember { mutableStateOf(0) }
+    LaunchedEffect(liked, retry) {
+        failed = false
+        runCatching { Library.likedTracks() }.onSuccess { list = it }.onFailure { failed = true }
+    }
     Column(Modifier.fillMaxSize()) {
         PageBar("Мне нравится", onBack)
         val ts = list
-        if (ts == null) Loading()
+        if (ts == null && failed) TextButton(onClick = { retry++ }, modifier = Modifier.padding(16.dp)) {
+            Text("Не удалось загрузить. Повторить", color = accent, fontSize = 14.sp)
+        }
+        else if (ts == null) Loading()
         else LazyColumn(Modifier.fillMaxSize(), rememberToTopList()) {
             if (ts.isEmpty()) item { Hint("Пока пусто") }
             else {
