@@ -155,7 +155,7 @@ fun MixesBlock(eid: Int) {
         val l = object : Player.Listener {
             override fun onIsPlayingChanged(p: Boolean) { playing = p }
         }
-        player.addListener(l); onDispose { player.removeListener(l) }
+        player.addListener(l); onDispose { player.removeListener(l); player.release() }
     }
     // Заиграл основной плеер — тизер встаёт на паузу.
     val hub by Hub.state.collectAsState()
@@ -207,7 +207,7 @@ fun MixesBlock(eid: Int) {
         // The counters reset before the audio URL is read, so a tile without audio still becomes
         // the current one.
         curId = iid; heardMs = 0L; posSec = 0.0
-        val src = abs(str(m, "audio")) ?: return
+        val src = abs(str(m, "audio")) ?: run { player.clearMediaItems(); return }
         player.setMediaItem(MediaItem.fromUri(src)); player.prepare()
         // The main player is paused before the teaser starts, for the same reason as above.
         Hub.player.pause()
