@@ -50,6 +50,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -239,17 +240,20 @@ fun MudScreen() {
         // Half-period in ms is (6.5 − 5·mix) s, floored at 1500 ms and halved because Reverse
         // plays each half separately. At mix 0 that is 3250 ms per direction, at 0.5 it is 2000
         // ms, and at 1 it is 750 ms.
-        val k by breath.animateFloat(
-            0f, 1f,
-            infiniteRepeatable(
-                tween(
-                    (6.5f - 5f * mix).let { kotlin.math.max((it * 1000).toInt(), 1500) } / 2,
-                    easing = LinearEasing
+        val half = (6.5f - 5f * mix).let { kotlin.math.max((it * 1000).toInt(), 1500) } / 2
+        val k by key(half) {
+            breath.animateFloat(
+                0f, 1f,
+                infiniteRepeatable(
+                    tween(
+                        half,
+                        easing = LinearEasing
+                    ),
+                    RepeatMode.Reverse
                 ),
-                RepeatMode.Reverse
-            ),
-            label = "k"
-        )
+                label = "k"
+            )
+        }
 
         Column(
             modifier = Modifier
