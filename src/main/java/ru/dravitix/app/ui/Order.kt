@@ -101,6 +101,7 @@ fun OrderScreen(uid: Int, name: String, trackId: Int?) {
     var done by remember { mutableStateOf<String?>(null) }
 
     fun submit() {
+        if (busy) return
         // Same 20-character threshold, after trim, as canSend below. The button stays clickable
         // either way, and this check is what stops a short request.
         if (about.trim().length < 20) {
