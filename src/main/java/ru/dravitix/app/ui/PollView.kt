@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import ru.dravitix.app.chat.Chat
 import ru.dravitix.app.chat.ChatFound
@@ -146,10 +147,15 @@ internal fun PollsDialog(authed: Boolean, counts: PollCounts, onPick: (Int) -> U
     val tab = remember { mutableStateOf("open") }
     val page = remember { mutableStateOf<ChatFound?>(null) }
     val more = remember { mutableStateOf(false) }
-    LaunchedEffect(tab.value) {
+    val err = remember { mutableStateOf(false) }
+    val retry = remember { mutableStateOf(0) }
+    LaunchedEffect(tab.value, retry.value) {
         val t = tab.value
         page.value = null
-        page.value = runCatching { Chat.polls(t, 0) }.getOrElse { ChatFound(emptyList(), 0, emptyList(), false) }
+        err.value = false
+        runCatching { Chat.polls(t, 0) }
+            .onSuccess { page.value = it }
+            .onFailure { if (it is CancellationException) throw it; err.value = true }
     }
     Dialog(onClose, DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(ink)) {
@@ -163,6 +169,8 @@ internal fun PollsDialog(authed: Boolean, counts: PollCounts, onPick: (Int) -> U
             }
             val f = page.value
             when {
+                err.value -> Text("Не удалось загрузить голосования. Повторить", color = accent, fontSize = 14.sp,
+                    modifier = Modifier.clickable { retry.value++ }.padding(horizontal = 18.dp, vertical = 12.dp))
                 f == null -> Loading()
                 f.items.isEmpty() -> Loading(if (tab.value == "open") "Сейчас голосований нет" else "Завершённых голосований пока нет")
                 else -> LazyColumn(Modifier.fillMaxSize()) {
