@@ -497,7 +497,7 @@ private fun CatalogScreen() {
                     val n = bpms[k] ?: 0
                     // A tempo with no tracks still shows when it is the selected one, so the
                     // active filter stays visible. Its label then has no count.
-                    if (n > 0 || tempo == k) Chip("$lbl${if (n > 0) " ($n)" else ""}", tempo == k) { tempo = k }
+                    if (n > 0 || tempo == k) Chip("$lbl${if (n > 0) " ($n)" else ""}", tempo == k) { tempo = if (tempo == k) null else k }
                 }
             }
         }
@@ -551,7 +551,9 @@ private fun CatalogScreen() {
 
         if (hitAuthors.isNotEmpty()) item {
             HitRow("АВТОРЫ") { items(hitAuthors, key = { it.id }) { t ->
-                Column(Modifier.width(150.dp).clip(RoundedCornerShape(10.dp)).background(ink2).padding(bottom = 10.dp)) {
+                Column(Modifier.width(150.dp).clip(RoundedCornerShape(10.dp)).background(ink2).clickable {
+                    auf = t.handle; authorLabel = t.author
+                }.padding(bottom = 10.dp)) {
                     AsyncImage(
                         model = t.cover,
                         contentDescription = null,
