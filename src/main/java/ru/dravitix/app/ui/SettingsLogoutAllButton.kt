@@ -1,5 +1,6 @@
 package ru.dravitix.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,5 +13,5 @@ private fun SettingsLogoutAllButton(scope: CoroutineScope, dialog: MutableState<
     TextButton(onClick = {
         dialog.value = null
         scope.launch { logoutEverywhere() }
-    }) { }
+    }) { Text("Выйти со всех устройств", color = Accent) }
 }
