@@ -49,6 +49,8 @@ fun BattlesScreen(showIntro: Boolean = false) {
         if (me != null) {
             runCatching { Api.call("/api/battles/me") }
                 .onSuccess { myBattles = it.optJSONArray("battles").list() }
+        } else {
+            myBattles = emptyList()
         }
         // The result is discarded. This only warms the library catalog, and any failure is
         // ignored.
