@@ -92,9 +92,6 @@ private fun LazyListScope.battleItems(
     if (battle.str("cmp").isNotBlank()) {
         item { Text(battle.str("cmp")) }
     }
-    if (opponent != null && battle.str("status") in setOf("active", "done")) {
-        item { Text(battle.str("status")) }
-    }
     item { Text(battle.str("status")) }
     val live = battle.str("status") in setOf("active", "done")
     if (live) {
