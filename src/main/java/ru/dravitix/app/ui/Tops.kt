@@ -392,7 +392,7 @@ private fun JSONObject.rows(): List<JSONObject> {
                         .padding(horizontal = 16.dp, vertical = 6.dp)
                         .clip(RoundedCornerShape(16.dp))
                         .background(Color.Black.copy(alpha = 0.18f))
-                        .clickable { scope.topListPlay(rows, queue, 0) }
+                        .clickable { scope.topListPlay(rows, queue, rows.indexOfFirst { it.live }) }
                         .padding(horizontal = 14.dp, vertical = 11.dp),
                     horizontalArrangement = Arrangement.spacedBy(11.dp),
                     verticalAlignment = Alignment.CenterVertically,
