@@ -2,6 +2,7 @@ package ru.dravitix.app.net
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
@@ -88,7 +89,7 @@ object Library {
 
   /** Лайк или снятие лайка (сервер переключает голос); ошибку показываем тостом. */
   suspend fun toggleLike(ctx: Context, t: Track) {
-    runCatching { vote(t.id) }.onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
+    runCatching { vote(t.id) }.onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
   }
 
   suspend fun loadPlaylists(): List<Playlist> {

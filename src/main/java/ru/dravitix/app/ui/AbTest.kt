@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -86,7 +87,7 @@ fun AbTestScreen(id: Int) {
         // is cleared on both paths, which re-enables the pickers.
         runCatching { block() }
             .onSuccess { ok?.let { Toast.makeText(ctx, it, Toast.LENGTH_LONG).show() }; rev++ }
-            .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+            .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
         busy = null
     }
 

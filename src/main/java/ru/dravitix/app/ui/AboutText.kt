@@ -32,6 +32,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
@@ -152,7 +153,7 @@ fun EditTextScreen(kind: String, id: Int) {
         runCatching { if (isDescr) Api.call("/api/tracks/$id").str("descr")
                       else Api.call("/api/me").str("about") }
             .onSuccess { text.value = it }
-            .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
+            .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
     }
 
     val label = if (isDescr) "О песне" else "Об авторе"
@@ -190,7 +191,7 @@ fun EditTextScreen(kind: String, id: Int) {
                             Toast.LENGTH_SHORT
                         ).show()
                         Nav.back()
-                    }.onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
+                    }.onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
                     // This runs after both success and failure, so the button is usable again
                     // after an error.
                     saving.value = false

@@ -57,6 +57,7 @@ import coil.compose.AsyncImage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -88,7 +89,7 @@ fun myTrackScreenAct(
 ) {
     scope.launch {
         busy.value = msg
-        runCatching { block() }.onSuccess { ok?.let { toast(ctx, it) } }.onFailure { toast(ctx, it.message) }
+        runCatching { block() }.onSuccess { ok?.let { toast(ctx, it) } }.onFailure { if (it is CancellationException) throw it; toast(ctx, it.message) }
         busy.value = null
     }
 }
@@ -101,7 +102,7 @@ fun reorderDialogMove(
     val l = list.value.toMutableList()
     if (i + d !in l.indices) return
     l.add(i + d, l.removeAt(i)); list.value = l
-    scope.launch { runCatching { save(l) }.onFailure { toast(ctx, it.message) } }
+    scope.launch { runCatching { save(l) }.onFailure { if (it is CancellationException) throw it; toast(ctx, it.message) } }
 }
 
 /** Кнопка-пилюля с иконкой: залитая — главное действие. */

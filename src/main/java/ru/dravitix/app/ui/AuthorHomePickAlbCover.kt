@@ -3,6 +3,7 @@ package ru.dravitix.app.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.dravitix.app.net.Author
@@ -17,5 +18,5 @@ internal suspend fun authorHomePickAlbCover(ctx: Context, name: String, uri: Uri
             ?: error("Не удалось открыть картинку")
         Author.albumCover(name, bytes)
     }.onSuccess { albRev.value++; toast(ctx, "Обложка альбома обновлена") }
-        .onFailure { toast(ctx, it.message) }
+        .onFailure { if (it is CancellationException) throw it; toast(ctx, it.message) }
 }

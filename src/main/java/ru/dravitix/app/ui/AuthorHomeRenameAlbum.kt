@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import ru.dravitix.app.net.Author
 
 // авторский кабинет
@@ -14,6 +15,6 @@ internal class AuthorHomeRenameAlbum(private val old: String, private val n: Str
     // stays unchanged.
     runCatching { Author.renameAlbum(old, n.trim()) }
       .onSuccess { albTitle.value = n.trim(); ctx.toast("Альбом переименован") }
-      .onFailure { ctx.toast(it.message) }
+      .onFailure { if (it is CancellationException) throw it; ctx.toast(it.message) }
   }
 }

@@ -6,6 +6,7 @@ import android.util.Base64
 import android.widget.Toast
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,7 +73,7 @@ internal suspend fun runClip(
         doneState.value = uri
         // Sent only after a successful render, with the same payload as start.
         runCatching { Api.call("/api/clip/ev", "POST", Api.json(JSONObject(obj.toString()).put("ev", "done"))) }
-    }.onFailure { e -> Toast.makeText(ctx, "Не получилось: " + e.message, Toast.LENGTH_LONG).show() }
+    }.onFailure { e -> if (e is CancellationException) throw e; Toast.makeText(ctx, "Не получилось: " + e.message, Toast.LENGTH_LONG).show() }
     // Reached after both success and failure, so busy is always cleared.
     busyState.value = false
 }

@@ -2,6 +2,7 @@ package ru.dravitix.app.ui
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
@@ -13,5 +14,5 @@ internal suspend fun CoroutineScope.deleteRiddle(id: Int, context: Context) {
         Toast.makeText(context, "Загадка удалена", Toast.LENGTH_SHORT).show()
         // Navigation back happens only after a successful delete.
         Nav.back()
-    }.onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
+    }.onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
 }

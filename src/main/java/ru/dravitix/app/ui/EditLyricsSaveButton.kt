@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -29,7 +30,7 @@ internal fun EditLyricsSaveButton(scope: CoroutineScope, id: Int, context: Conte
                             toast(context, "Текст сохранён — подсветку строк караоке пересчитаем")
                             Nav.back()
                         }
-                        .onFailure { it -> toast(context, it.message) }
+                        .onFailure { it -> if (it is CancellationException) throw it; toast(context, it.message) }
                     // Reached after both success and failure, so the button re-enables when a save
                     // fails.
                     saving.value = false

@@ -55,6 +55,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -283,7 +284,7 @@ internal fun eventScreenAct(scope: CoroutineScope, ctx: Context, id: Int, data: 
             if (ok != null) Toast.makeText(ctx, ok, Toast.LENGTH_SHORT).show()
             loadEvent(id, data, err)
         }
-        .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+        .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
 }
 
 /** Подать свою песню в ивент. */
@@ -323,7 +324,7 @@ fun EventScreen(id: Int) {
                 if (ok != null) Toast.makeText(ctx, ok, Toast.LENGTH_SHORT).show()
                 load()
             }
-            .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+            .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
     }
     // The event is reloaded when the signed-in user changes, because "me", votes and own songs
     // depend on who is asking.

@@ -1,5 +1,6 @@
 package ru.dravitix.app.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import ru.dravitix.app.net.Track
 import android.os.Build
@@ -217,7 +218,7 @@ fun FeedHost() {
                             // A failed vote only shows its message; the heart follows
                             // Library.liked, not this call.
                             scope.launch { runCatching { Library.vote(track.id) }
-                                .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() } }
+                                .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() } }
                         }
                     }
                     // Текст или обложка.

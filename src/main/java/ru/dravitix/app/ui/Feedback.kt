@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.dravitix.app.auth.Session
@@ -132,7 +133,7 @@ fun FeedbackScreen() {
                             runCatching {
                                 Api.call("/api/feedback", "POST", Api.json(payload))
                             }.onSuccess { done = true
-                            }.onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+                            }.onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
                             // Runs after both success and failure, so the button always unlocks.
                             busy = false
                         }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -123,7 +124,7 @@ fun Context.toast(s: String?) = toast(this, s)
 
 /** Действие в фоне; ошибка показывается тостом. */
 fun act(scope: CoroutineScope, ctx: Context, block: suspend () -> Unit) = scope.launch {
-    try { block() } catch (e: Exception) { toast(ctx, e.message) }
+    try { block() } catch (e: Exception) { if (e is CancellationException) throw e; toast(ctx, e.message) }
 }
 
 /** Поделиться ссылкой через системный выбор приложения. */

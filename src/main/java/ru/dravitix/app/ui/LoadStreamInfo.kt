@@ -3,6 +3,7 @@ package ru.dravitix.app.ui
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
@@ -18,5 +19,5 @@ suspend fun loadStreamInfo(
             // Set after the data, so the "obs" dialog never opens with an empty stream.
             dialog.value = "obs"
         }
-        .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
+        .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
 }

@@ -11,6 +11,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.dravitix.app.auth.Session
 import androidx.activity.compose.BackHandler
@@ -106,7 +107,7 @@ class MainActivity : ComponentActivity() {
           lifecycleScope.launch {
             runCatching { Session.exchange(code) }
               .onSuccess { Toast.makeText(this@MainActivity, "Вы вошли", Toast.LENGTH_SHORT).show() }
-              .onFailure { Toast.makeText(this@MainActivity, it.message, Toast.LENGTH_LONG).show() }
+              .onFailure { if (it is CancellationException) throw it; Toast.makeText(this@MainActivity, it.message, Toast.LENGTH_LONG).show() }
           }
           return
         }

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -80,7 +81,7 @@ internal fun dvizhSetShow(scope: CoroutineScope, ctx: Context, state: MutableSta
     }.onSuccess {
         Toast.makeText(ctx, if (v) "Ваш аватар виден в ленте — без имени" else "Аватар скрыт: для других вы значок", Toast.LENGTH_SHORT).show()
         runCatching { Api.call("/api/dvizh") }.onSuccess { state.value = it }
-    }.onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+    }.onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
 }
 
 // Relative time label for a timestamp in seconds (Social.kt).

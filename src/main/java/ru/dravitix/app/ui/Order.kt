@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.dravitix.app.auth.Session
@@ -124,7 +125,7 @@ fun OrderScreen(uid: Int, name: String, trackId: Int?) {
                     .put("source", if (uid == -1) "commission-gift" else "commission")
                     .put("url", if (trackId != null) "order:${name}:t${trackId}" else "order:${name}"))
             }.onSuccess { done = "Запрос ушёл автору. Ответит на вашу почту." }
-                .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+                .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
             busy = false
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 
@@ -31,7 +32,7 @@ internal suspend fun riddleNewScreenSubmit(
         Nav.back()
         // Leaves the form before opening the new riddle; a missing id yields 0.
         Nav.open(Screen.Riddle(r.optInt("id")))
-    }.onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+    }.onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
     // Busy is cleared after both success and failure, so the form unlocks even when the request
     // throws.
     setRiddleNewScreenBusy(busy, false)

@@ -41,6 +41,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -162,6 +163,7 @@ fun BattleScreen(id: Int) {
             Toast.makeText(ctx, ok, Toast.LENGTH_SHORT).show()
             load()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Toast.makeText(ctx, e.message ?: "Ошибка", Toast.LENGTH_SHORT).show()
         }
     }

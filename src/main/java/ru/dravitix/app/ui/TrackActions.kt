@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.vector.ImageVector
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.dravitix.app.auth.Me
@@ -59,7 +60,7 @@ class TrackActions(
             // A failed vote only shows its message as a short toast; this method never changes
             // liked.
             runCatching { Library.vote(track.id) }
-                .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+                .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import okhttp3.MultipartBody
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.UriBody
@@ -19,7 +20,7 @@ suspend fun uploadVisit(ctx: Context, uri: Uri, rev: MutableState<Int>, busy: Mu
             .addFormDataPart("file", name, UriBody(ctx, uri, mime)).build()
         Api.call("/api/me/avatar-video", "POST", b, multipart = true)
     }.onSuccess { Toast.makeText(ctx, "Видеовизитка сохранена — она уже в чате", Toast.LENGTH_LONG).show(); rev.value = rev.value + 1 }
-        .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
+        .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_LONG).show() }
     // busy is cleared after success or failure. The session is not refreshed here.
     busy.value = false
 }

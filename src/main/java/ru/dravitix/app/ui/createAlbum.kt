@@ -2,6 +2,7 @@ package ru.dravitix.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import ru.dravitix.app.net.Author
 
 // Создание нового альбома из выбранных треков. После успеха alb фиксируется
@@ -18,5 +19,5 @@ internal suspend fun createAlbum(
             alb.value = name
             toast(ctx, "Альбом «$name» создан")
         }
-        .onFailure { toast(ctx, it.message) }
+        .onFailure { if (it is CancellationException) throw it; toast(ctx, it.message) }
 }

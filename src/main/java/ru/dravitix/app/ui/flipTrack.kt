@@ -2,6 +2,7 @@ package ru.dravitix.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import ru.dravitix.app.net.Author
 import ru.dravitix.app.net.Coin
 import ru.dravitix.app.net.MyTrack
@@ -32,5 +33,5 @@ internal suspend fun flipTrack(
                         "${c.pity} — приходите завтра"
                 )
         }
-        .onFailure { toast(ctx, it.message) }
+        .onFailure { if (it is CancellationException) throw it; toast(ctx, it.message) }
 }

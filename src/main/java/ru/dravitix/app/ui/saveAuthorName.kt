@@ -2,6 +2,7 @@ package ru.dravitix.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 import ru.dravitix.app.net.Api
 import ru.dravitix.app.net.Author
@@ -33,5 +34,5 @@ internal suspend fun saveAuthorName(
             if (v.isBlank()) "Под песнями снова имена профилей Suno"
             else "Имя автора сохранено — оно под всеми вашими песнями"
         )
-    }.onFailure { toast(ctx, it.message) }
+    }.onFailure { if (it is CancellationException) throw it; toast(ctx, it.message) }
 }
