@@ -192,4 +192,16 @@ class CatalogScreenTest {
         until { Library.playlists.value.single().trackIds.isEmpty() }
         shows("Совпадений нет.")
     }
+
+    @Test fun aSecondTapClearsTheTempoAndAnAuthorHitNarrowsToTheAuthor() {
+        val grom = runBlocking { Library.catalog(force = true) }.first { it.id == 112 }
+        navigator()
+        shows("После дождя")
+        click("Медленный (4)"); gone("После дождя")
+        click("Медленный (4)"); shows("После дождя")
+        search("гро"); shows("АВТОРЫ")
+        click(grom.handle); shows("Автор: ${grom.author}")
+        search("")
+        shows("После дождя"); gone("Бас в груди", sub = true)
+    }
 }

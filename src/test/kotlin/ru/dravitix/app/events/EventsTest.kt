@@ -92,4 +92,11 @@ class EventsTest {
         Play.until(20_000) { compose.onAllNodesWithText("0:58 / 0:02", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(null, Hub.state.value.track)                                // the main player stays out of it
     }
+
+    @Test fun pastTheSubmitStageAnAuthorIsOfferedNoSong() {
+        signIn("lisa@mail.example")
+        Nav.open(Screen.Event(2)); showStack()
+        shows("Ваше участие"); shows("· 0/2")
+        assertEquals(0, compose.onAllNodesWithText("🎵 Участвовать своей песней").fetchSemanticsNodes().size)
+    }
 }

@@ -112,4 +112,16 @@ class BellTest {
         val st = Bell.state.value
         assertEquals(st.mentions + st.battles + st.fans + (if (st.weekNew) 1 else 0), st.total)
     }
+
+    @Test fun markAllReadClearsEveryCounterAndTheWeek() {
+        val u = fresh("all"); signIn(u)
+        signIn("ilya@mail.example"); runBlocking { Chat.send("@${u.substringBefore('@')} привет") }
+        signIn(u)
+        assertTrue(Bell.state.value.run { mentions == 1 && weekNew })
+        compose.setContent { DravitixTheme { BellScreen() } }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Отметить всё прочитанным"))
+        compose.onNodeWithText("Отметить всё прочитанным").performClick()
+        compose.waitUntil(5_000) { Bell.state.value.total == 0 }
+        compose.waitUntil(5_000) { runBlocking { Session.refresh() }; !Bell.state.value.weekNew }
+    }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
@@ -81,5 +82,20 @@ class TopsTest {
         val q = Hub.state.value.source as Source.Queue
         assertEquals("Чарт недели", q.name)
         assertEquals(112, q.tracks[q.index].id)
+    }
+
+    @Test fun playAllStartsAtTheFirstRowThatCanPlay() {
+        val signIn = { e: String -> runBlocking { Session.emailStart(e); Session.exchange(SiteServer.mailCode(e)) } }
+        runBlocking { Api.call("/api/tracks/110/vote", "POST") }
+        signIn("tops2-${System.nanoTime()}@ex.example"); runBlocking { Api.call("/api/tracks/112/vote", "POST") }
+        // the top row's song leaves the catalog: it stays in the chart, not playable
+        val unlist = { v: Boolean -> runBlocking { Api.call("/api/tracks/112/unlisted", "PUT", Api.json(JSONObject().put("unlisted", v))) } }
+        signIn("ilya@mail.example"); unlist(true)
+        try {
+            compose.setContent { DravitixTheme { TopsScreen() } }
+            shows("После дождя"); shows("Громко")
+            compose.onNodeWithText("Один клик — вся очередь").performClick()
+            until { Hub.state.value.track?.id == 110 }
+        } finally { unlist(false) }
     }
 }
