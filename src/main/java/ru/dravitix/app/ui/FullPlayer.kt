@@ -745,7 +745,7 @@ internal fun SingLines(lyr: Kar, posMs: Long, durMs: Long) {
  *  активная — крупнее. Автоскролл к текущей строке.
  *  Без таймкодов — равномерная оценка по длительности трека. */
 @Composable
-fun KaraokeView(k: Kar, position: Long, duration: Long, playing: Boolean, autoScroll: Boolean = true) {
+fun KaraokeView(k: Kar, position: Long, duration: Long, playing: Boolean, userScroll: Boolean = true) {
     val listState = rememberLazyListState()
     val t = k.times
     val pos = position / 1000.0
@@ -766,7 +766,7 @@ fun KaraokeView(k: Kar, position: Long, duration: Long, playing: Boolean, autoSc
         Modifier.fillMaxSize(),
         state = listState,
         contentPadding = PaddingValues(vertical = 40.dp),
-        userScrollEnabled = autoScroll,
+        userScrollEnabled = userScroll,
     ) {
         val lines = k.lines
         itemsIndexed(lines) { i, line ->
