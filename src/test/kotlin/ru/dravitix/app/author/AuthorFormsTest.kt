@@ -71,6 +71,15 @@ class AuthorFormsTest {
         compose.waitUntil(10_000) { Author.tracks.value?.size == 2 }
     }
 
+    @Test fun aConsentGivenForOneLinkIsNotSentForTheNextLink() {
+        val (first, next) = runBlocking { val h = Cab.newAuthor(); Cab.song(h, "Кавер", "s101") to Cab.song(h, "Другой кавер", "s104") }
+        compose.show { PublishScreen() }
+        compose.type(first); compose.tap("Это моя песня, у меня есть права её публиковать"); compose.tap("Опубликовать")
+        compose.see("• «Солнце над заливом» — @lisa_sun"); compose.tap("Автор оригинала разрешил")
+        compose.type(next); compose.tap("Опубликовать")
+        compose.see("• «Бас в груди» — @markbeat")
+    }
+
     @Test fun editLyricsAboutAndDescription() {
         val id = runBlocking { val h = Cab.newAuthor(); Author.publish(Cab.song(h, "Текст"), "", "", false).t.id }
         compose.show { EditLyricsScreen(id) }
