@@ -1,6 +1,7 @@
 package ru.dravitix.app.player
 
 import android.content.Context
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.cancelChildren
@@ -32,13 +33,16 @@ object Play {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Advances the fake clock in [stepMs] steps (with real time for the player's threads) until [cond]; fails after [maxMs]. */
+    /**
+     * Advances the fake clock in [stepMs] steps (with real time for the player's threads) until [cond]; fails after [maxMs].
+     * While the player buffers, the fake clock keeps the real one's pace: a slow machine's network gets its time.
+     */
     fun until(maxMs: Long, stepMs: Long = 50, sleepMs: Long = 4, cond: () -> Boolean): Long {
         var t = 0L
         while (!cond()) {
             if (t > maxMs) fail("не дождались за $maxMs мс")
             ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(sleepMs)
+            Thread.sleep(if (Hub.player.playbackState == Player.STATE_BUFFERING) stepMs else sleepMs)
             t += stepMs
         }
         return t
